@@ -1,0 +1,4 @@
+package de.priderio.app.models;
+
+public abstract class BaseModel {
+}

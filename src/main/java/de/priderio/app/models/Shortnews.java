@@ -1,0 +1,7 @@
+package de.priderio.app.models;
+
+public class Shortnews {
+	public int id; 
+	public String text; 
+	public String date; 
+}

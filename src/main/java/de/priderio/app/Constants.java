@@ -103,6 +103,13 @@ public class Constants {
 	/** GCM Sender id **/
     public static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
 	public static final String GCM_NUMBER = "YOUR_GCM_SENDER_ID";
+	/** OAuth consumer key and secret of the app **/
+	public static final String OAUTH_CONSUMER_KEY = "YOUR_OAUTH_CONSUMER_KEY";
+	public static final String OAUTH_CONSUMER_SECRET = "YOUR_OAUTH_CONSUMER_SECRET";
+	/** Base URL of the portal's API, unless the preference API_URL_KEY (file API_PREFS) names another **/
+	public static final String TU_API_URL = TU_MAIN_URL + "/api/";
+	public static final String API_PREFS = "de.priderio.app.api";
+	public static final String API_URL_KEY = "api_url";
 	/** Key of the C2DM registration token **/
 	public static final String GCM_TOKEN = "C2DM_registration_id";
 	/** Intent request code for usage of zoomed profile images **/

@@ -76,12 +76,24 @@ class AuthApi {
                         return o.getString("token").equals(token);
                     }
                 });
+                // the device signing out gets no more pushes for this user
+                store.remove("push", new Store.Filter() {
+                    public boolean matches(JSONObject o) throws Exception {
+                        return o.getInt("userid") == r.me() && o.getString("registration_id").equals(r.param("registration_id"));
+                    }
+                });
                 return null;
             }
         });
 
         server.route("POST", "push", new PortalServer.Handler() {
-            public Object handle(PortalServer.Request r) throws Exception {
+            public Object handle(final PortalServer.Request r) throws Exception {
+                // a device (registration id) gets the pushes of one user: the last one who registered it
+                store.remove("push", new Store.Filter() {
+                    public boolean matches(JSONObject o) throws Exception {
+                        return o.getString("registration_id").equals(r.param("registration_id"));
+                    }
+                });
                 JSONObject registration = new JSONObject();
                 registration.put("userid", r.me());
                 registration.put("registration_id", r.param("registration_id"));

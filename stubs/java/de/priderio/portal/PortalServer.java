@@ -96,6 +96,14 @@ public class PortalServer {
         });
         AuthApi.register(this);
         UsersApi.register(this);
+        MessagesApi.register(this);
+        ForumApi.register(this);
+        RedaktionApi.register(this);
+        LocationsApi.register(this);
+        EMeetingsApi.register(this);
+        CinemaApi.register(this);
+        EventsApi.register(this);
+        GalleriesApi.register(this);
     }
 
     /**

@@ -116,10 +116,11 @@ class UsersApi {
                 int userid = r.intParam("userid", 0);
                 List<JSONObject> statuses = new ArrayList<JSONObject>();
                 if (userid == 0) {
-                    // the newest status line of each of my buddies
+                    // the newest status line of mine and of each of my buddies
                     JSONArray buddies = r.user.optJSONArray("buddies");
                     for (JSONObject s : Store.sort(store.all("status"), "senttime", true)) {
-                        if (Store.contains(buddies, s.getInt("userid")) && newestOf(statuses, s.getInt("userid"))) statuses.add(s);
+                        boolean mine = s.getInt("userid") == r.me();
+                        if ((mine || Store.contains(buddies, s.getInt("userid"))) && newestOf(statuses, s.getInt("userid"))) statuses.add(s);
                     }
                 } else {
                     for (JSONObject s : Store.sort(store.all("status"), "senttime", true)) {

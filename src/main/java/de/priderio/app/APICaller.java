@@ -132,15 +132,15 @@ public class APICaller {
             conn.setRequestMethod(method);
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
+            OAuthConsumer consumer = ((TUData) ctx.getApplicationContext()).getConsumer();
+            consumer.setTokenWithSecret(token, secret);
+            consumer.sign(conn);
             String boundary = "TUAPP" + System.currentTimeMillis();
             if (upload != null) {
                 conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             } else if (!inUrl) {
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             }
-            OAuthConsumer consumer = ((TUData) ctx.getApplicationContext()).getConsumer();
-            consumer.setTokenWithSecret(token, secret);
-            consumer.sign(conn);
             if (upload != null || !inUrl) {
                 conn.setDoOutput(true);
                 OutputStream out = conn.getOutputStream();
@@ -447,7 +447,7 @@ public class APICaller {
     }
 
     public void getNearestLocations(double latitude, double longitude, int radius, String uuid) {
-        get("locations/nearest", params("lat", latitude, "lon", longitude, "radius", radius), uuid, locationParser("nearest", uuid));
+        get("locations/nearest", params("lat", latitude, "lon", longitude, "radius", radius), uuid, locationParser("nearestLocation", uuid));
     }
 
     public void searchLocation(String term, double latitude, double longitude, int radius, String uuid) {
@@ -473,6 +473,8 @@ public class APICaller {
 
     public void setRating(int locationid, int rating, String comment) {
         send("POST", "locations/" + locationid + "/rating", params("rating", rating, "comment", comment));
+        // the changed figures reach the stored rating, which the location screens show
+        getRating(ctx, locationid, null);
     }
 
     // ----------------------------------------------------------------------------------------------

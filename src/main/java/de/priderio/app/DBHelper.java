@@ -2156,7 +2156,7 @@ public class DBHelper {
                         "SELECT a.*, b.age, b.single, b.teammember, b.gender, b.vip, b.online, b.moderator, b.has_birthday, " +
                                 "b.has_profile_picture, b.likes_location, b.is_buddy, b.registered_since, b.last_profile_edit, b.last_login, " +
                                 "b.guestbook_entries, b.forum_entries, b.comment_entries, b.tu_points, b.self_descr, " +
-                                "b.hobbies, b.likes, b.dislikes, b.motto, b.for_my_buddies, b.common_buddies  " +
+                                "b.hobbies, b.likes, b.dislikes, b.motto, b.for_my_buddies, b.common_buddies, b.deleted  " +
                                 "FROM forum_posts AS a " +
                                 "LEFT JOIN users AS b " +
                                 "ON a.userid = b.userid " +

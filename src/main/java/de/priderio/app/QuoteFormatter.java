@@ -17,18 +17,22 @@ import java.util.regex.Pattern;
 /**
  * QuoteFormatter
  *  Formats a forum post: [quote=userid]...[/quote] (also nested) becomes a quote headed
- *  with "name schrieb:", image links become "tu://" lines that the adapter linkifies.
+ *  with "name schrieb:", images and links become "tu://" lines that the adapter linkifies.
  */
 public class QuoteFormatter {
 
 	private static final Pattern IMG_BBCODE = Pattern.compile("\\[img\\](.*?)\\[/img\\]", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 	private static final Pattern IMG_HTML = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", Pattern.CASE_INSENSITIVE);
+	private static final Pattern URL_BBCODE = Pattern.compile("\\[url(?:=([^\\]]+))?\\](.*?)\\[/url\\]", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+	private static final Pattern URL_PLAIN = Pattern.compile("(?<![\\w/])(https?://[^\\s\\[\\]<>\"']+)", Pattern.CASE_INSENSITIVE);
 	private static final Pattern QUOTE = Pattern.compile("\\[quote(?:=(\\d*))?\\]|\\[/quote\\]", Pattern.CASE_INSENSITIVE);
 
 	public static Spanned getQuottedText(Context context, String text, DBHelper database) {
 		if (text == null) text = "";
 		text = replaceImages(text, IMG_BBCODE);
 		text = replaceImages(text, IMG_HTML);
+		text = replaceImages(text, URL_BBCODE);
+		text = replaceImages(text, URL_PLAIN);
 
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 		// start positions of the open quotes in builder
@@ -87,13 +91,15 @@ public class QuoteFormatter {
 		builder.append('\n');
 	}
 
-	// an image link becomes a line of its own: tu://host/path (ImageViewActivity shows it)
+	// an image or link becomes a line of its own: tu://host/path (ImageViewActivity shows it or opens the browser);
+	// the text of a [url=...]text[/url] link stays before it
 	private static String replaceImages(String text, Pattern pattern) {
 		Matcher m = pattern.matcher(text);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
-			String url = m.group(1).trim().replaceFirst("^(?i)https?://", "");
-			m.appendReplacement(sb, Matcher.quoteReplacement("\ntu://" + url + "\n"));
+			boolean named = pattern == URL_BBCODE && m.group(1) != null;
+			String url = (named ? m.group(1) : m.group(m.groupCount())).trim().replaceFirst("^(?i)https?://", "");
+			m.appendReplacement(sb, Matcher.quoteReplacement((named ? m.group(2) : "") + "\ntu://" + url + "\n"));
 		}
 		m.appendTail(sb);
 		return sb.toString();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -95,7 +96,27 @@ public abstract class AppTestBase {
                 return app().getDatabase(activity).getMyself(false, null) != null;
             }
         });
+        settle();
         return activity;
+    }
+
+    /** Waits until no adapter waits for a reply and the database writes queued so far are done */
+    protected static void settle() throws Exception {
+        waitFor("the replies", new Callable<Boolean>() {
+            public Boolean call() {
+                return app().getDatabase(app()).getRegister().isEmpty();
+            }
+        });
+        final AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute();
+        waitFor("the database writes", new Callable<Boolean>() {
+            public Boolean call() {
+                return marker.getStatus() == AsyncTask.Status.FINISHED;
+            }
+        });
     }
 
     /**

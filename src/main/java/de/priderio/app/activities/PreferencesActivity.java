@@ -63,7 +63,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
 						       .setCancelable(false)
 						       .setPositiveButton("Trotzdem abmelden", new DialogInterface.OnClickListener() {
 						    	   public void onClick(DialogInterface dialog, int id) {
-						    		   String gcm_id = tudata.getPrefs().getString("C2DM_registration_id", "");
+						    		   String gcm_id = tudata.getPrefs().getString("registration_id", "");
 						    		   database.getApi().logout(null, gcm_id);
 						    		   
 						    		   SharedPreferences.Editor editor = tudata.getPrefs().edit();

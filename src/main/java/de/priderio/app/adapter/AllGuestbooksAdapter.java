@@ -103,7 +103,7 @@ public class AllGuestbooksAdapter extends RefreshAdapter {
 	public void loadMore(){
         activity.setSupportProgressBarIndeterminateVisibility(true);
         database.getGuestbook(
-        		userid, guestbooks.size(), 20,
+        		userid, 10 + guestbooks.size(), 20,
         		true, true, this, false);
 	}
 	

@@ -948,7 +948,7 @@ public class ProfileAdapter extends RefreshAdapter{
     }
     
     public void setDateString(int year, int month, int day) {
-    	dateString = year + "-" + month + "-" + day;
+    	dateString = year + "-" + (month + 1) + "-" + day;
     	
     	if(age_view != null){
 			int alter = Calendar.getInstance().get(Calendar.YEAR) - year;

@@ -78,6 +78,13 @@ public class RedaktionAdapter extends RefreshAdapter {
 			} else {
 				articles = news;
 			}
+			if (news.size() < 10) {
+				fragment.load_button.setVisibility(View.GONE);
+				fragment.list_loader.setVisibility(View.GONE);
+			} else {
+				fragment.load_button.setVisibility(View.VISIBLE);
+				fragment.list_loader.setVisibility(View.GONE);
+			}
 		} else if (type.equals("getShortnews") == true) {
 
 			shortnews = news;
@@ -90,14 +97,6 @@ public class RedaktionAdapter extends RefreshAdapter {
 				fragment.shortnewsDate
 						.setText(Utils.formatToDay(shortnews_data.date, "yyyy-MM-dd"));
 			}
-		}
-
-		if (news.size() < 10) {
-			fragment.load_button.setVisibility(View.GONE);
-			fragment.list_loader.setVisibility(View.GONE);
-		} else {
-			fragment.load_button.setVisibility(View.VISIBLE);
-			fragment.list_loader.setVisibility(View.GONE);
 		}
 
 		notifyDataSetChanged();

@@ -157,7 +157,7 @@ public class CinemaDetailFragment extends SherlockFragment {
 
 		Calendar calendar = Calendar.getInstance();
 		for (int i = 0; i < 7; i++) {
-			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM\nc");
+			SimpleDateFormat sdf = new SimpleDateFormat("dd.MM\nE");
 			headerViews.get(i).setText(sdf.format(calendar.getTime()));
 			calendar.add(Calendar.DATE, 1);
 		}

@@ -90,6 +90,8 @@ public class InboxOutboxFragment extends SherlockListFragment {
 				getListView().getEmptyView().findViewById(R.id.empty_no_data).setVisibility(View.GONE);
 				adapter = new MessengerAdapter(getSherlockActivity(), type, InboxOutboxFragment.this);
 				setListAdapter(adapter);
+				// the fetch timeout is shared by both boxes, so fetch the other box now
+				adapter.forceReload();
 			}
 
 			@Override

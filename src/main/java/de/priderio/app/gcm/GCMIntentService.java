@@ -157,11 +157,17 @@ public class GCMIntentService extends IntentService {
 					//checks if active activity is the MainContainerActivty
 					if (tudata.getActiveActivity() instanceof MainContainerActivity){
 						MainContainerActivity act = (MainContainerActivity) tudata.getActiveActivity();
-						ConversationFragment chatFrag = (ConversationFragment) act.getSupportFragmentManager().findFragmentByTag(ConversationFragment.class.getName());
+						final ConversationFragment chatFrag = (ConversationFragment) act.getSupportFragmentManager().findFragmentByTag(ConversationFragment.class.getName());
 						//check if it's the ChatFragment, if yes, mark the message as read
 						if (chatFrag != null){    
 							if (chatFrag.getConversationPartner() == userid){
-								chatFrag.markOutgoingAsRead(messageid);
+								final int readMessageid = messageid;
+								chatFrag.uiHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										chatFrag.markOutgoingAsRead(readMessageid);
+									}
+								});
 							}
 						}
 					}
@@ -172,10 +178,16 @@ public class GCMIntentService extends IntentService {
 				if(tudata != null && tudata.getActiveActivity() != null){
 					if (tudata.getActiveActivity() instanceof MainContainerActivity){
 						MainContainerActivity act = (MainContainerActivity) tudata.getActiveActivity();
-						ConversationFragment chatFrag = (ConversationFragment) act.getSupportFragmentManager().findFragmentByTag(ConversationFragment.class.getName());
+						final ConversationFragment chatFrag = (ConversationFragment) act.getSupportFragmentManager().findFragmentByTag(ConversationFragment.class.getName());
 						if (chatFrag != null){
 							if (chatFrag.getConversationPartner() == userid){
-								chatFrag.typingNotification((status == 3));					
+								final boolean typing = (status == 3);
+								chatFrag.uiHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										chatFrag.typingNotification(typing);
+									}
+								});
 							}
 						}
 					}

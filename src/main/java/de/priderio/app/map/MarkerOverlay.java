@@ -9,6 +9,7 @@ import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
+import de.priderio.app.Utils;
 import de.priderio.app.activities.LocationsMapActivity;
 import de.priderio.app.models.Location;
 
@@ -51,7 +52,7 @@ public class MarkerOverlay extends ItemizedOverlay<OverlayItem> {
 	protected boolean onTap(int index) {
 		Location loc = all_locations.get(index);
 		// tell activity to open dialog
-		String open = activity.createOpenString(loc.id, "mo");
+		String open = activity.createOpenString(loc.id, Utils.getDayOfWeek());
 		Bundle bundle = new Bundle();
 		bundle.putInt("id", loc.id);
 		bundle.putString("name", loc.name);
@@ -60,6 +61,7 @@ public class MarkerOverlay extends ItemizedOverlay<OverlayItem> {
 		bundle.putString("open", open);
 		bundle.putString("description", loc.description);
 		bundle.putInt("num_of_ratings", loc.rating.number_of_ratings);
+		activity.removeDialog(14325); // a new bubble, whose "Anzeigen" holds this location
 		activity.showDialog(14325, bundle);
 		
 		Log.d("TUAPP", "Clicked " + loc.name + ", id: " + loc.id);

@@ -9,15 +9,19 @@ import android.util.Log;
 import android.widget.Toast;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
 import de.priderio.app.activities.AuthWebView;
 import de.priderio.app.activities.MainContainerActivity;
+import de.priderio.app.models.User;
 
 import oauth.signpost.OAuth;
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.OAuthProvider;
 import oauth.signpost.basic.DefaultOAuthProvider;
+
+import org.json.JSONObject;
 
 /**
  * Fetches an OAuth request token, lets the user authorize it in AuthWebView and trades it for the access
@@ -95,6 +99,16 @@ public class PrepareRequestTokenActivity extends Activity {
 			}
 			tudata.getPrefs().edit().putString(OAuth.OAUTH_TOKEN, consumer.getToken())
 					.putString(OAuth.OAUTH_TOKEN_SECRET, consumer.getTokenSecret()).commit();
+			// the signed-in user, so that the app starts with its own user known
+			DBHelper database = tudata.getDatabase(PrepareRequestTokenActivity.this);
+			database.resetApi();
+			try {
+				User myself = database.getApi().createUserObject(new JSONObject(database.getApi().genericGET("users/0", null)));
+				database.setUser(myself, null, false);
+				database.setMyself(myself.getId());
+			} catch (Exception e) {
+				Log.e("TUAPP", "Own user not fetched: " + e);
+			}
 			return null;
 		}
 

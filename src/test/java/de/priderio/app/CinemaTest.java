@@ -1,0 +1,161 @@
+package de.priderio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
+import de.priderio.app.activities.MainContainerActivity;
+import de.priderio.app.fragments.CinemaDetailFragment;
+import de.priderio.app.fragments.CinemaFragment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class CinemaTest extends AppTestBase {
+
+    @Test
+    public void readTheProgram() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        CinemaFragment f = open(a);
+        waitForRows(f, 2);
+        // the running movies by title with today's times per cinema; the ended one is gone
+        String first = texts(row(f, 0));
+        assertTrue(first, first.contains("Drei Freunde") && first.contains("Xinedome") && first.contains("17:30") && first.contains("20:15"));
+        assertFalse(first, first.contains("Mephisto"));
+        String second = texts(row(f, 1));
+        assertTrue(second, second.contains("Nachtzug") && second.contains("Heute keine Vorstellungen"));
+        assertFalse(texts(f.getListView()).contains("Abgelaufen"));
+    }
+
+    @Test
+    public void movieDetailsWithScheduleAndReservationLink() throws Exception {
+        final MainContainerActivity a = startSignedIn("anna");
+        CinemaFragment f = open(a);
+        waitForRows(f, 2);
+        waitFor("the stored program", new Callable<Boolean>() {
+            public Boolean call() {
+                return app().getDatabase(a).getMovie(1) != null && app().getDatabase(a).getMovie(1).screenings.size() == 2;
+            }
+        });
+        f.getListView().performItemClick(row(f, 0), 0, 1);
+        View detail = fragment(a, CinemaDetailFragment.class).getView();
+
+        assertEquals("Drei Freunde", text(detail, R.id.movie_detail_title));
+        assertEquals("FSK: 12 - 2. Woche", text(detail, R.id.movie_detail_subtitle));
+        assertEquals("Eine Komödie über drei Freunde auf Reisen.", text(detail, R.id.movie_detail_description));
+        // the 7-day table: a header from today on, then a row per cinema and time with the days it runs
+        TableLayout table = (TableLayout) detail.findViewById(R.id.movie_detail_timetable);
+        assertEquals(4, table.getChildCount());
+        assertTrue(cells((TableRow) table.getChildAt(0)).startsWith("|" + new SimpleDateFormat("dd.MM").format(new Date())));
+        assertEquals("Mephisto||22:45||22:45|||", cells((TableRow) table.getChildAt(1)));
+        assertEquals("Xinedome|17:30||17:30||||", cells((TableRow) table.getChildAt(2)));
+        assertEquals("|20:15|20:15|20:15|20:15|20:15|20:15|20:15", cells((TableRow) table.getChildAt(3)));
+
+        detail.findViewById(R.id.movie_detail_reservation_link).performClick();
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://www.xinedome.example/filme/drei-freunde", intent.getDataString());
+    }
+
+    @Test
+    public void refreshShowsTheChangedProgram() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        final CinemaFragment f = open(a);
+        waitForRows(f, 2);
+        synchronized (portal.store) {
+            // "Drei Freunde" ends, "Nachtzug" runs today at 18:00
+            JSONArray screenings = new JSONArray();
+            JSONArray all = portal.store.data.getJSONArray("screenings");
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).getInt("movie") != 1) screenings.put(all.getJSONObject(i));
+            }
+            screenings.put(new JSONObject().put("movie", 2).put("cinema", "Lichtburg")
+                    .put("time", new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 18:00:00").put("url", "http://www.lichtburg.example/karten?v=300"));
+            portal.store.data.put("screenings", screenings);
+        }
+        MenuBuilder menu = new MenuBuilder(a);
+        f.onCreateOptionsMenu(menu, a.getSupportMenuInflater());
+        f.onOptionsItemSelected(menu.findItem(R.id.menu_reload));
+        waitForRows(f, 1);
+        String only = texts(row(f, 0));
+        assertTrue(only, only.contains("Nachtzug") && only.contains("Lichtburg") && only.contains("18:00"));
+    }
+
+    @Test
+    public void refreshOfflineKeepsTheProgram() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        final CinemaFragment f = open(a);
+        waitForRows(f, 2);
+        portal.stop();
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        MenuBuilder menu = new MenuBuilder(a);
+        f.onCreateOptionsMenu(menu, a.getSupportMenuInflater());
+        f.onOptionsItemSelected(menu.findItem(R.id.menu_reload));
+        assertEquals("Keine Internetverbindung.", ShadowToast.getTextOfLatestToast());
+        // the failed request is handed back to the list; what it shows stays
+        waitFor("the failed request", new Callable<Boolean>() {
+            public Boolean call() {
+                return !app().getDatabase(f.getActivity()).getRegister().containsValue(f.getListAdapter());
+            }
+        });
+        assertEquals(2, f.getListView().getCount());
+        assertTrue(texts(row(f, 0)).contains("Drei Freunde"));
+    }
+
+    // ----------------------------------------------------------------------------------------------
+
+    private static CinemaFragment open(MainContainerActivity a) {
+        ListView menu = find(a.getSlidingMenu().getChildAt(1), ListView.class).get(0);
+        menu.performItemClick(null, 8, 0);
+        return fragment(a, CinemaFragment.class);
+    }
+
+    private static void waitForRows(final CinemaFragment f, final int count) throws Exception {
+        waitFor(count + " movies", new Callable<Boolean>() {
+            public Boolean call() {
+                return f.getListView().getCount() == count && row(f, count - 1) != null;
+            }
+        });
+    }
+
+    private static View row(CinemaFragment f, int position) {
+        ListView l = f.getListView();
+        l.measure(0, 0);
+        l.layout(0, 0, 480, 20000);
+        return l.getChildAt(position);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** @return the texts of the row's cells, joined by "|" */
+    private static String cells(TableRow row) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (i > 0) sb.append('|');
+            sb.append(((TextView) row.getChildAt(i)).getText());
+        }
+        return sb.toString();
+    }
+}

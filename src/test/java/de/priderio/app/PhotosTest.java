@@ -1,0 +1,103 @@
+package de.priderio.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
+import de.priderio.app.activities.MainContainerActivity;
+import de.priderio.app.fragments.ImageGalleryFragment;
+import de.priderio.app.fragments.PhotosFragment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class PhotosTest extends AppTestBase {
+
+    @Test
+    public void browseGalleriesAndLoadMore() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        PhotosFragment f = open(a);
+        // the 15 newest, of one day by location
+        waitForRows(f, 15);
+        String first = texts(row(f, 0));
+        assertTrue(first, first.contains("After Work") && first.contains("Gleis44") && first.contains("4 Fotos"));
+        assertTrue(texts(row(f, 1)).contains("Semesterabschlussparty"));
+        assertTrue(texts(row(f, 14)).contains("Rock am Fluss"));
+        assertEquals(View.VISIBLE, f.load_button.getVisibility());
+
+        f.load_button.performClick();
+        waitForRows(f, 17);
+        assertTrue(texts(row(f, 16)).contains("Frühlingsfest"));
+        assertEquals(View.GONE, f.load_button.getVisibility());
+        assertEquals(View.GONE, f.list_loader.getVisibility());
+    }
+
+    @Test
+    public void openAGallerysPictures() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        PhotosFragment f = open(a);
+        waitForRows(f, 15);
+        // 5 pictures, of which 2 and 4 are missing
+        f.getListView().performItemClick(row(f, 1), 1, 16);
+        ImageGalleryFragment gallery = fragment(a, ImageGalleryFragment.class);
+        String base = "http://www.nightlife-portal.example/fotos/parties/Nachtwerk/" + new SimpleDateFormat("yyyy-MM-dd")
+                .format(new Date(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L));
+        assertArrayEquals(new String[]{base + "/pic1.jpg", base + "/pic3.jpg", base + "/pic5.jpg"},
+                gallery.getArguments().getStringArray(Constants.F_REDAKTION_ARTICLE_IMAGES));
+        assertEquals(3, find(gallery.getView(), ViewPager.class).get(0).getAdapter().getCount());
+    }
+
+    @Test
+    public void refreshShowsANewGallery() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        final PhotosFragment f = open(a);
+        waitForRows(f, 15);
+        synchronized (portal.store) {
+            portal.store.data.getJSONArray("galleries").put(new JSONObject().put("id", 18).put("date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()))
+                    .put("title", "Tanz in den Mai").put("location", "Roxy").put("pictures", 3).put("missing", "").put("best", 1));
+        }
+        MenuBuilder menu = new MenuBuilder(a);
+        f.onCreateOptionsMenu(menu, a.getSupportMenuInflater());
+        f.onOptionsItemSelected(menu.findItem(R.id.menu_reload));
+        waitFor("the new gallery on top", new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(row(f, 0)).contains("Tanz in den Mai");
+            }
+        });
+        assertEquals(15, f.getListView().getCount() - 1);
+    }
+
+    // ----------------------------------------------------------------------------------------------
+
+    private static PhotosFragment open(MainContainerActivity a) {
+        ListView menu = find(a.getSlidingMenu().getChildAt(1), ListView.class).get(0);
+        menu.performItemClick(null, 10, 0);
+        return fragment(a, PhotosFragment.class);
+    }
+
+    /** Waits until the list shows that many galleries, laid out */
+    private static void waitForRows(final PhotosFragment f, final int count) throws Exception {
+        waitFor(count + " galleries", new Callable<Boolean>() {
+            public Boolean call() {
+                return f.getListView().getCount() - 1 == count && row(f, count - 1) != null;
+            }
+        });
+    }
+
+    private static View row(PhotosFragment f, int position) {
+        ListView l = f.getListView();
+        l.measure(0, 0);
+        l.layout(0, 0, 480, 20000);
+        return l.getChildAt(position);
+    }
+}

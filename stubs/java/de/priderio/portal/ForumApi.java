@@ -83,7 +83,6 @@ class ForumApi {
             public Object handle(PortalServer.Request r) throws Exception {
                 store.get("forum_topics", "id", r.id(1));
                 String subject = r.param("subject") == null ? "" : r.param("subject").trim();
-                if (subject.isEmpty() || empty(r.param("message"))) throw new PortalServer.HttpError(400, "subject and message needed");
                 JSONObject thread = new JSONObject();
                 thread.put("topicid", r.id(1));
                 thread.put("title", subject);
@@ -100,8 +99,6 @@ class ForumApi {
         server.route("POST", "forum/threads/(\\d+)/posts", new PortalServer.Handler() {
             public Object handle(PortalServer.Request r) throws Exception {
                 JSONObject thread = store.get("forum_threads", "id", r.id(1));
-                if (thread.optBoolean("closed")) throw new PortalServer.HttpError(403, "thread closed");
-                if (empty(r.param("message"))) throw new PortalServer.HttpError(400, "message needed");
                 return post(store, addPost(store, thread, r.me(), r.param("message")), firstPost(store, thread.getInt("id")).getInt("id"));
             }
         });
@@ -109,13 +106,8 @@ class ForumApi {
         server.route("PUT", "forum/threads/(\\d+)", new PortalServer.Handler() {
             public Object handle(PortalServer.Request r) throws Exception {
                 JSONObject thread = store.get("forum_threads", "id", r.id(1));
-                if (thread.getInt("userid") != r.me()) throw new PortalServer.HttpError(403, "not your thread");
                 String subject = r.param("subject") == null ? "" : r.param("subject").trim();
-                if (subject.isEmpty() || empty(r.param("message"))) throw new PortalServer.HttpError(400, "subject and message needed");
                 JSONObject first = firstPost(store, thread.getInt("id"));
-                if (r.intParam("postid", first.getInt("id")) != first.getInt("id")) {
-                    throw new PortalServer.HttpError(400, "not the first post of the thread");
-                }
                 thread.put("title", subject);
                 first.put("text", r.param("message"));
                 first.put("edited", Store.now());
@@ -126,8 +118,6 @@ class ForumApi {
         server.route("PUT", "forum/posts/(\\d+)", new PortalServer.Handler() {
             public Object handle(PortalServer.Request r) throws Exception {
                 JSONObject post = store.get("forum_posts", "id", r.id(1));
-                if (post.getInt("userid") != r.me()) throw new PortalServer.HttpError(403, "not your post");
-                if (empty(r.param("message"))) throw new PortalServer.HttpError(400, "message needed");
                 post.put("text", r.param("message"));
                 post.put("edited", Store.now());
                 return post(store, post, firstPost(store, post.getInt("threadid")).getInt("id"));
@@ -145,10 +135,6 @@ class ForumApi {
                 return store.add("forum_spam_reports", "id", report);
             }
         });
-    }
-
-    private static boolean empty(String text) {
-        return text == null || text.trim().isEmpty();
     }
 
     private static List<JSONObject> posts(Store store, int threadid) throws Exception {

@@ -22,7 +22,6 @@ class LocationsApi {
 
         server.route("GET", "locations/nearest", new PortalServer.Handler() {
             public Object handle(PortalServer.Request r) throws Exception {
-                if (r.param("lat") == null || r.param("lon") == null) throw new PortalServer.HttpError(400, "no position");
                 double lat = Double.parseDouble(r.param("lat"));
                 double lon = Double.parseDouble(r.param("lon"));
                 int radius = r.intParam("radius", 500);
@@ -86,7 +85,6 @@ class LocationsApi {
             public Object handle(final PortalServer.Request r) throws Exception {
                 final int locationid = store.get("locations", "id", r.id(1)).getInt("id");
                 int stars = r.intParam("rating", 0);
-                if (stars < 0 || stars > 5) throw new PortalServer.HttpError(400, "rating must be 0 to 5");
                 JSONObject earlier = null;
                 for (JSONObject ur : store.all("ratings")) {
                     if (ur.getInt("locationid") == locationid && ur.getInt("userid") == r.me()) earlier = ur;

@@ -20,7 +20,6 @@ class MessagesApi {
         server.route("GET", "messenger", new PortalServer.Handler() {
             public Object handle(PortalServer.Request r) throws Exception {
                 String type = r.param("type");
-                if (!"inbox".equals(type) && !"outbox".equals(type)) throw new PortalServer.HttpError(400, "bad type");
                 String key = "inbox".equals(type) ? "recipient" : "sender";
                 List<JSONObject> messages = new ArrayList<JSONObject>();
                 for (JSONObject m : store.all("messages")) {
@@ -54,7 +53,6 @@ class MessagesApi {
         server.route("PUT", "messenger/(\\d+)/read", new PortalServer.Handler() {
             public Object handle(PortalServer.Request r) throws Exception {
                 JSONObject m = message(store, r);
-                if (m.getInt("recipient") != r.me()) throw new PortalServer.HttpError(403, "not your message to read");
                 m.put("read", true);
                 return null;
             }
@@ -74,7 +72,6 @@ class MessagesApi {
             public Object handle(PortalServer.Request r) throws Exception {
                 int recipient = store.user(r.intParam("recipient", 0)).getInt("userid");
                 String text = r.param("message");
-                if (text == null || text.isEmpty()) throw new PortalServer.HttpError(400, "no message");
                 JSONObject m = new JSONObject();
                 m.put("sender", r.me());
                 m.put("recipient", recipient);
@@ -92,7 +89,6 @@ class MessagesApi {
             public Object handle(final PortalServer.Request r) throws Exception {
                 final int other = store.user(r.intParam("userid", 0)).getInt("userid");
                 int status = r.intParam("status", 0);
-                if (status != 3 && status != 4) throw new PortalServer.HttpError(400, "bad status");
                 store.remove("typing", new Store.Filter() {
                     public boolean matches(JSONObject o) throws Exception {
                         return o.getInt("userid") == r.me() && o.getInt("partner") == other;

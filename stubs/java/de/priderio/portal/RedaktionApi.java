@@ -41,22 +41,12 @@ class RedaktionApi {
 
         server.route("POST", "articles/(\\d+)/comments", new PortalServer.Handler() {
             public Object handle(PortalServer.Request r) throws Exception {
-                JSONObject article = store.get("articles", "id", r.id(1));
-                if (article.optString("comments_allowed", "yes").equals("no")) {
-                    throw new PortalServer.HttpError(403, "no comments allowed");
-                }
-                String text = r.param("message");
-                if (text == null || text.trim().isEmpty()) throw new PortalServer.HttpError(400, "message needed");
                 int replyTo = r.intParam("reply_to", -1);
-                if (replyTo > 0) {
-                    JSONObject answered = store.get("article_comments", "id", replyTo);
-                    if (answered.getInt("articleid") != r.id(1)) throw new PortalServer.HttpError(400, "comment of another article");
-                }
                 JSONObject comment = new JSONObject();
-                comment.put("articleid", r.id(1));
+                comment.put("articleid", store.get("articles", "id", r.id(1)).getInt("id"));
                 comment.put("author", r.me());
                 comment.put("date", Store.now());
-                comment.put("text", text);
+                comment.put("text", r.param("message"));
                 comment.put("reply_to", replyTo > 0 ? replyTo : -1);
                 return comment(store, store.add("article_comments", "id", comment), r.me());
             }

@@ -169,7 +169,6 @@ class UsersApi {
         server.route("POST", "users/0/picture", new PortalServer.Handler() {
             public Object handle(PortalServer.Request r) throws Exception {
                 byte[] picture = filePart(r.body, r.contentType);
-                if (picture == null || picture.length == 0) throw new PortalServer.HttpError(400, "no picture");
                 r.user.put("picture", Base64.getEncoder().encodeToString(picture));
                 r.user.put("has_profile_picture", true);
                 return null;

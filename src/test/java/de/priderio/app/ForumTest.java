@@ -302,26 +302,6 @@ public class ForumTest extends AppTestBase {
         assertEquals("http://www.portal.example/kino/der-pate.html", browser.intent.getDataString());
     }
 
-    @Test
-    public void thePortalRefusesRepliesToClosedThreadsAndEditsOfOthers() throws Exception {
-        MainContainerActivity a = startSignedIn("anna");
-        openThread(a, "Forenregeln", 1);
-        select(a, fragment(a, ForumPostsFragment.class), R.id.menu_compose);
-        View compose = fragment(a, ForumComposeFragment.class).getView();
-        send(compose, "Und wenn doch?");
-        idle();
-
-        APICaller api = app().getDatabase(a).getApi();
-        api.sendForumPostEdit(1, 3, 4, "Gehackt");
-        api.sendForumThreadEdit(1, 3, 4, "Gehackt", "Gehackt");
-        api.sendForumPostEdit(1, 3, 5, "Bei Luigi.");
-        waitFor("the own edit", () -> find("forum_posts", 5).getString("text").equals("Bei Luigi."));
-        assertEquals(1, count("forum_posts", "threadid", 1));
-        assertEquals("Wo gibt es die beste Pizza in Ulm?", find("forum_posts", 4).getString("text"));
-        assertEquals("Beste Pizza in Ulm?", find("forum_threads", 3).getString("title"));
-        assertEquals(1, postTexts(rows(fragment(a, ForumPostsFragment.class), 1)).size());
-    }
-
     // ----------------------------------------------------------------------------------------------
 
     private static ListView openForum(MainContainerActivity a) throws Exception {

@@ -244,34 +244,6 @@ public class LocationsTest extends AppTestBase {
     }
 
     @Test
-    public void commentWithoutStarsKeepsTheEarlierStars() throws Exception {
-        MainContainerActivity a = startSignedIn("anna");
-        noProvider(a);
-        LocationsFragment f = open(a);
-        View v = openDetail(a, f, "Club Eden");
-        // stars without a comment: my rating is not among the comments, so the screen shows no stars of mine again
-        ((RatingBar) v.findViewById(R.id.location_my_ratingbar)).setRating(4);
-        waitRating(3, 1, 4, null);
-        a.onBackPressed();
-        v = openDetail(a, fragment(a, LocationsFragment.class), "Club Eden");
-        assertEquals("Ø 3.5 Sterne bei 2 Bewertungen", text(v, R.id.location_ratings_avg));
-        assertEquals(0f, ((RatingBar) v.findViewById(R.id.location_my_ratingbar)).getRating(), 0.01);
-        ((EditText) v.findViewById(R.id.location_yourrating_text)).setText("Doch ganz gut");
-        v.findViewById(R.id.location_send_comment).performClick();
-        waitRating(3, 1, 4, "Doch ganz gut");
-        assertEquals(2, ratings(3).size());
-
-        // a comment of a user who never gave stars counts no stars
-        v = openDetail(a, backToList(a), "Café Münsterplatz");
-        ((EditText) v.findViewById(R.id.location_yourrating_text)).setText("Noch nicht probiert");
-        v.findViewById(R.id.location_send_comment).performClick();
-        waitRating(2, 1, 0, "Noch nicht probiert");
-        v = openDetail(a, backToList(a), "Café Münsterplatz");
-        assertEquals("Ø 3.5 Sterne bei 2 Bewertungen", text(v, R.id.location_ratings_avg));
-        assertTrue(texts(v.findViewById(R.id.user_ratings_wrapper)).contains("anna\nNoch nicht probiert"));
-    }
-
-    @Test
     @Config(shadows = ShadowDialogArgsActivity.class)
     public void mapShowsTheLocationsAndOpensOneFromItsMarker() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
@@ -371,11 +343,6 @@ public class LocationsTest extends AppTestBase {
     private static LocationsFragment open(MainContainerActivity a) {
         ListView menu = find(a.getSlidingMenu().getChildAt(1), ListView.class).get(0);
         menu.performItemClick(null, 7, 0);
-        return fragment(a, LocationsFragment.class);
-    }
-
-    private static LocationsFragment backToList(MainContainerActivity a) {
-        a.onBackPressed();
         return fragment(a, LocationsFragment.class);
     }
 

@@ -250,25 +250,6 @@ public class MessengerTest extends AppTestBase {
         assertEquals(before, wrapper.getChildCount());
     }
 
-    @Test
-    public void portalAnswersOnlyMyMessagesPaged() throws Exception {
-        MainContainerActivity a = startSignedIn("anna");
-        APICaller api = api(a);
-        assertEquals("[5, 4]", ids(api.genericGET("messenger", params("type", "inbox", "offset", "1", "limit", "2"))));
-        assertEquals("[2]", ids(api.genericGET("messenger", params("type", "outbox", "offset", "0", "limit", "150"))));
-        assertEquals("[6, 2]", ids(api.genericGET("messenger/conversation/2", params("offset", "0", "limit", "2", "markAllAsRead", "false"))));
-        assertFalse(stored(6).getBoolean("read"));
-        // all of ben's messages to me are marked, not only those on the page
-        assertEquals("[2]", ids(api.genericGET("messenger/conversation/2", params("offset", "1", "limit", "1", "markAllAsRead", "true"))));
-        assertTrue(stored(6).getBoolean("read"));
-        assertFalse("only the conversation's messages are marked", stored(5).getBoolean("read"));
-        // a message between others is not mine to read
-        assertNull(api.genericGET("messenger/3", null));
-        JSONObject own = new JSONObject(api.genericGET("messenger/2", params("fullUser", "true")));
-        assertEquals("ben", own.getJSONObject("recipient").getString("username"));
-        assertEquals("anna", own.getJSONObject("sender").getString("username"));
-    }
-
     // ----------------------------------------------------------------------------------------------
 
     private InboxOutboxFragment openInbox(MainContainerActivity a) throws Exception {

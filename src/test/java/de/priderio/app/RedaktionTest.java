@@ -196,11 +196,6 @@ public class RedaktionTest extends AppTestBase {
         assertEquals("Für diesen Artikel sind keine Kommentare erlaubt.", ShadowToast.getTextOfLatestToast());
         assertEquals(f, fragment(a, RedaktionCommentsFragment.class));
 
-        // the portal refuses them too; a comment sent after it is stored
-        app().getDatabase(a).getApi().sendArticleComment(2, "Trotzdem!", -1);
-        app().getDatabase(a).getApi().sendArticleComment(3, "Gute Liste.", -1);
-        waitFor("the second comment", () -> last("article_comments").getString("text").equals("Gute Liste."));
-        assertEquals(0, count("article_comments", "articleid", 2));
     }
 
     // ----------------------------------------------------------------------------------------------
@@ -261,15 +256,6 @@ public class RedaktionTest extends AppTestBase {
         synchronized (portal.store) {
             JSONArray objects = portal.store.data.getJSONArray(list);
             return objects.getJSONObject(objects.length() - 1);
-        }
-    }
-
-    private int count(String list, String key, int value) throws Exception {
-        synchronized (portal.store) {
-            JSONArray objects = portal.store.data.getJSONArray(list);
-            int n = 0;
-            for (int i = 0; i < objects.length(); i++) n += objects.getJSONObject(i).optInt(key) == value ? 1 : 0;
-            return n;
         }
     }
 

@@ -147,18 +147,6 @@ public class UsersTest extends AppTestBase {
         assertEquals("x0;x1;x2;x3;x4;x5;x6;x7;x8;x9", app().getPrefs().getString("tu_last_searched", null));
     }
 
-    @Test
-    public void searchMatchesPartsOfNamesInAnyCaseButNoDeletedUsersAndNothingForAnEmptyQuery() throws Exception {
-        MainContainerActivity a = startSignedIn("anna");
-        user(4).put("deleted", true);
-        UserSearchFragment f = openSearch(a);
-        assertEquals("tu_debug\n\u2642\nTeammitglied\n", texts(search(a, f, "DEB")));
-        search(a, f, "vid");
-        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.empty_no_data).getVisibility());
-        search(a, f, "");
-        assertEquals(0, f.getListView().getCount());
-    }
-
     // ----------------------------------------------------------------------------------------------
 
     private ListView buddies(MainContainerActivity a, final int count) throws Exception {

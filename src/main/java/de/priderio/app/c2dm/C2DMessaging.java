@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
  */
 public class C2DMessaging {
 	public static final String REQUEST_REGISTRATION_INTENT = "com.google.android.c2dm.intent.REGISTER";
-	public static final String REQUEST_UNREGISTRATION_INTENT = "com.google.android.c2dm.intent.UNREGISTER";
 	public static final String GSF_PACKAGE = "com.google.android.gsf";
 	static final String PREFERENCE = "com.google.android.c2dm";
 	static final String EXTRA_APPLICATION_PENDING_INTENT = "app";
@@ -28,17 +27,6 @@ public class C2DMessaging {
 				PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 		registrationIntent.putExtra(EXTRA_SENDER, senderId);
 		context.startService(registrationIntent);
-	}
-
-	/**
-	 * Asks the C2DM service to drop this app's registration.
-	 */
-	public static void unregister(Context context) {
-		Intent unregIntent = new Intent(REQUEST_UNREGISTRATION_INTENT);
-		unregIntent.setPackage(GSF_PACKAGE);
-		unregIntent.putExtra(EXTRA_APPLICATION_PENDING_INTENT,
-				PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
-		context.startService(unregIntent);
 	}
 
 	/**

@@ -1,8 +1,6 @@
 package de.priderio.app;
 
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import de.priderio.app.activities.MainContainerActivity;
 import de.priderio.app.fragments.BuddylistFragment;
@@ -28,17 +26,11 @@ public class AppStart extends AppTestBase {
                 return buddies.getCount() > 0;
             }
         });
-        buddies.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        buddies.layout(0, 0, 480, 4000);
+        layout(buddies);
 
-        for (ListView menu : find(main.getSlidingMenu(), ListView.class)) {
-            if (menu.getHeaderViewsCount() == 0) continue;
-            menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            menu.layout(0, 0, 480, 4000);
-            String header = ((TextView) menu.findViewById(R.id.menu_header_username)).getText() + " "
-                    + ((TextView) menu.findViewById(R.id.menu_header_status)).getText();
-            System.out.println("Seitenmenü: " + (header.trim().isEmpty() ? "(leer)" : header));
-        }
+        ListView menu = layout(sideMenu(main));
+        String header = text(menu, R.id.menu_header_username) + " " + text(menu, R.id.menu_header_status);
+        System.out.println("Seitenmenü: " + (header.trim().isEmpty() ? "(leer)" : header));
         System.out.println(main.getSupportActionBar().getTitle() + ":");
         for (int i = 0; i < buddies.getChildCount(); i++) {
             System.out.println("  " + texts(buddies.getChildAt(i)).trim().replace("\n", " | "));

@@ -1,21 +1,37 @@
 package de.priderio.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.Preference;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.Watson;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockListFragment;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 
 import de.priderio.app.activities.AuthWebView;
 import de.priderio.app.activities.MainContainerActivity;
+import de.priderio.app.activities.PreferencesActivity;
+import de.priderio.app.adapter.MenuAdapter;
+import de.priderio.app.fragments.BuddylistFragment;
 import de.priderio.app.oauth.PrepareRequestTokenActivity;
 import de.priderio.portal.PortalServer;
 
@@ -24,10 +40,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -203,5 +227,200 @@ public abstract class AppTestBase {
             if (tv.isShown() && tv.getText().length() > 0) sb.append(tv.getText()).append('\n');
         }
         return sb.toString();
+    }
+
+    /** @return the text of the TextView with the id below root */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Lays the view out 480 pixels wide and tall enough that every row of a list exists; @return the view */
+    protected static <T extends View> T layout(T v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 30000);
+        return v;
+    }
+
+    // ---------------------------------------------------------------------------------------------- the app's menus
+
+    /** The side menu's list: header, then the 12 entries */
+    protected static ListView sideMenu(MainContainerActivity a) {
+        for (ListView l : find(a.getSlidingMenu(), ListView.class)) {
+            if (l.getAdapter() instanceof HeaderViewListAdapter
+                    && ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter() instanceof MenuAdapter) return l;
+        }
+        throw new AssertionError("no side menu");
+    }
+
+    /** Taps the side menu's entry at the position (1 buddies, 2 user search ... 12 help); @return the fragment it shows */
+    protected static <T extends Fragment> T openMenuEntry(MainContainerActivity a, int position, Class<T> type) {
+        sideMenu(a).performItemClick(null, position, 0);
+        return fragment(a, type);
+    }
+
+    /** Opens the settings from the side menu (entry 11) */
+    protected static PreferencesActivity openSettings(MainContainerActivity a) {
+        sideMenu(a).performItemClick(null, 11, 0);
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
+        PreferencesActivity p = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+        idle();
+        return p;
+    }
+
+    /** Taps the row of the preference in the settings list */
+    protected static void clickPreference(PreferencesActivity settings, String key) {
+        ListView l = settings.getListView();
+        for (int i = 0; i < l.getCount(); i++) {
+            Object item = l.getItemAtPosition(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                l.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** @return the fragment's options menu, made from the app's menu as the action bar makes it */
+    protected static Menu optionsMenu(MainContainerActivity a, Fragment f) {
+        MenuBuilder menu = new MenuBuilder(a);
+        ((Watson.OnCreateOptionsMenuListener) f).onCreateOptionsMenu(menu, a.getSupportMenuInflater());
+        ((Watson.OnPrepareOptionsMenuListener) f).onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Selects an item of the fragment's options menu, as the action bar does; @return the item */
+    protected static MenuItem select(MainContainerActivity a, Fragment f, int id) {
+        MenuItem item = optionsMenu(a, f).findItem(id);
+        ((Watson.OnOptionsItemSelectedListener) f).onOptionsItemSelected(item);
+        idle();
+        return item;
+    }
+
+    // ---------------------------------------------------------------------------------------------- lists
+
+    /** Waits until the list of the fragment holds that many rows from the portal; @return the list, laid out */
+    protected static ListView waitForRows(final SherlockListFragment f, final int count) throws Exception {
+        waitFor(count + " rows", new Callable<Boolean>() {
+            public Boolean call() {
+                return f.getListAdapter() != null && f.getListAdapter().getCount() == count;
+            }
+        });
+        return layout(f.getListView());
+    }
+
+    /** @return the view of the row at the position of the fragment's list, laid out */
+    protected static View row(SherlockListFragment f, int position) {
+        return layout(f.getListView()).getChildAt(position);
+    }
+
+    /** Waits until the buddy list shows that many buddies; @return the list, laid out */
+    protected static ListView buddies(MainContainerActivity a, final int count) throws Exception {
+        final BuddylistFragment f = fragment(a, BuddylistFragment.class);
+        waitFor(count + " buddies", new Callable<Boolean>() {
+            public Boolean call() {
+                return f.getListView().getCount() == count;
+            }
+        });
+        idle();
+        return layout(f.getListView());
+    }
+
+    // ---------------------------------------------------------------------------------------------- device and API
+
+    /** Switches the network off */
+    protected static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    protected static DBHelper db(MainContainerActivity a) {
+        return app().getDatabase(a);
+    }
+
+    /** The API client of another user, as his own app signs his requests */
+    protected APICaller as(String username) throws Exception {
+        String[] token = portal.issueToken(username);
+        SharedPreferences prefs = app().getSharedPreferences(username, 0);
+        prefs.edit().putString("oauth_token", token[0]).putString("oauth_token_secret", token[1]).commit();
+        return new APICaller(app(), prefs, app().getDatabase(app()));
+    }
+
+    protected static List<NameValuePair> params(String... keysAndValues) {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.add(new BasicNameValuePair(keysAndValues[i], keysAndValues[i + 1]));
+        }
+        return params;
+    }
+
+    /** @return the age in years today of someone born on that day */
+    protected static int age(int year, int month, int day) {
+        Calendar today = Calendar.getInstance();
+        int age = today.get(Calendar.YEAR) - year;
+        int m = today.get(Calendar.MONTH) + 1;
+        if (m < month || m == month && today.get(Calendar.DAY_OF_MONTH) < day) age--;
+        return age;
+    }
+
+    /** @return the time so many minutes ago, as the portal stores times */
+    protected static String minutesAgo(int minutes) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - minutes * 60000L));
+    }
+
+    // ---------------------------------------------------------------------------------------------- the portal's store
+
+    /** @return the objects of the store's list, in store order (none if there is no such list) */
+    protected List<JSONObject> stored(String list) throws Exception {
+        synchronized (portal.store) {
+            List<JSONObject> objects = new ArrayList<JSONObject>();
+            JSONArray array = portal.store.data.optJSONArray(list);
+            for (int i = 0; array != null && i < array.length(); i++) objects.add(array.getJSONObject(i));
+            return objects;
+        }
+    }
+
+    /** @return the objects of the store's list whose key has the value */
+    protected List<JSONObject> stored(String list, String key, int value) throws Exception {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (JSONObject o : stored(list)) {
+            if (o.has(key) && o.optInt(key) == value) found.add(o);
+        }
+        return found;
+    }
+
+    /** @return the object of the store's list with that id, or null */
+    protected JSONObject stored(String list, int id) throws Exception {
+        return newest(list, "id", id);
+    }
+
+    /** @return the last object of the store's list whose key has the value, or null */
+    protected JSONObject newest(String list, String key, int value) throws Exception {
+        List<JSONObject> found = stored(list, key, value);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    /** @return the object added last to the store's list */
+    protected JSONObject last(String list) throws Exception {
+        List<JSONObject> objects = stored(list);
+        return objects.get(objects.size() - 1);
+    }
+
+    protected JSONObject user(int id) throws Exception {
+        return newest("users", "userid", id);
+    }
+
+    protected JSONObject message(int id) throws Exception {
+        return stored("messages", id);
+    }
+
+    /** @return the push registration ids that the portal keeps for the user */
+    protected List<String> registrations(int userid) throws Exception {
+        List<String> ids = new ArrayList<String>();
+        for (JSONObject push : stored("push", "userid", userid)) {
+            ids.add(push.getString("registration_id"));
+        }
+        return ids;
     }
 }

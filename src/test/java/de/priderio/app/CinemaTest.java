@@ -5,16 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
-
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import de.priderio.app.activities.MainContainerActivity;
 import de.priderio.app.fragments.CinemaDetailFragment;
@@ -34,7 +29,7 @@ public class CinemaTest extends AppTestBase {
     @Test
     public void readTheProgram() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        CinemaFragment f = open(a);
+        CinemaFragment f = openMenuEntry(a, 8, CinemaFragment.class);
         waitForRows(f, 2);
         // the running movies by title with today's times per cinema; the ended one is gone
         String first = texts(row(f, 0));
@@ -48,7 +43,7 @@ public class CinemaTest extends AppTestBase {
     @Test
     public void movieDetailsWithScheduleAndReservationLink() throws Exception {
         final MainContainerActivity a = startSignedIn("anna");
-        CinemaFragment f = open(a);
+        CinemaFragment f = openMenuEntry(a, 8, CinemaFragment.class);
         waitForRows(f, 2);
         waitFor("the stored program", new Callable<Boolean>() {
             public Boolean call() {
@@ -78,7 +73,7 @@ public class CinemaTest extends AppTestBase {
     @Test
     public void refreshShowsTheChangedProgram() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        final CinemaFragment f = open(a);
+        final CinemaFragment f = openMenuEntry(a, 8, CinemaFragment.class);
         waitForRows(f, 2);
         synchronized (portal.store) {
             // "Drei Freunde" ends, "Nachtzug" runs today at 18:00
@@ -91,9 +86,7 @@ public class CinemaTest extends AppTestBase {
                     .put("time", new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 18:00:00").put("url", "http://www.lichtburg.example/karten?v=300"));
             portal.store.data.put("screenings", screenings);
         }
-        MenuBuilder menu = new MenuBuilder(a);
-        f.onCreateOptionsMenu(menu, a.getSupportMenuInflater());
-        f.onOptionsItemSelected(menu.findItem(R.id.menu_reload));
+        select(a, f, R.id.menu_reload);
         waitForRows(f, 1);
         String only = texts(row(f, 0));
         assertTrue(only, only.contains("Nachtzug") && only.contains("Lichtburg") && only.contains("18:00"));
@@ -102,15 +95,12 @@ public class CinemaTest extends AppTestBase {
     @Test
     public void refreshOfflineKeepsTheProgram() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        final CinemaFragment f = open(a);
+        final CinemaFragment f = openMenuEntry(a, 8, CinemaFragment.class);
         waitForRows(f, 2);
         portal.stop();
-        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
 
-        MenuBuilder menu = new MenuBuilder(a);
-        f.onCreateOptionsMenu(menu, a.getSupportMenuInflater());
-        f.onOptionsItemSelected(menu.findItem(R.id.menu_reload));
+        select(a, f, R.id.menu_reload);
         assertEquals("Keine Internetverbindung.", ShadowToast.getTextOfLatestToast());
         // the failed request is handed back to the list; what it shows stays
         waitFor("the failed request", new Callable<Boolean>() {
@@ -123,31 +113,6 @@ public class CinemaTest extends AppTestBase {
     }
 
     // ----------------------------------------------------------------------------------------------
-
-    private static CinemaFragment open(MainContainerActivity a) {
-        ListView menu = find(a.getSlidingMenu().getChildAt(1), ListView.class).get(0);
-        menu.performItemClick(null, 8, 0);
-        return fragment(a, CinemaFragment.class);
-    }
-
-    private static void waitForRows(final CinemaFragment f, final int count) throws Exception {
-        waitFor(count + " movies", new Callable<Boolean>() {
-            public Boolean call() {
-                return f.getListView().getCount() == count && row(f, count - 1) != null;
-            }
-        });
-    }
-
-    private static View row(CinemaFragment f, int position) {
-        ListView l = f.getListView();
-        l.measure(0, 0);
-        l.layout(0, 0, 480, 20000);
-        return l.getChildAt(position);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     /** @return the texts of the row's cells, joined by "|" */
     private static String cells(TableRow row) {

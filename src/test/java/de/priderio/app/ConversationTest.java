@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -17,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import de.priderio.app.activities.MainContainerActivity;
 import de.priderio.app.fragments.BuddylistFragment;
@@ -29,8 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,10 +41,10 @@ public class ConversationTest extends AppTestBase {
         assertEquals(a.getResources().getColor(R.color.green_main),
                 ((ColorDrawable) c.getView().findViewById(R.id.conversation_online_bar).getBackground()).getColor());
         // my own read message has its tick, ben's messages have none
-        assertEquals(View.VISIBLE, row(c, 1).findViewById(R.id.message_read).getVisibility());
-        assertEquals(View.GONE, row(c, 2).findViewById(R.id.message_read).getVisibility());
-        assertTrue("ben's message read on the portal", stored(6).getBoolean("read"));
-        assertFalse("david's message untouched", stored(5).getBoolean("read"));
+        assertEquals(View.VISIBLE, rowView(c, 1).findViewById(R.id.message_read).getVisibility());
+        assertEquals(View.GONE, rowView(c, 2).findViewById(R.id.message_read).getVisibility());
+        assertTrue("ben's message read on the portal", message(6).getBoolean("read"));
+        assertFalse("david's message untouched", message(5).getBoolean("read"));
     }
 
     @Test
@@ -92,13 +86,13 @@ public class ConversationTest extends AppTestBase {
         as("ben").sendMessage(1, "Ich warte am Eingang");
         waitFor("ben's message on the portal", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return stored(7) != null;
+                return message(7) != null;
             }
         });
         assertEquals(3, c.getListAdapter().getCount());
         refresh(a, c);
         assertEquals("Ich warte am Eingang", bubbles(c).get(3));
-        assertTrue(stored(7).getBoolean("read"));
+        assertTrue(message(7).getBoolean("read"));
         Message local = db(a).getMessage(7, false, null);
         assertNotNull("the new message is kept locally", local);
     }
@@ -111,8 +105,7 @@ public class ConversationTest extends AppTestBase {
         send.performClick();
         assertEquals(1, c.getListAdapter().getCount());
 
-        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         ((EditText) c.getView().findViewById(R.id.write_message)).setText("Hallo?");
         send.performClick();
         assertEquals("Keine Internetverbindung.", ShadowToast.getTextOfLatestToast());
@@ -126,13 +119,13 @@ public class ConversationTest extends AppTestBase {
     public void smileysInChatFollowThePreference() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
         ConversationFragment c = openChat(a, "ben");
-        TextView text = (TextView) row(c, 1).findViewById(R.id.message);
+        TextView text = (TextView) rowView(c, 1).findViewById(R.id.message);
         assertEquals("Klar, bin dabei :)", text.getText().toString());
         assertFalse(text.getText() instanceof Spanned && ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class).length > 0);
 
         SharedPreferences prefs = app().getPrefs();
         prefs.edit().putBoolean(a.getString(R.string.pref_smilies), true).commit();
-        text = (TextView) row(c, 1).findViewById(R.id.message);
+        text = (TextView) rowView(c, 1).findViewById(R.id.message);
         Spanned shown = (Spanned) text.getText();
         ImageSpan[] smileys = shown.getSpans(0, shown.length(), ImageSpan.class);
         assertEquals(1, smileys.length);
@@ -165,9 +158,7 @@ public class ConversationTest extends AppTestBase {
     }
 
     private void refresh(MainContainerActivity a, ConversationFragment c) throws Exception {
-        MenuBuilder menu = new MenuBuilder(a);
-        c.onCreateOptionsMenu(menu, a.getSupportMenuInflater());
-        c.onOptionsItemSelected(menu.findItem(R.id.menu_reload));
+        select(a, c, R.id.menu_reload);
         final DBHelper db = db(a);
         waitFor("the refresh", new Callable<Boolean>() {
             public Boolean call() {
@@ -176,51 +167,16 @@ public class ConversationTest extends AppTestBase {
         });
     }
 
-    private static View row(ConversationFragment c, int position) {
+    /** @return the view that the chat's adapter makes for the row */
+    private static View rowView(ConversationFragment c, int position) {
         return c.getListAdapter().getView(position, null, c.getListView());
     }
 
     private static List<String> bubbles(ConversationFragment c) {
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < c.getListAdapter().getCount(); i++) {
-            texts.add(((TextView) row(c, i).findViewById(R.id.message)).getText().toString());
+            texts.add(((TextView) rowView(c, i).findViewById(R.id.message)).getText().toString());
         }
         return texts;
-    }
-
-    private static DBHelper db(MainContainerActivity a) {
-        return app().getDatabase(a);
-    }
-
-    /** The API client of another user, as his own app signs his requests */
-    private APICaller as(String username) throws Exception {
-        String[] token = portal.issueToken(username);
-        SharedPreferences prefs = app().getSharedPreferences(username, 0);
-        prefs.edit().putString("oauth_token", token[0]).putString("oauth_token_secret", token[1]).commit();
-        return new APICaller(app(), prefs, app().getDatabase(app()));
-    }
-
-    private JSONObject stored(int id) throws Exception {
-        synchronized (portal.store) {
-            JSONArray messages = portal.store.data.getJSONArray("messages");
-            for (int i = 0; i < messages.length(); i++) {
-                if (messages.getJSONObject(i).getInt("id") == id) return messages.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    private static List<NameValuePair> params(String... keysAndValues) {
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.add(new BasicNameValuePair(keysAndValues[i], keysAndValues[i + 1]));
-        }
-        return params;
-    }
-
-    private static ListView layout(ListView l) {
-        l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        l.layout(0, 0, 480, 4000);
-        return l;
     }
 }

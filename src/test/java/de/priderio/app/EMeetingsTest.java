@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-
 import de.priderio.app.activities.MainContainerActivity;
 import de.priderio.app.fragments.EMeetingComposeFragment;
 import de.priderio.app.fragments.EMeetingsFragment;
@@ -19,7 +17,6 @@ import de.priderio.app.fragments.ProfileFragment;
 
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,7 +27,7 @@ public class EMeetingsTest extends AppTestBase {
     @Test
     public void browseByGenderTabAndLoadMore() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        EMeetingsFragment f = open(a);
+        EMeetingsFragment f = openMenuEntry(a, 5, EMeetingsFragment.class);
         // the first list comes with the "Weiblich" tab: the 20 newest of the 23 women's eMeetings
         waitForRows(f, 20);
         String first = texts(row(f, 0));
@@ -62,11 +59,11 @@ public class EMeetingsTest extends AppTestBase {
     @Test
     public void filterByAgeGroup() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        EMeetingsFragment f = open(a);
+        EMeetingsFragment f = openMenuEntry(a, 5, EMeetingsFragment.class);
         waitForRows(f, 20);
 
         // "über 35": clara's eMeetings at 36 and 37, not the one at 35
-        menu(a, f, R.id.menu_age_filter);
+        select(a, f, R.id.menu_age_filter);
         chooseAgeGroup(8);
         waitForRows(f, 11);
         assertEquals(8, app().getPrefs().getInt("de.priderio.app.emeeting.last_choosen_age", 0));
@@ -74,7 +71,7 @@ public class EMeetingsTest extends AppTestBase {
         assertFalse(texts(f.getListView()).contains("anna"));
 
         // "29 bis 35": anna's at 30 and 31 and clara's at 35
-        menu(a, f, R.id.menu_age_filter);
+        select(a, f, R.id.menu_age_filter);
         chooseAgeGroup(7);
         waitForRows(f, 12);
         String shown = texts(f.getListView());
@@ -82,7 +79,7 @@ public class EMeetingsTest extends AppTestBase {
         assertFalse(shown.contains("37 Jahre alt"));
 
         // "bis 15": none
-        menu(a, f, R.id.menu_age_filter);
+        select(a, f, R.id.menu_age_filter);
         chooseAgeGroup(1);
         waitForRows(f, 0);
     }
@@ -90,10 +87,10 @@ public class EMeetingsTest extends AppTestBase {
     @Test
     public void composeAndRefresh() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        EMeetingsFragment f = open(a);
+        EMeetingsFragment f = openMenuEntry(a, 5, EMeetingsFragment.class);
         waitForRows(f, 20);
 
-        menu(a, f, R.id.menu_compose);
+        select(a, f, R.id.menu_compose);
         EMeetingComposeFragment compose = fragment(a, EMeetingComposeFragment.class);
         View v = compose.getView();
         // age and gender come from anna's own profile
@@ -118,7 +115,7 @@ public class EMeetingsTest extends AppTestBase {
         // back on the list, a refresh brings it on top
         f = fragment(a, EMeetingsFragment.class);
         assertTrue(f.isResumed());
-        menu(a, f, R.id.menu_reload);
+        select(a, f, R.id.menu_reload);
         final EMeetingsFragment list = f;
         waitFor("the new eMeeting on top", new Callable<Boolean>() {
             public Boolean call() {
@@ -131,9 +128,9 @@ public class EMeetingsTest extends AppTestBase {
     @Test
     public void composeChecksAgeAndText() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        EMeetingsFragment f = open(a);
+        EMeetingsFragment f = openMenuEntry(a, 5, EMeetingsFragment.class);
         waitForRows(f, 20);
-        menu(a, f, R.id.menu_compose);
+        select(a, f, R.id.menu_compose);
         View v = fragment(a, EMeetingComposeFragment.class).getView();
         EditText age = (EditText) v.findViewById(R.id.emeeting_compose_age);
         EditText text = (EditText) v.findViewById(R.id.emeeting_compose_text);
@@ -168,48 +165,10 @@ public class EMeetingsTest extends AppTestBase {
 
     // ----------------------------------------------------------------------------------------------
 
-    private static EMeetingsFragment open(MainContainerActivity a) {
-        ListView menu = find(a.getSlidingMenu().getChildAt(1), ListView.class).get(0);
-        menu.performItemClick(null, 5, 0);
-        return fragment(a, EMeetingsFragment.class);
-    }
-
-    private static void menu(MainContainerActivity a, EMeetingsFragment f, int item) {
-        MenuBuilder menu = new MenuBuilder(a);
-        f.onCreateOptionsMenu(menu, a.getSupportMenuInflater());
-        f.onOptionsItemSelected(menu.findItem(item));
-        idle();
-    }
-
     private static void chooseAgeGroup(int group) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ListView groups = dialog.getListView();
         groups.performItemClick(null, group, group);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Waits until the list shows that many eMeetings, laid out */
-    private static void waitForRows(final EMeetingsFragment f, final int count) throws Exception {
-        waitFor(count + " eMeetings", new Callable<Boolean>() {
-            public Boolean call() {
-                ListView l = f.getListView();
-                row(f, 0);
-                return l.getAdapter().getCount() - l.getFooterViewsCount() == count && l.getChildCount() >= count;
-            }
-        });
-    }
-
-    private static View row(EMeetingsFragment f, int position) {
-        ListView l = f.getListView();
-        l.measure(0, 0);
-        l.layout(0, 0, 480, 20000);
-        return l.getChildAt(position);
-    }
-
-    private JSONObject last(String list) throws Exception {
-        synchronized (portal.store) {
-            JSONArray all = portal.store.data.getJSONArray(list);
-            return all.getJSONObject(all.length() - 1);
-        }
     }
 }

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import de.priderio.app.activities.MainContainerActivity;
 import de.priderio.app.fragments.EventFragment;
@@ -32,7 +28,7 @@ public class EventsTest extends AppTestBase {
     @Test
     public void browsePartyTips() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        EventsFragment f = open(a);
+        EventsFragment f = openMenuEntry(a, 9, EventsFragment.class);
         waitForRows(f, 3);
         // the coming events by date, with their guests; the past one is left out
         String first = texts(row(f, 0));
@@ -87,16 +83,14 @@ public class EventsTest extends AppTestBase {
     @Test
     public void refreshShowsANewEvent() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        EventsFragment f = open(a);
+        EventsFragment f = openMenuEntry(a, 9, EventsFragment.class);
         waitForRows(f, 3);
         String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
         synchronized (portal.store) {
             portal.store.data.getJSONArray("events").put(new JSONObject().put("id", 5).put("title", "Kneipentour").put("location", "Altstadt")
                     .put("description", "Treffpunkt am Münster.").put("date", tomorrow + " 20:00:00").put("guests", new JSONArray().put(2)));
         }
-        MenuBuilder menu = new MenuBuilder(a);
-        f.onCreateOptionsMenu(menu, a.getSupportMenuInflater());
-        f.onOptionsItemSelected(menu.findItem(R.id.menu_reload));
+        select(a, f, R.id.menu_reload);
         waitForRows(f, 4);
         String first = texts(row(f, 0));
         assertTrue(first, first.contains("Kneipentour") && first.contains("Es gehen 1 Benutzer"));
@@ -104,15 +98,9 @@ public class EventsTest extends AppTestBase {
 
     // ----------------------------------------------------------------------------------------------
 
-    private static EventsFragment open(MainContainerActivity a) {
-        ListView menu = find(a.getSlidingMenu().getChildAt(1), ListView.class).get(0);
-        menu.performItemClick(null, 9, 0);
-        return fragment(a, EventsFragment.class);
-    }
-
     /** Opens the event of the list at position once the app has stored it with its guests */
     private static View openEvent(final MainContainerActivity a, int position, final int id) throws Exception {
-        EventsFragment f = open(a);
+        EventsFragment f = openMenuEntry(a, 9, EventsFragment.class);
         waitForRows(f, 3);
         waitFor("the stored event", new Callable<Boolean>() {
             public Boolean call() {
@@ -127,35 +115,9 @@ public class EventsTest extends AppTestBase {
     private void waitForGuest(final int event, final boolean attending) throws Exception {
         waitFor("anna " + (attending ? "attending" : "not attending"), new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                synchronized (portal.store) {
-                    JSONArray events = portal.store.data.getJSONArray("events");
-                    for (int i = 0; i < events.length(); i++) {
-                        if (events.getJSONObject(i).getInt("id") == event) {
-                            return events.getJSONObject(i).getJSONArray("guests").toString().matches(".*[\\[,]1[,\\]].*") == attending;
-                        }
-                    }
-                    return false;
-                }
+                JSONObject found = stored("events", event);
+                return found != null && found.getJSONArray("guests").toString().matches(".*[\\[,]1[,\\]].*") == attending;
             }
         });
-    }
-
-    private static void waitForRows(final EventsFragment f, final int count) throws Exception {
-        waitFor(count + " events", new Callable<Boolean>() {
-            public Boolean call() {
-                return f.getListView().getCount() == count && row(f, count - 1) != null;
-            }
-        });
-    }
-
-    private static View row(EventsFragment f, int position) {
-        ListView l = f.getListView();
-        l.measure(0, 0);
-        l.layout(0, 0, 480, 20000);
-        return l.getChildAt(position);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

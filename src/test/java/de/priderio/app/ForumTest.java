@@ -3,21 +3,14 @@ package de.priderio.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.actionbarsherlock.app.SherlockListFragment;
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import de.priderio.app.activities.ImageViewActivity;
 import de.priderio.app.activities.MainContainerActivity;
@@ -28,14 +21,10 @@ import de.priderio.app.fragments.ForumThreadsFragment;
 import de.priderio.app.models.ForumPost;
 import de.priderio.app.models.ForumThread;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -149,8 +138,7 @@ public class ForumTest extends AppTestBase {
         waitFor("the new post", () -> postTexts(posts).contains("Dann gehen wir dienstags."));
         assertEquals("Dann gehen wir dienstags.", postTexts(posts).get(5));
 
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         select(a, fragment(a, ForumPostsFragment.class), R.id.menu_reload);
         assertEquals("Keine Internetverbindung.", ShadowToast.getTextOfLatestToast());
         assertEquals(6, postTexts(posts).size());
@@ -169,8 +157,7 @@ public class ForumTest extends AppTestBase {
         send(compose, "Wer hat einen Stand?");
 
         final ForumThreadsFragment f = fragment(a, ForumThreadsFragment.class);
-        waitFor("the new thread", () -> f.getListAdapter() != null && f.getListAdapter().getCount() == 4);
-        ListView threads = layout(f.getListView());
+        ListView threads = waitForRows(f, 4);
         assertTrue(texts(threads.getChildAt(1)).startsWith("Flohmarkt am Sonntag\nErstellt von: anna\n1 Beiträge\n"));
         JSONObject thread = last("forum_threads"), post = last("forum_posts");
         assertEquals("1 1", thread.getInt("topicid") + " " + thread.getInt("userid"));
@@ -214,7 +201,7 @@ public class ForumTest extends AppTestBase {
         posts = waitForPost(a, "[quote=2]Wo gibt es die beste Pizza in Ulm?[/quote]\nProbier mal Luigi.");
         JSONObject post = last("forum_posts");
         assertEquals(1, post.getInt("userid"));
-        assertEquals(5, count("forum_posts", "threadid", 3));
+        assertEquals(5, stored("forum_posts", "threadid", 3).size());
         assertEquals("ben schrieb:\nWo gibt es die beste Pizza in Ulm?\nProbier mal Luigi.", postText(posts, post.getInt("id")).getText().toString());
     }
 
@@ -240,10 +227,10 @@ public class ForumTest extends AppTestBase {
 
         posts = waitForPost(a, "Bei Luigi am Münsterplatz! Die Calzone ist super.");
         assertEquals(4, postTexts(posts).size());
-        JSONObject post = find("forum_posts", 5);
+        JSONObject post = stored("forum_posts", 5);
         assertEquals("Bei Luigi am Münsterplatz! Die Calzone ist super.", post.getString("text"));
         assertFalse(post.getString("edited").isEmpty());
-        assertEquals("Beste Pizza in Ulm?", find("forum_threads", 3).getString("title"));
+        assertEquals("Beste Pizza in Ulm?", stored("forum_threads", 3).getString("title"));
     }
 
     @Test
@@ -259,7 +246,7 @@ public class ForumTest extends AppTestBase {
         send(compose, "Meine Fotos:\n[img]http://www.portal.example/fotos/donaufest/2.jpg[/img]");
 
         waitForPost(a, "Meine Fotos:\n[img]http://www.portal.example/fotos/donaufest/2.jpg[/img]");
-        assertEquals("Fotos vom Donaufest 2013", find("forum_threads", 4).getString("title"));
+        assertEquals("Fotos vom Donaufest 2013", stored("forum_threads", 4).getString("title"));
         openForum(a);
         final ListView threads = openTopic(a, 0, 3);
         waitFor("the new title", () -> texts(layout(threads)).contains("Fotos vom Donaufest 2013\nErstellt von: anna\n2 Beiträge\n"));
@@ -273,7 +260,7 @@ public class ForumTest extends AppTestBase {
         spam.performClick();
         assertEquals("Dieser Beitrag wurde als Spam an TU gemeldet.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, spam.getVisibility());
-        waitFor("the report", () -> count("forum_spam_reports", "postid", 9) == 1);
+        waitFor("the report", () -> stored("forum_spam_reports", "postid", 9).size() == 1);
         assertEquals(1, last("forum_spam_reports").getInt("reporter"));
     }
 
@@ -305,15 +292,13 @@ public class ForumTest extends AppTestBase {
     // ----------------------------------------------------------------------------------------------
 
     private static ListView openForum(MainContainerActivity a) throws Exception {
-        ListView menu = (ListView) ((ViewGroup) a.getSlidingMenu().getChildAt(1)).getChildAt(0);
-        menu.performItemClick(null, 4, 0);
-        return rows(fragment(a, ForumFragment.class), 3);
+        return waitForRows(openMenuEntry(a, 4, ForumFragment.class), 3);
     }
 
     private static ListView openTopic(MainContainerActivity a, int position, int threads) throws Exception {
         ListView topics = fragment(a, ForumFragment.class).getListView();
         topics.performItemClick(null, position, topics.getItemIdAtPosition(position));
-        return rows(fragment(a, ForumThreadsFragment.class), threads);
+        return waitForRows(fragment(a, ForumThreadsFragment.class), threads);
     }
 
     private static ListView openThread(MainContainerActivity a, String title, int posts) throws Exception {
@@ -326,17 +311,11 @@ public class ForumTest extends AppTestBase {
             Object thread = threads.getItemAtPosition(i);
             if (thread instanceof ForumThread && ((ForumThread) thread).title.equals(title)) {
                 threads.performItemClick(null, i, threads.getItemIdAtPosition(i));
-                return rows(fragment(a, ForumPostsFragment.class), posts);
+                return waitForRows(fragment(a, ForumPostsFragment.class), posts);
             }
         }
         fail("no thread " + title);
         return null;
-    }
-
-    /** Waits until the list of the fragment shows that many rows from the portal */
-    private static ListView rows(final SherlockListFragment f, final int count) throws Exception {
-        waitFor(count + " rows", () -> f.getListAdapter() != null && f.getListAdapter().getCount() == count);
-        return layout(f.getListView());
     }
 
     /** Waits for the posts list shown after writing, until it shows the post */
@@ -386,23 +365,6 @@ public class ForumTest extends AppTestBase {
         compose.findViewById(R.id.forum_compose_button).performClick();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void select(MainContainerActivity a, Fragment f, int id) {
-        MenuBuilder menu = new MenuBuilder(a);
-        ((SherlockListFragment) f).onCreateOptionsMenu(menu, a.getSupportMenuInflater());
-        ((SherlockListFragment) f).onOptionsItemSelected(menu.findItem(id));
-        idle();
-    }
-
-    private static <T extends View> T layout(T v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 480, 30000);
-        return v;
-    }
-
     private void addThread(int id, int topicid, int userid, String title, String created) throws Exception {
         synchronized (portal.store) {
             portal.store.data.getJSONArray("forum_threads").put(new JSONObject().put("id", id).put("topicid", topicid).put("title", title)
@@ -416,34 +378,5 @@ public class ForumTest extends AppTestBase {
             portal.store.data.getJSONArray("forum_posts").put(new JSONObject().put("id", id).put("threadid", threadid).put("userid", userid)
                     .put("text", text).put("created", created).put("edited", ""));
         }
-    }
-
-    private List<JSONObject> stored(String list) throws Exception {
-        synchronized (portal.store) {
-            List<JSONObject> objects = new ArrayList<JSONObject>();
-            JSONArray array = portal.store.data.optJSONArray(list);
-            for (int i = 0; array != null && i < array.length(); i++) objects.add(array.getJSONObject(i));
-            return objects;
-        }
-    }
-
-    private JSONObject last(String list) throws Exception {
-        List<JSONObject> objects = stored(list);
-        return objects.get(objects.size() - 1);
-    }
-
-    private JSONObject find(String list, int id) throws Exception {
-        for (JSONObject o : stored(list)) {
-            if (o.getInt("id") == id) return o;
-        }
-        return null;
-    }
-
-    private long count(String list, String key, int value) throws Exception {
-        return stored(list).stream().filter(o -> o.optInt(key) == value).count();
-    }
-
-    private static String minutesAgo(int minutes) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - minutes * 60000L));
     }
 }

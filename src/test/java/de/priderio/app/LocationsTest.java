@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -25,7 +24,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.MyLocationOverlay;
@@ -39,11 +37,9 @@ import de.priderio.app.fragments.LocationSearchFragment;
 import de.priderio.app.fragments.LocationsFragment;
 import de.priderio.app.models.UserRating;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,7 +58,7 @@ public class LocationsTest extends AppTestBase {
     @Test
     public void nearbyLocationsOfTheReportedPosition() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        LocationsFragment f = open(a);
+        LocationsFragment f = openMenuEntry(a, 7, LocationsFragment.class);
         // in Neu-Ulm the Kaffeehaus is 220 m away and the Roxy 300 m; the others lie beyond the radius of 500 m
         report(a, 48.3925, 10.0080);
         waitRows(f, "Roxy");
@@ -77,7 +73,7 @@ public class LocationsTest extends AppTestBase {
     public void withoutProviderTheToastAndUlm() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
         noProvider(a);
-        LocationsFragment f = open(a);
+        LocationsFragment f = openMenuEntry(a, 7, LocationsFragment.class);
         assertEquals(a.getString(R.string.no_location_support_found), ShadowToast.getTextOfLatestToast());
         waitRows(f, "Café Münsterplatz");
         assertEquals("Donaublick|Club Eden|Café Münsterplatz", names(f));
@@ -89,7 +85,7 @@ public class LocationsTest extends AppTestBase {
     @Test
     public void locationsByType() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        LocationsFragment f = open(a);
+        LocationsFragment f = openMenuEntry(a, 7, LocationsFragment.class);
         a.getSupportActionBar().setSelectedNavigationItem(2);
         waitRows(f, "Roxy");
         assertEquals("Club Eden|Roxy", names(f));
@@ -107,7 +103,7 @@ public class LocationsTest extends AppTestBase {
     public void radiusWidensAndNarrowsTheList() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
         noProvider(a);
-        LocationsFragment f = open(a);
+        LocationsFragment f = openMenuEntry(a, 7, LocationsFragment.class);
         waitRows(f, "Café Münsterplatz");
 
         setRadius(a, f, 1000);
@@ -126,7 +122,7 @@ public class LocationsTest extends AppTestBase {
     @Test
     public void reloadShowsTheNewLocations() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        LocationsFragment f = open(a);
+        LocationsFragment f = openMenuEntry(a, 7, LocationsFragment.class);
         a.getSupportActionBar().setSelectedNavigationItem(3);
         waitRows(f, "Blautal Bar");
         assertEquals("Blautal Bar|Donaublick", names(f));
@@ -134,7 +130,7 @@ public class LocationsTest extends AppTestBase {
             portal.store.data.getJSONArray("locations").put(new JSONObject("{id: 8, location_type: 'Bar', name: 'Anker', latitude: 48.39, longitude: 9.98,"
                     + " description: 'Hafenkneipe', tags: ['Bier'], pictures: [], opening_hours: {}}"));
         }
-        menu(a, f, R.id.menu_reload);
+        select(a, f, R.id.menu_reload);
         waitRows(f, "Anker");
         assertEquals("Anker|Blautal Bar|Donaublick", names(f));
     }
@@ -143,7 +139,7 @@ public class LocationsTest extends AppTestBase {
     public void offlineTheCachedLocationsOfTheType() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
         noProvider(a);
-        LocationsFragment f = open(a);
+        LocationsFragment f = openMenuEntry(a, 7, LocationsFragment.class);
         waitRows(f, "Café Münsterplatz");
         waitFor("the stored locations", new Callable<Boolean>() {
             public Boolean call() {
@@ -151,8 +147,8 @@ public class LocationsTest extends AppTestBase {
             }
         });
         portal.stop();
-        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        menu(a, f, R.id.menu_reload);
+        offline();
+        select(a, f, R.id.menu_reload);
         assertEquals(a.getString(R.string.network_no_connection), ShadowToast.getTextOfLatestToast());
         // the type list is read from the stored locations, whose type the portal writes capitalised
         a.getSupportActionBar().setSelectedNavigationItem(3);
@@ -166,8 +162,8 @@ public class LocationsTest extends AppTestBase {
     @Test
     public void searchByNameAndTag() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        LocationsFragment list = open(a);
-        menu(a, list, R.id.menu_location_search);
+        LocationsFragment list = openMenuEntry(a, 7, LocationsFragment.class);
+        select(a, list, R.id.menu_location_search);
         LocationSearchFragment f = fragment(a, LocationSearchFragment.class);
         assertNotNull(f);
         search(f, "techno");
@@ -193,7 +189,7 @@ public class LocationsTest extends AppTestBase {
     public void locationDetails() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
         noProvider(a);
-        LocationsFragment f = open(a);
+        LocationsFragment f = openMenuEntry(a, 7, LocationsFragment.class);
         View v = openDetail(a, f, "Donaublick");
         assertEquals("Bar", text(v, R.id.location_type));
         assertEquals(4f, ((RatingBar) v.findViewById(R.id.location_ratingbar)).getRating(), 0.01);
@@ -223,7 +219,7 @@ public class LocationsTest extends AppTestBase {
     public void rateAndCommentThenSeeTheChangedRating() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
         noProvider(a);
-        LocationsFragment f = open(a);
+        LocationsFragment f = openMenuEntry(a, 7, LocationsFragment.class);
         View v = openDetail(a, f, "Donaublick");
         ((RatingBar) v.findViewById(R.id.location_my_ratingbar)).setRating(5);
         assertEquals(View.VISIBLE, v.findViewById(R.id.location_rating_check).getVisibility());
@@ -232,7 +228,7 @@ public class LocationsTest extends AppTestBase {
         v.findViewById(R.id.location_send_comment).performClick();
         assertEquals(View.VISIBLE, v.findViewById(R.id.location_rating_check_submit).getVisibility());
         waitRating(1, 1, 5, "Jetzt richtig gut");
-        assertEquals(4, ratings(1).size());
+        assertEquals(4, stored("ratings", "locationid", 1).size());
 
         a.onBackPressed();
         v = openDetail(a, fragment(a, LocationsFragment.class), "Donaublick");
@@ -248,14 +244,14 @@ public class LocationsTest extends AppTestBase {
     public void mapShowsTheLocationsAndOpensOneFromItsMarker() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
         noProvider(a);
-        LocationsFragment f = open(a);
+        LocationsFragment f = openMenuEntry(a, 7, LocationsFragment.class);
         waitRows(f, "Café Münsterplatz");
         waitFor("the stored locations", new Callable<Boolean>() {
             public Boolean call() {
                 return app().getDatabase(null).getNumberOfLocalLocations() == 3;
             }
         });
-        menu(a, f, R.id.menu_location_map);
+        select(a, f, R.id.menu_location_map);
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(1335, started.requestCode);
         LocationsMapActivity map = Robolectric.buildActivity(LocationsMapActivity.class, started.intent).setup().get();
@@ -294,9 +290,9 @@ public class LocationsTest extends AppTestBase {
     @Test
     public void mapWithoutLocationsIsNotOpened() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        LocationsFragment f = open(a);
+        LocationsFragment f = openMenuEntry(a, 7, LocationsFragment.class);
         report(a, 48.0, 9.0);
-        menu(a, f, R.id.menu_location_map);
+        select(a, f, R.id.menu_location_map);
         assertEquals("Lädt noch...", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivityForResult());
     }
@@ -340,12 +336,6 @@ public class LocationsTest extends AppTestBase {
         }
     }
 
-    private static LocationsFragment open(MainContainerActivity a) {
-        ListView menu = find(a.getSlidingMenu().getChildAt(1), ListView.class).get(0);
-        menu.performItemClick(null, 7, 0);
-        return fragment(a, LocationsFragment.class);
-    }
-
     /** The location provider reports the position */
     private static void report(MainContainerActivity a, double latitude, double longitude) {
         Location position = new Location(LocationManager.GPS_PROVIDER);
@@ -359,15 +349,8 @@ public class LocationsTest extends AppTestBase {
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     }
 
-    private static void menu(MainContainerActivity a, SherlockListFragment f, int item) {
-        MenuBuilder menu = new MenuBuilder(a);
-        f.onCreateOptionsMenu(menu, a.getSupportMenuInflater());
-        f.onOptionsItemSelected(menu.findItem(item));
-        idle();
-    }
-
     private static void setRadius(MainContainerActivity a, LocationsFragment f, int metres) {
-        menu(a, f, R.id.menu_radius);
+        select(a, f, R.id.menu_radius);
         DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
         View v = dialog.getView();
         SeekBar bar = (SeekBar) v.findViewById(R.id.radius_seekbar);
@@ -408,7 +391,7 @@ public class LocationsTest extends AppTestBase {
     private void waitRating(final int locationid, final int userid, final int stars, final String comment) throws Exception {
         waitFor("the rating", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                for (JSONObject r : ratings(locationid)) {
+                for (JSONObject r : stored("ratings", "locationid", locationid)) {
                     if (r.getInt("userid") == userid) {
                         return r.getInt("rating") == stars && (comment == null ? r.isNull("comment") : comment.equals(r.optString("comment")));
                     }
@@ -427,18 +410,6 @@ public class LocationsTest extends AppTestBase {
         });
     }
 
-    /** @return the user ratings of the location that the portal holds */
-    private List<JSONObject> ratings(int locationid) throws Exception {
-        List<JSONObject> found = new ArrayList<JSONObject>();
-        synchronized (portal.store) {
-            JSONArray all = portal.store.data.getJSONArray("ratings");
-            for (int i = 0; i < all.length(); i++) {
-                if (all.getJSONObject(i).getInt("locationid") == locationid) found.add(all.getJSONObject(i));
-            }
-        }
-        return found;
-    }
-
     private static void waitRows(final SherlockListFragment f, final String text) throws Exception {
         waitFor(text, new Callable<Boolean>() {
             public Boolean call() {
@@ -448,10 +419,7 @@ public class LocationsTest extends AppTestBase {
     }
 
     private static String rows(SherlockListFragment f) {
-        ListView l = f.getListView();
-        l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
-        l.layout(0, 0, 480, 30000);
-        return texts(l);
+        return texts(layout(f.getListView()));
     }
 
     /** @return the names of the listed locations, in list order */
@@ -462,9 +430,5 @@ public class LocationsTest extends AppTestBase {
             sb.append(i > 0 ? "|" : "").append(((de.priderio.app.models.Location) l.getItemAtPosition(i)).name);
         }
         return sb.toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -13,21 +13,17 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.preference.Preference;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import de.priderio.app.activities.MainContainerActivity;
 import de.priderio.app.activities.PreferencesActivity;
 import de.priderio.app.fragments.BuddylistFragment;
 import de.priderio.app.oauth.PrepareRequestTokenActivity;
-import de.priderio.portal.PortalServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -147,62 +143,16 @@ public class LoginTest extends AppTestBase {
 
     // ---------------------------------------------------------------------------------------------
 
-    /** Opens the settings from the side menu, as the user does (entry 11) */
-    static PreferencesActivity openSettings(MainContainerActivity main) {
-        for (ListView l : find(main.getSlidingMenu(), ListView.class)) {
-            if (l.getHeaderViewsCount() > 0) l.performItemClick(null, 11, 11);
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
-    }
-
-    /** Taps the row of a preference in the settings list */
-    static void clickPreference(PreferencesActivity settings, String key) {
-        ListView l = settings.getListView();
-        for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            Object item = l.getAdapter().getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                l.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
-    }
-
-    /** @return the push registration ids that the portal keeps for the user */
-    static List<String> registrations(PortalServer portal, int userid) throws Exception {
-        List<String> ids = new ArrayList<String>();
-        synchronized (portal.store) {
-            JSONArray push = portal.store.data.optJSONArray("push");
-            for (int i = 0; push != null && i < push.length(); i++) {
-                if (push.getJSONObject(i).getInt("userid") == userid) ids.add(push.getJSONObject(i).getString("registration_id"));
-            }
-        }
-        return ids;
-    }
-
-    private List<String> registrations(int userid) throws Exception {
-        return registrations(portal, userid);
-    }
-
     private List<String> accessTokens() throws Exception {
         List<String> tokens = new ArrayList<String>();
-        synchronized (portal.store) {
-            JSONArray all = portal.store.data.optJSONArray("access_tokens");
-            for (int i = 0; all != null && i < all.length(); i++) {
-                tokens.add(all.getJSONObject(i).getString("token"));
-            }
+        for (JSONObject token : stored("access_tokens")) {
+            tokens.add(token.getString("token"));
         }
         return tokens;
     }
 
     private JSONObject accessToken(String token) throws Exception {
-        synchronized (portal.store) {
-            JSONArray all = portal.store.data.getJSONArray("access_tokens");
-            return all.getJSONObject(accessTokens().indexOf(token));
-        }
+        return stored("access_tokens").get(accessTokens().indexOf(token));
     }
 
     private int tokenUser(String token) throws Exception {
@@ -222,11 +172,8 @@ public class LoginTest extends AppTestBase {
                 return f.getListView().getCount() > 0;
             }
         });
-        ListView l = f.getListView();
-        l.measure(0, 0);
-        l.layout(0, 0, 480, 2000);
         List<String> rows = new ArrayList<String>();
-        for (TextView tv : find(l, TextView.class)) {
+        for (TextView tv : find(layout(f.getListView()), TextView.class)) {
             rows.add(tv.getText().toString());
         }
         return rows;

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -18,8 +16,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.Menu;
 
 import de.priderio.app.activities.MainContainerActivity;
 import de.priderio.app.adapter.MessengerAdapter;
@@ -34,8 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,11 +61,11 @@ public class MessengerTest extends AppTestBase {
         assertEquals(View.VISIBLE, m.getView().findViewById(R.id.message_fromMobile).getVisibility());
         waitFor("message 6 read on the portal", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return stored(6).getBoolean("read");
+                return message(6).getBoolean("read");
             }
         });
         assertTrue(db(a).getMessage(6, false, null).isRead());
-        assertFalse("only the opened message is read", stored(5).getBoolean("read"));
+        assertFalse("only the opened message is read", message(5).getBoolean("read"));
     }
 
     @Test
@@ -93,7 +87,7 @@ public class MessengerTest extends AppTestBase {
                 return !outbox.isEmpty() && outbox.get(0).getMessage().equals("Um acht am Bahnhof");
             }
         });
-        JSONObject reply = stored(7);
+        JSONObject reply = message(7);
         assertEquals(1, reply.getInt("sender"));
         assertEquals(2, reply.getInt("recipient"));
         assertEquals("", reply.getString("topic"));
@@ -105,7 +99,7 @@ public class MessengerTest extends AppTestBase {
         InboxOutboxFragment f = openInbox(a);
         MessageFragment m = openMessage(a, f, 1);
         assertTrue(texts(m.getView()).contains("david"));
-        m.onOptionsItemSelected(menu(a, m).findItem(R.id.menu_delete_message));
+        select(a, m, R.id.menu_delete_message);
         assertEquals("Nachricht gelöscht.", ShadowToast.getTextOfLatestToast());
         idle();
         assertTrue(f.isVisible());
@@ -113,7 +107,7 @@ public class MessengerTest extends AppTestBase {
         assertNull(db(a).getMessage(5, false, null));
         waitFor("the deletion on the portal", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return stored(5).has("deleted_by");
+                return message(5).has("deleted_by");
             }
         });
         // gone from my inbox on the portal too, even after a reload; the sender still has it
@@ -134,7 +128,7 @@ public class MessengerTest extends AppTestBase {
         a.getSupportFragmentManager().popBackStack();
         idle();
         m = fragment(a, MessageFragment.class);
-        m.onOptionsItemSelected(menu(a, m).findItem(R.id.menu_to_profile));
+        select(a, m, R.id.menu_to_profile);
         assertEquals(3, fragment(a, ProfileFragment.class).getArguments().getInt("de.priderio.app.profile.userid"));
 
         // an own message leads to neither
@@ -143,7 +137,7 @@ public class MessengerTest extends AppTestBase {
         showOutbox(f);
         m = openMessage(a, f, 0);
         assertEquals(View.GONE, m.getView().findViewById(R.id.to_conversation_button).getVisibility());
-        assertFalse(menu(a, m).findItem(R.id.menu_to_conversation).isVisible());
+        assertFalse(optionsMenu(a, m).findItem(R.id.menu_to_conversation).isVisible());
     }
 
     @Test
@@ -197,8 +191,7 @@ public class MessengerTest extends AppTestBase {
         assertEquals("Bitte gib einen Nachrichtentext ein.", ShadowToast.getTextOfLatestToast());
 
         fill(w, "clara", "", "Hallo");
-        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         w.getView().findViewById(R.id.messenger_sendbutton).performClick();
         assertEquals("Keine Internetverbindung. Nachricht wurde nicht gesendet.", ShadowToast.getTextOfLatestToast());
         idle();
@@ -253,12 +246,7 @@ public class MessengerTest extends AppTestBase {
     // ----------------------------------------------------------------------------------------------
 
     private InboxOutboxFragment openInbox(MainContainerActivity a) throws Exception {
-        ListView menu = null;
-        for (ListView l : find(a.getSlidingMenu(), ListView.class)) {
-            if (l.getHeaderViewsCount() > 0) menu = l;
-        }
-        menu.performItemClick(null, 3, 3);
-        final InboxOutboxFragment f = fragment(a, InboxOutboxFragment.class);
+        final InboxOutboxFragment f = openMenuEntry(a, 3, InboxOutboxFragment.class);
         waitFor("the inbox", new Callable<Boolean>() {
             public Boolean call() {
                 return f.getListView().getCount() == 4;
@@ -283,7 +271,7 @@ public class MessengerTest extends AppTestBase {
     }
 
     private WriteMessageFragment compose(MainContainerActivity a, InboxOutboxFragment f) {
-        f.onOptionsItemSelected(menu(a, f).findItem(R.id.menu_compose));
+        select(a, f, R.id.menu_compose);
         return fragment(a, WriteMessageFragment.class);
     }
 
@@ -295,7 +283,7 @@ public class MessengerTest extends AppTestBase {
 
     private void reload(MainContainerActivity a, InboxOutboxFragment f) throws Exception {
         final DBHelper db = db(a);
-        f.onOptionsItemSelected(menu(a, f).findItem(R.id.menu_reload));
+        select(a, f, R.id.menu_reload);
         waitFor("the reload", new Callable<Boolean>() {
             public Boolean call() {
                 return db.getRegister().isEmpty();
@@ -303,62 +291,22 @@ public class MessengerTest extends AppTestBase {
         });
     }
 
-    /** The API client of another user, as his own app signs his requests */
-    private APICaller as(String username) throws Exception {
-        String[] token = portal.issueToken(username);
-        android.content.SharedPreferences prefs = app().getSharedPreferences(username, 0);
-        prefs.edit().putString("oauth_token", token[0]).putString("oauth_token_secret", token[1]).commit();
-        return new APICaller(app(), prefs, app().getDatabase(app()));
-    }
-
-    private static Menu menu(MainContainerActivity a, android.support.v4.app.Fragment f) {
-        MenuBuilder menu = new MenuBuilder(a);
-        if (f instanceof com.actionbarsherlock.app.SherlockFragment) {
-            ((com.actionbarsherlock.app.SherlockFragment) f).onCreateOptionsMenu(menu, a.getSupportMenuInflater());
-        } else {
-            ((com.actionbarsherlock.app.SherlockListFragment) f).onCreateOptionsMenu(menu, a.getSupportMenuInflater());
-        }
-        return menu;
-    }
-
     private static int fragmentsOnStack(MainContainerActivity a) {
         idle();
         return a.getSupportFragmentManager().getBackStackEntryCount();
-    }
-
-    private static DBHelper db(MainContainerActivity a) {
-        return app().getDatabase(a);
     }
 
     private static APICaller api(MainContainerActivity a) {
         return db(a).getApi();
     }
 
-    private JSONObject stored(int id) throws Exception {
-        synchronized (portal.store) {
-            JSONArray messages = portal.store.data.getJSONArray("messages");
-            for (int i = 0; i < messages.length(); i++) {
-                if (messages.getJSONObject(i).getInt("id") == id) return messages.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     private JSONObject waitForStored(final int id) throws Exception {
         waitFor("message " + id + " on the portal", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return stored(id) != null;
+                return message(id) != null;
             }
         });
-        return stored(id);
-    }
-
-    private static List<NameValuePair> params(String... keysAndValues) {
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.add(new BasicNameValuePair(keysAndValues[i], keysAndValues[i + 1]));
-        }
-        return params;
+        return message(id);
     }
 
     private static String ids(String body) throws Exception {
@@ -377,11 +325,5 @@ public class MessengerTest extends AppTestBase {
             assertTrue("'" + part + "' in order in:\n" + text, found >= 0);
             at = found + part.length();
         }
-    }
-
-    private static ListView layout(ListView l) {
-        l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        l.layout(0, 0, 480, 4000);
-        return l;
     }
 }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ListView;
-
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import de.priderio.app.activities.MainContainerActivity;
 import de.priderio.app.fragments.ImageGalleryFragment;
@@ -26,7 +23,7 @@ public class PhotosTest extends AppTestBase {
     @Test
     public void browseGalleriesAndLoadMore() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        PhotosFragment f = open(a);
+        PhotosFragment f = openMenuEntry(a, 10, PhotosFragment.class);
         // the 15 newest, of one day by location
         waitForRows(f, 15);
         String first = texts(row(f, 0));
@@ -45,7 +42,7 @@ public class PhotosTest extends AppTestBase {
     @Test
     public void openAGallerysPictures() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        PhotosFragment f = open(a);
+        PhotosFragment f = openMenuEntry(a, 10, PhotosFragment.class);
         waitForRows(f, 15);
         // 5 pictures, of which 2 and 4 are missing
         f.getListView().performItemClick(row(f, 1), 1, 16);
@@ -60,44 +57,18 @@ public class PhotosTest extends AppTestBase {
     @Test
     public void refreshShowsANewGallery() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        final PhotosFragment f = open(a);
+        final PhotosFragment f = openMenuEntry(a, 10, PhotosFragment.class);
         waitForRows(f, 15);
         synchronized (portal.store) {
             portal.store.data.getJSONArray("galleries").put(new JSONObject().put("id", 18).put("date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()))
                     .put("title", "Tanz in den Mai").put("location", "Roxy").put("pictures", 3).put("missing", "").put("best", 1));
         }
-        MenuBuilder menu = new MenuBuilder(a);
-        f.onCreateOptionsMenu(menu, a.getSupportMenuInflater());
-        f.onOptionsItemSelected(menu.findItem(R.id.menu_reload));
+        select(a, f, R.id.menu_reload);
         waitFor("the new gallery on top", new Callable<Boolean>() {
             public Boolean call() {
                 return texts(row(f, 0)).contains("Tanz in den Mai");
             }
         });
         assertEquals(15, f.getListView().getCount() - 1);
-    }
-
-    // ----------------------------------------------------------------------------------------------
-
-    private static PhotosFragment open(MainContainerActivity a) {
-        ListView menu = find(a.getSlidingMenu().getChildAt(1), ListView.class).get(0);
-        menu.performItemClick(null, 10, 0);
-        return fragment(a, PhotosFragment.class);
-    }
-
-    /** Waits until the list shows that many galleries, laid out */
-    private static void waitForRows(final PhotosFragment f, final int count) throws Exception {
-        waitFor(count + " galleries", new Callable<Boolean>() {
-            public Boolean call() {
-                return f.getListView().getCount() - 1 == count && row(f, count - 1) != null;
-            }
-        });
-    }
-
-    private static View row(PhotosFragment f, int position) {
-        ListView l = f.getListView();
-        l.measure(0, 0);
-        l.layout(0, 0, 480, 20000);
-        return l.getChildAt(position);
     }
 }

@@ -18,23 +18,19 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.Watson;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
 
 import de.priderio.app.activities.ImageViewActivity;
 import de.priderio.app.activities.MainContainerActivity;
-import de.priderio.app.adapter.MenuAdapter;
 import de.priderio.app.fragments.AllGuestbooksFragment;
 import de.priderio.app.fragments.BuddylistFragment;
 import de.priderio.app.fragments.ProfileFragment;
@@ -150,8 +146,7 @@ public class ProfileTest extends AppTestBase {
             }
         });
         // it is the own status line in the next buddy list fetch, and so on the profile
-        sideMenu(a).performItemClick(null, 1, 0);
-        select(a, fragment(a, BuddylistFragment.class), R.id.menu_reload);
+        select(a, openMenuEntry(a, 1, BuddylistFragment.class), R.id.menu_reload);
         assertTrue(texts(ownProfile(a).getView()).startsWith("Pr\u00fcfungen vorbei!\n"));
     }
 
@@ -354,8 +349,7 @@ public class ProfileTest extends AppTestBase {
 
     /** Opens the own profile from the buddy list's menu, as the user does after the start */
     private ProfileFragment ownProfile(MainContainerActivity a) throws Exception {
-        sideMenu(a).performItemClick(null, 1, 0);
-        select(a, fragment(a, BuddylistFragment.class), R.id.menu_profile);
+        select(a, openMenuEntry(a, 1, BuddylistFragment.class), R.id.menu_profile);
         return settle(a, ProfileFragment.class);
     }
 
@@ -372,17 +366,6 @@ public class ProfileTest extends AppTestBase {
             layout(l);
         }
         return f;
-    }
-
-    /** Selects an item of the fragment's options menu, as the action bar does */
-    private static MenuItem select(MainContainerActivity a, Fragment f, int id) {
-        MenuBuilder menu = new MenuBuilder(a);
-        ((Watson.OnCreateOptionsMenuListener) f).onCreateOptionsMenu(menu, a.getSupportMenuInflater());
-        ((Watson.OnPrepareOptionsMenuListener) f).onPrepareOptionsMenu(menu);
-        MenuItem item = menu.findItem(id);
-        ((Watson.OnOptionsItemSelectedListener) f).onOptionsItemSelected(item);
-        idle();
-        return item;
     }
 
     /** Inserts a tag through the link dialog opened by the given link */
@@ -413,52 +396,7 @@ public class ProfileTest extends AppTestBase {
 
     /** Opens the profile of a row of the buddy list, as the user does on the start screen */
     private ProfileFragment buddyProfile(MainContainerActivity a, int row) throws Exception {
-        final ListView buddies = fragment(a, BuddylistFragment.class).getListView();
-        waitFor("the buddies", new Callable<Boolean>() {
-            public Boolean call() {
-                return buddies.getCount() == 3;
-            }
-        });
-        idle();
-        layout(buddies);
-        buddies.getChildAt(row).findViewById(R.id.list_item).performClick();
+        buddies(a, 3).getChildAt(row).findViewById(R.id.list_item).performClick();
         return settle(a, ProfileFragment.class);
-    }
-
-    private static void layout(ListView l) {
-        l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        l.layout(0, 0, 480, 8000);
-    }
-
-    private static ListView sideMenu(MainContainerActivity a) {
-        for (ListView l : find(a.getSlidingMenu(), ListView.class)) {
-            if (l.getAdapter() instanceof HeaderViewListAdapter
-                    && ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter() instanceof MenuAdapter) return l;
-        }
-        throw new AssertionError("no side menu");
-    }
-
-    private JSONObject user(int id) throws Exception {
-        return newest("users", "userid", id);
-    }
-
-    /** @return the last object of the store's list whose key has the value, or null */
-    private JSONObject newest(String list, String key, int value) throws Exception {
-        JSONObject found = null;
-        JSONArray all = portal.store.data.getJSONArray(list);
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getInt(key) == value) found = all.getJSONObject(i);
-        }
-        return found;
-    }
-
-    /** @return the age in years today of someone born on that day */
-    private static int age(int year, int month, int day) {
-        Calendar today = Calendar.getInstance();
-        int age = today.get(Calendar.YEAR) - year;
-        int m = today.get(Calendar.MONTH) + 1;
-        if (m < month || m == month && today.get(Calendar.DAY_OF_MONTH) < day) age--;
-        return age;
     }
 }

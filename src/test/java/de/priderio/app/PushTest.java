@@ -32,7 +32,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,9 +49,9 @@ public class PushTest extends AppTestBase {
         assertEquals(Utils.getAppVersion(app()), app().getPrefs().getInt("appVersion", 0));
         long expiry = app().getPrefs().getLong("onServerExpirationTimeMs", 0) - System.currentTimeMillis();
         assertTrue("expires in a week", expiry > 604800000L - 60000 && expiry <= 604800000L);
-        assertEquals(1, LoginTest.registrations(portal, 1).size());
-        assertTrue(LoginTest.registrations(portal, 2).isEmpty());
-        assertEquals(id, LoginTest.registrations(portal, 1).get(0));
+        assertEquals(1, registrations(1).size());
+        assertTrue(registrations(2).isEmpty());
+        assertEquals(id, registrations(1).get(0));
     }
 
     @Test
@@ -62,7 +61,7 @@ public class PushTest extends AppTestBase {
         storeRegistration("old", version, System.currentTimeMillis() + 3600000);
         startAndLoadBuddies();
         assertEquals("old", app().getPrefs().getString("registration_id", ""));
-        assertTrue(LoginTest.registrations(portal, 1).isEmpty());
+        assertTrue(registrations(1).isEmpty());
 
         storeRegistration("old", version, System.currentTimeMillis() - 1);
         startAndLoadBuddies();
@@ -77,29 +76,29 @@ public class PushTest extends AppTestBase {
         app().getPrefs().edit().putBoolean("pushMessagesCheck", false).commit();
         startAndLoadBuddies();
         assertEquals("old", app().getPrefs().getString("registration_id", ""));
-        assertEquals(2, LoginTest.registrations(portal, 1).size());
+        assertEquals(2, registrations(1).size());
     }
 
     @Test
     public void pushSwitchInSettingsDeletesAndRenewsRegistration() throws Exception {
         MainContainerActivity main = startSignedIn("anna");
         String first = waitForRegistration(null);
-        PreferencesActivity settings = LoginTest.openSettings(main);
+        PreferencesActivity settings = openSettings(main);
 
-        LoginTest.clickPreference(settings, "pushMessagesCheck");
+        clickPreference(settings, "pushMessagesCheck");
         assertFalse(app().getPrefs().getBoolean("pushMessagesCheck", true));
         assertFalse(app().getPrefs().contains("registration_id"));
         waitFor("the registration to be deleted", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return LoginTest.registrations(portal, 1).isEmpty();
+                return registrations(1).isEmpty();
             }
         });
 
-        LoginTest.clickPreference(settings, "pushMessagesCheck");
+        clickPreference(settings, "pushMessagesCheck");
         assertTrue(app().getPrefs().getBoolean("pushMessagesCheck", true));
         String second = waitForRegistration(null);
         assertNotEquals(first, second);
-        assertEquals(1, LoginTest.registrations(portal, 1).size());
+        assertEquals(1, registrations(1).size());
     }
 
     @Test
@@ -112,7 +111,7 @@ public class PushTest extends AppTestBase {
         assertNull(shadowOf(app()).getNextStartedService());
         waitFor("the registration to be deleted", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return LoginTest.registrations(portal, 1).isEmpty();
+                return registrations(1).isEmpty();
             }
         });
         assertTrue(notifications().isEmpty());
@@ -246,7 +245,7 @@ public class PushTest extends AppTestBase {
         assertTrue(System.currentTimeMillis() - C2DMessaging.getLastRegistrationChange(app()) < 60000);
         waitFor("the registration at the portal", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return LoginTest.registrations(portal, 1).contains("c2dm-1");
+                return registrations(1).contains("c2dm-1");
             }
         });
         main.handleC2DM();
@@ -342,7 +341,7 @@ public class PushTest extends AppTestBase {
         waitFor("the push registration", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 String id = app().getPrefs().getString("registration_id", "");
-                return id.length() > 0 && !id.equals(old) && LoginTest.registrations(portal, 1).contains(id);
+                return id.length() > 0 && !id.equals(old) && registrations(1).contains(id);
             }
         });
         return app().getPrefs().getString("registration_id", "");
@@ -354,15 +353,5 @@ public class PushTest extends AppTestBase {
                     .put("recipient", recipient).put("senttime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
                     .put("topic", "").put("message", text).put("read", false).put("fromMobile", true));
         }
-    }
-
-    private JSONObject message(int id) throws Exception {
-        synchronized (portal.store) {
-            JSONArray all = portal.store.data.getJSONArray("messages");
-            for (int i = 0; i < all.length(); i++) {
-                if (all.getJSONObject(i).getInt("id") == id) return all.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("no message " + id);
     }
 }

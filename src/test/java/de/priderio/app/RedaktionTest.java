@@ -2,18 +2,13 @@ package de.priderio.app;
 
 import static org.junit.Assert.*;
 
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.actionbarsherlock.app.SherlockListFragment;
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import de.priderio.app.activities.MainContainerActivity;
 import de.priderio.app.fragments.ImageGalleryFragment;
@@ -29,7 +24,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -201,9 +195,7 @@ public class RedaktionTest extends AppTestBase {
     // ----------------------------------------------------------------------------------------------
 
     private static ListView openRedaktion(MainContainerActivity a, int count) throws Exception {
-        ListView menu = (ListView) ((ViewGroup) a.getSlidingMenu().getChildAt(1)).getChildAt(0);
-        menu.performItemClick(null, 6, 0);
-        return rows(fragment(a, RedaktionFragment.class), count);
+        return waitForRows(openMenuEntry(a, 6, RedaktionFragment.class), count);
     }
 
     /** Opens the article at the position of the list and its comments */
@@ -211,17 +203,11 @@ public class RedaktionTest extends AppTestBase {
         ListView articles = openRedaktion(a, 3);
         articles.performItemClick(null, position, articles.getItemIdAtPosition(position));
         fragment(a, RedaktionArticleFragment.class).getView().findViewById(R.id.article_show_comments).performClick();
-        return rows(fragment(a, RedaktionCommentsFragment.class), count);
+        return waitForComments(a, count);
     }
 
     private static ListView waitForComments(MainContainerActivity a, int count) throws Exception {
-        return rows(fragment(a, RedaktionCommentsFragment.class), count);
-    }
-
-    /** Waits until the list of the fragment shows that many rows from the portal */
-    private static ListView rows(final SherlockListFragment f, final int count) throws Exception {
-        waitFor(count + " rows", () -> f.getListAdapter() != null && f.getListAdapter().getCount() == count);
-        return layout(f.getListView());
+        return waitForRows(fragment(a, RedaktionCommentsFragment.class), count);
     }
 
     private static String titles(ListView articles) {
@@ -232,30 +218,10 @@ public class RedaktionTest extends AppTestBase {
         return "[" + sb + "]";
     }
 
-    private static void select(MainContainerActivity a, Fragment f, int id) {
-        MenuBuilder menu = new MenuBuilder(a);
-        ((SherlockListFragment) f).onCreateOptionsMenu(menu, a.getSupportMenuInflater());
-        ((SherlockListFragment) f).onOptionsItemSelected(menu.findItem(id));
-        idle();
-    }
-
-    private static <T extends View> T layout(T v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 480, 30000);
-        return v;
-    }
-
     private void addArticle(int id, String title, String date) throws Exception {
         synchronized (portal.store) {
             portal.store.data.getJSONArray("articles").put(new JSONObject().put("id", id).put("title", title).put("author", 3).put("date", date)
                     .put("edited", "").put("comments_allowed", "yes").put("text", "<p>" + title + "</p>"));
-        }
-    }
-
-    private JSONObject last(String list) throws Exception {
-        synchronized (portal.store) {
-            JSONArray objects = portal.store.data.getJSONArray(list);
-            return objects.getJSONObject(objects.length() - 1);
         }
     }
 
@@ -269,9 +235,5 @@ public class RedaktionTest extends AppTestBase {
     /** @return a time of that day as the article list shows it */
     private static String stamp(int days, String time) {
         return Utils.formatTimestamp(day(days) + " " + time, true);
-    }
-
-    private static String minutesAgo(int minutes) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new java.util.Date(System.currentTimeMillis() - minutes * 60000L));
     }
 }

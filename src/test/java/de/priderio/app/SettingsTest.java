@@ -14,21 +14,17 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Vibrator;
-import android.preference.Preference;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.priderio.app.activities.MainContainerActivity;
 import de.priderio.app.activities.PreferencesActivity;
-import de.priderio.app.adapter.MenuAdapter;
 import de.priderio.app.fragments.BuddylistFragment;
 import de.priderio.app.fragments.DebugFragment;
 import de.priderio.app.fragments.HelpFragment;
@@ -39,7 +35,6 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,28 +45,27 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void settingsToggleNotificationAndSmileyPreferences() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        PreferencesActivity p = settings(a);
+        PreferencesActivity p = openSettings(a);
         SharedPreferences prefs = app().getPrefs();
         Vibrator vibrator = (Vibrator) p.getSystemService(Context.VIBRATOR_SERVICE);
 
-        click(p, "pushMessagesCheck");
+        clickPreference(p, "pushMessagesCheck");
         assertFalse(prefs.getBoolean("pushMessagesCheck", true));
-        click(p, "vibrationCheck");
+        clickPreference(p, "vibrationCheck");
         assertFalse(prefs.getBoolean("vibrationCheck", true));
         assertFalse(shadowOf(vibrator).isVibrating());
         // switching it on again gives a taste of it
-        click(p, "vibrationCheck");
+        clickPreference(p, "vibrationCheck");
         assertTrue(prefs.getBoolean("vibrationCheck", false));
         assertEquals(500, shadowOf(vibrator).getMilliseconds());
-        click(p, "blinkPushCheck");
+        clickPreference(p, "blinkPushCheck");
         assertFalse(prefs.getBoolean("blinkPushCheck", true));
-        click(p, "messageSmileys");
+        clickPreference(p, "messageSmileys");
         assertTrue(prefs.getBoolean("messageSmileys", false));
 
         // guestbook entries show their smileys now
         p.finish();
-        sideMenu(a).performItemClick(null, 1, 0);
-        select(a, fragment(a, BuddylistFragment.class), R.id.menu_profile);
+        select(a, openMenuEntry(a, 1, BuddylistFragment.class), R.id.menu_profile);
         final ProfileFragment f = fragment(a, ProfileFragment.class);
         waitFor("the guestbook", new Callable<Boolean>() {
             public Boolean call() {
@@ -99,7 +93,7 @@ public class SettingsTest extends AppTestBase {
         loader.getDiscCache().put(url, cached);
         loader.getMemoryCache().put(url, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
 
-        click(settings(a), "clearCachePref");
+        clickPreference(openSettings(a), "clearCachePref");
         assertEquals("Zwischenspeicher gel\u00f6scht.", ShadowToast.getTextOfLatestToast());
         assertFalse(cached.exists());
         assertNull(loader.getMemoryCache().get(url));
@@ -108,8 +102,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void helpExplainsPushAndLinksTheCrashAddress() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
-        sideMenu(a).performItemClick(null, 12, 0);
-        View help = fragment(a, HelpFragment.class).getView();
+        View help = openMenuEntry(a, 12, HelpFragment.class).getView();
         assertEquals("Hilfe", a.getSupportActionBar().getTitle());
         assertTrue(texts(help).startsWith("Hilfe\nPush-Nachrichten\nDie App benachrichtigt dich per Push-Nachricht"));
         Spanned crash = (Spanned) ((TextView) help.findViewById(R.id.help_crash_text)).getText();
@@ -142,46 +135,5 @@ public class SettingsTest extends AppTestBase {
         Intent call = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(Uri.parse("tel: *#*#TALK#*#*"), call.getData());
-    }
-
-    // ----------------------------------------------------------------------------------------------
-
-    /** Opens the settings from the side menu */
-    private static PreferencesActivity settings(MainContainerActivity a) {
-        sideMenu(a).performItemClick(null, 11, 0);
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
-        PreferencesActivity p = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
-        idle();
-        return p;
-    }
-
-    /** Clicks the preference's row in the settings list */
-    private static void click(PreferencesActivity p, String key) {
-        ListView list = p.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
-    }
-
-    private static ListView sideMenu(MainContainerActivity a) {
-        for (ListView l : find(a.getSlidingMenu(), ListView.class)) {
-            if (l.getAdapter() instanceof HeaderViewListAdapter
-                    && ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter() instanceof MenuAdapter) return l;
-        }
-        throw new AssertionError("no side menu");
-    }
-
-    private static void select(MainContainerActivity a, BuddylistFragment f, int id) {
-        MenuBuilder menu = new MenuBuilder(a);
-        f.onCreateOptionsMenu(menu, a.getSupportMenuInflater());
-        f.onOptionsItemSelected(menu.findItem(id));
-        idle();
     }
 }

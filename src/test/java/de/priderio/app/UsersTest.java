@@ -4,21 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import com.actionbarsherlock.app.SherlockListFragment;
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-
 import de.priderio.app.activities.MainContainerActivity;
-import de.priderio.app.adapter.MenuAdapter;
 import de.priderio.app.fragments.BuddylistFragment;
 import de.priderio.app.fragments.ConversationFragment;
 import de.priderio.app.fragments.ProfileFragment;
@@ -79,7 +70,7 @@ public class UsersTest extends AppTestBase {
                 ShadowToast.getTextOfLatestToast());
         assertEquals("Offline\nben\nHeute Abend im Kino?\nclara\nRedaktionssitzung\ndavid\n", texts(buddies(a, 3)));
         a.getSlidingMenu().showMenu();
-        assertTrue(texts(sideMenu(a)).contains("anna\nKein Netz"));
+        assertTrue(texts(layout(sideMenu(a))).contains("anna\nKein Netz"));
     }
 
     @Test
@@ -93,8 +84,8 @@ public class UsersTest extends AppTestBase {
 
         a.onBackPressed();
         a.getSlidingMenu().showMenu();
-        ListView menu = sideMenu(a);
-        assertTrue(texts(menu).contains("anna\n\u2640 - " + age("1994-04-12") + "\n"));
+        ListView menu = layout(sideMenu(a));
+        assertTrue(texts(menu).contains("anna\n\u2640 - " + age(1994, 4, 12) + "\n"));
         menu.getAdapter().getView(0, null, menu).performClick();
         assertEquals(1, fragment(a, ProfileFragment.class).getArguments().getInt("de.priderio.app.profile.userid"));
         assertFalse(a.getSlidingMenu().isMenuShowing());
@@ -105,8 +96,8 @@ public class UsersTest extends AppTestBase {
         MainContainerActivity a = startSignedIn("anna");
         UserSearchFragment f = openSearch(a);
         ListView l = search(a, f, "A");
-        assertEquals("anna\n\u2640\n" + age("1994-04-12") + "\n3 gemeinsame Buddies.\n"
-                + "clara\n\u2640\n" + age("1988-01-05") + "\nTeammitglied\n1 gemeinsame Buddies.\n"
+        assertEquals("anna\n\u2640\n" + age(1994, 4, 12) + "\n3 gemeinsame Buddies.\n"
+                + "clara\n\u2640\n" + age(1988, 1, 5) + "\nTeammitglied\n1 gemeinsame Buddies.\n"
                 + "david\n\u2642\n", texts(l));
 
         l.performItemClick(l.getChildAt(1), 1, 3);
@@ -139,7 +130,7 @@ public class UsersTest extends AppTestBase {
         assertEquals("Zuletzt gesucht\nda\nben\n", texts(l));
         l.performItemClick(l.getChildAt(2), 2, 0);
         assertEquals("ben", ((EditText) f.getView().findViewById(R.id.search_user)).getText().toString());
-        waitForRows(l, 1);
+        waitForRows(f, 1);
         assertTrue(texts(l).startsWith("ben\n"));
         for (int i = 0; i < 10; i++) {
             search(a, f, "x" + i);
@@ -149,22 +140,8 @@ public class UsersTest extends AppTestBase {
 
     // ----------------------------------------------------------------------------------------------
 
-    private ListView buddies(MainContainerActivity a, final int count) throws Exception {
-        final BuddylistFragment f = fragment(a, BuddylistFragment.class);
-        waitFor(count + " buddies", new Callable<Boolean>() {
-            public Boolean call() {
-                return f.getListView().getCount() == count;
-            }
-        });
-        idle();
-        ListView l = f.getListView();
-        layout(l);
-        return l;
-    }
-
     private UserSearchFragment openSearch(MainContainerActivity a) {
-        sideMenu(a).performItemClick(null, 2, 0);
-        return fragment(a, UserSearchFragment.class);
+        return openMenuEntry(a, 2, UserSearchFragment.class);
     }
 
     /** Types the query and presses the search button, then waits for the answer */
@@ -176,67 +153,6 @@ public class UsersTest extends AppTestBase {
                 return !app().getDatabase(a).getRegister().containsValue(f.getListAdapter());
             }
         });
-        ListView l = f.getListView();
-        layout(l);
-        return l;
-    }
-
-    private void waitForRows(final ListView l, final int count) throws Exception {
-        waitFor(count + " rows", new Callable<Boolean>() {
-            public Boolean call() {
-                return l.getCount() == count;
-            }
-        });
-        layout(l);
-    }
-
-    private static void layout(ListView l) {
-        l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        l.layout(0, 0, 480, 4000);
-    }
-
-    /** The side menu's list: header, then the 12 entries */
-    private static ListView sideMenu(MainContainerActivity a) {
-        for (ListView l : find(a.getSlidingMenu(), ListView.class)) {
-            if (l.getAdapter() instanceof HeaderViewListAdapter
-                    && ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter() instanceof MenuAdapter) {
-                layout(l);
-                return l;
-            }
-        }
-        throw new AssertionError("no side menu");
-    }
-
-    /** Selects an item of the fragment's options menu, as the action bar does */
-    private static void select(MainContainerActivity a, SherlockListFragment f, int id) {
-        MenuBuilder menu = new MenuBuilder(a);
-        f.onCreateOptionsMenu(menu, a.getSupportMenuInflater());
-        f.onPrepareOptionsMenu(menu);
-        f.onOptionsItemSelected(menu.findItem(id));
-        idle();
-    }
-
-    private JSONObject user(int id) throws Exception {
-        JSONArray users = portal.store.data.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getInt("userid") == id) return users.getJSONObject(i);
-        }
-        throw new AssertionError("no user " + id);
-    }
-
-    /** @return the age in years of someone born on that day (yyyy-MM-dd) */
-    private static int age(String birthday) {
-        java.util.Calendar today = java.util.Calendar.getInstance();
-        int age = today.get(java.util.Calendar.YEAR) - Integer.parseInt(birthday.substring(0, 4));
-        int month = Integer.parseInt(birthday.substring(5, 7)), day = Integer.parseInt(birthday.substring(8));
-        if (today.get(java.util.Calendar.MONTH) + 1 < month || today.get(java.util.Calendar.MONTH) + 1 == month
-                && today.get(java.util.Calendar.DAY_OF_MONTH) < day) age--;
-        return age;
-    }
-
-    private static void offline() {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        return layout(f.getListView());
     }
 }

@@ -148,7 +148,7 @@ public class EMeetingsTest extends AppTestBase {
         assertEquals("Bitte ausfüllen: Alter, ", ShadowToast.getTextOfLatestToast());
         assertTrue(fragment(a, EMeetingComposeFragment.class).isResumed());
 
-        // with "Männer" chosen the eMeeting is a man's
+        // with "Männlich" chosen the eMeeting is a man's
         age.setText("25");
         v.findViewById(R.id.emeeting_compose_gender_male).performClick();
         send.performClick();

@@ -141,6 +141,7 @@ public class LocationsAdapter extends RefreshAdapter implements StickyListHeader
                 updateLocation(this.current_location);
             }
             this.activity.setSupportProgressBarIndeterminateVisibility(false);
+            notifyDataSetChanged();
         }
         if (this.all_locations.isEmpty() == true) {
             this.fragment.getListView().getEmptyView().findViewById(R.id.empty_spinner).setVisibility(View.GONE);

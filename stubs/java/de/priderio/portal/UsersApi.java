@@ -88,9 +88,7 @@ class UsersApi {
 
         server.route("POST", "users/(\\d+)/buddy", new PortalServer.Handler() {
             public Object handle(PortalServer.Request r) throws Exception {
-                store.user(r.id(1));
-                JSONArray buddies = list(r.user, "buddies");
-                if (!Store.contains(buddies, r.id(1))) buddies.put(r.id(1));
+                addOnce(list(r.user, "buddies"), store.user(r.id(1)).getInt("userid"));
                 return null;
             }
         });
@@ -104,9 +102,7 @@ class UsersApi {
 
         server.route("POST", "users/(\\d+)/ignore", new PortalServer.Handler() {
             public Object handle(PortalServer.Request r) throws Exception {
-                store.user(r.id(1));
-                JSONArray ignored = list(r.user, "ignored");
-                if (!Store.contains(ignored, r.id(1))) ignored.put(r.id(1));
+                addOnce(list(r.user, "ignored"), store.user(r.id(1)).getInt("userid"));
                 return null;
             }
         });
@@ -218,6 +214,10 @@ class UsersApi {
     private static JSONArray list(JSONObject user, String key) throws Exception {
         if (!user.has(key)) user.put(key, new JSONArray());
         return user.getJSONArray(key);
+    }
+
+    private static void addOnce(JSONArray ids, int id) throws Exception {
+        if (!Store.contains(ids, id)) ids.put(id);
     }
 
     private static JSONArray without(JSONArray ids, int id) throws Exception {

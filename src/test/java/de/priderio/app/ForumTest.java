@@ -12,12 +12,18 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockListFragment;
+
 import de.priderio.app.activities.ImageViewActivity;
 import de.priderio.app.activities.MainContainerActivity;
+import de.priderio.app.fragments.EMeetingsFragment;
 import de.priderio.app.fragments.ForumComposeFragment;
 import de.priderio.app.fragments.ForumFragment;
 import de.priderio.app.fragments.ForumPostsFragment;
 import de.priderio.app.fragments.ForumThreadsFragment;
+import de.priderio.app.fragments.RedaktionArticleFragment;
+import de.priderio.app.fragments.RedaktionCommentsFragment;
+import de.priderio.app.fragments.RedaktionFragment;
 import de.priderio.app.models.ForumPost;
 import de.priderio.app.models.ForumThread;
 
@@ -32,7 +38,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The forum (menu entry 4): topics, threads and posts, writing, quoting, editing, spam reports and image links.
+ * The forum (menu entry 4): topics, threads and posts, writing, quoting, editing, spam reports and image links;
+ * the rows for more of the forum's, the eMeetings' and the comments' lists.
  */
 public class ForumTest extends AppTestBase {
 
@@ -142,6 +149,38 @@ public class ForumTest extends AppTestBase {
         select(a, fragment(a, ForumPostsFragment.class), R.id.menu_reload);
         assertEquals("Keine Internetverbindung.", ShadowToast.getTextOfLatestToast());
         assertEquals(6, postTexts(posts).size());
+    }
+
+    @Test
+    public void listsShowTheirRowForMoreWhenShownAgain() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            addThread(100 + i, 2, 4, "Thema " + i, "2020-01-01 10:" + (i < 10 ? "0" : "") + i + ":00");
+        }
+        for (int i = 0; i < 20; i++) {
+            addPost(300 + i, 5, 2, "Beitrag " + i, minutesAgo(30 - i));
+        }
+        synchronized (portal.store) {
+            for (int i = 0; i < 11; i++) {
+                portal.store.data.getJSONArray("article_comments").put(new JSONObject().put("id", 100 + i).put("articleid", 1).put("author", 2)
+                        .put("date", "2020-01-01 10:" + (10 + i) + ":00").put("text", "Kommentar " + i).put("reply_to", -1));
+            }
+        }
+        MainContainerActivity a = startSignedIn("anna");
+        openForum(a);
+        openThread(a, openTopic(a, 1, 50), "Wer geht Samstag ins Roxy?", 15);
+        select(a, fragment(a, ForumPostsFragment.class), R.id.menu_compose);
+        backAndLoadMore(a, ForumPostsFragment.class, 15, R.id.forum_posts_more_button, 22);
+        backAndLoadMore(a, ForumThreadsFragment.class, 50, R.id.forum_posts_more_button, 51);
+
+        waitForRows(openMenuEntry(a, 5, EMeetingsFragment.class), 20);
+        select(a, fragment(a, EMeetingsFragment.class), R.id.menu_compose);
+        backAndLoadMore(a, EMeetingsFragment.class, 20, R.id.emeetings_more_button, 23);
+
+        waitForRows(openMenuEntry(a, 6, RedaktionFragment.class), 3).performItemClick(null, 1, 1);
+        fragment(a, RedaktionArticleFragment.class).getView().findViewById(R.id.article_show_comments).performClick();
+        waitForRows(fragment(a, RedaktionCommentsFragment.class), 10);
+        select(a, fragment(a, RedaktionCommentsFragment.class), R.id.menu_compose);
+        backAndLoadMore(a, RedaktionCommentsFragment.class, 10, R.id.forum_posts_more_button, 13);
     }
 
     @Test
@@ -290,6 +329,20 @@ public class ForumTest extends AppTestBase {
     }
 
     // ----------------------------------------------------------------------------------------------
+
+    /** Goes back to the list, which shows its first rows again, and taps its row for more: the rest come, each once */
+    private static void backAndLoadMore(MainContainerActivity a, Class<? extends SherlockListFragment> type, int shown, int button, int all)
+            throws Exception {
+        a.onBackPressed();
+        SherlockListFragment f = fragment(a, type);
+        View more = waitForRows(f, shown).findViewById(button);
+        assertNotNull("no row for more", more);
+        more.performClick();
+        waitForRows(f, all);
+        HashSet<Long> ids = new HashSet<Long>();
+        for (int i = 0; i < all; i++) ids.add(f.getListAdapter().getItemId(i));
+        assertEquals(all, ids.size());
+    }
 
     private static ListView openForum(MainContainerActivity a) throws Exception {
         return waitForRows(openMenuEntry(a, 4, ForumFragment.class), 3);

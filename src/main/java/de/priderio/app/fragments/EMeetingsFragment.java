@@ -176,6 +176,7 @@ public class EMeetingsFragment extends SherlockListFragment {
 			}
 		});
 
+		setListAdapter(null);
 		if (getListAdapter() == null) {
 			getListView().addFooterView(footer);
 		}

@@ -127,6 +127,7 @@ public class ForumPostsFragment extends SherlockListFragment {
 			}
 		});
 
+		setListAdapter(null);
 		if (getListAdapter() == null) {
 			getListView().addHeaderView(header);
 		}

@@ -124,6 +124,7 @@ public class ForumThreadsFragment extends SherlockListFragment {
 			}
 		});
 		
+		setListAdapter(null);
 		if (getListAdapter() == null) {
 			getListView().addFooterView(footer);
 		}

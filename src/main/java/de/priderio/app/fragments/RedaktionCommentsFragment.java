@@ -95,6 +95,7 @@ public class RedaktionCommentsFragment extends SherlockListFragment {
 			}
 		});
 			
+		setListAdapter(null);
 		if(getListAdapter() == null)
 			getListView().addHeaderView(header);
 		setListAdapter(adapter);

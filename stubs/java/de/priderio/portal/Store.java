@@ -203,7 +203,8 @@ public class Store {
         born.setTime(birthday);
         Calendar today = Calendar.getInstance();
         int age = today.get(Calendar.YEAR) - born.get(Calendar.YEAR);
-        if (today.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) age--;
+        int month = today.get(Calendar.MONTH) - born.get(Calendar.MONTH);
+        if (month < 0 || month == 0 && today.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.DAY_OF_MONTH)) age--;
         return age;
     }
 

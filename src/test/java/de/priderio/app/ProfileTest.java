@@ -33,6 +33,7 @@ import de.priderio.app.activities.ImageViewActivity;
 import de.priderio.app.activities.MainContainerActivity;
 import de.priderio.app.fragments.AllGuestbooksFragment;
 import de.priderio.app.fragments.BuddylistFragment;
+import de.priderio.app.fragments.ConversationFragment;
 import de.priderio.app.fragments.ProfileFragment;
 import de.priderio.app.fragments.WriteGuestbookFragment;
 
@@ -89,6 +90,19 @@ public class ProfileTest extends AppTestBase {
         assertTrue(t, t.indexOf("[b]Danke[/b] f\u00fcr gestern!") < t.indexOf("Sch\u00f6ne Fotos von der Party :)"));
         assertEquals(View.GONE, f.getView().findViewById(R.id.profile_write_guestbook_entry_btn).getVisibility());
         assertEquals(View.GONE, f.getView().findViewById(R.id.profile_more_guestbook_btn).getVisibility());
+    }
+
+    @Test
+    public void aBuddysBirthdayMessageOpensTheChatAlsoWithAnEmptyGuestbook() throws Exception {
+        // ben, whose guestbook is empty, was born on this day in a leap year
+        Calendar today = Calendar.getInstance();
+        int month = today.get(Calendar.MONTH) + 1, day = today.get(Calendar.DAY_OF_MONTH);
+        user(2).put("birthday", String.format("2000-%02d-%02d", month, day));
+        MainContainerActivity a = startSignedIn("anna");
+        View p = buddyProfile(a, 0).getView();
+        assertTrue(texts(p).contains("\nAlter\n" + age(2000, month, day) + "\n"));
+        p.findViewById(R.id.profile_send_birthday_message_button).performClick();
+        assertEquals(2, fragment(a, ConversationFragment.class).getArguments().getInt("de.priderio.app.conversation.userid"));
     }
 
     @Test
@@ -152,6 +166,8 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void genderBirthdayAndSingleAreEditedOnTheOwnProfile() throws Exception {
+        // her guestbook is empty
+        for (JSONObject gb : stored("guestbooks", "userid", 1)) gb.put("userid", 3);
         MainContainerActivity a = startSignedIn("anna");
         View p = ownProfile(a).getView();
         p.findViewById(R.id.profile_label_profil_edit).performClick();
@@ -292,7 +308,10 @@ public class ProfileTest extends AppTestBase {
                     .put("senttime", String.format("2020-01-01 10:%02d:00", i)).put("entry", "Eintrag " + i).put("answer", ""));
         }
         MainContainerActivity a = startSignedIn("anna");
-        View p = buddyProfile(a, 0).getView();
+        // a reload keeps the button to all entries
+        select(a, buddyProfile(a, 0), R.id.menu_reload);
+        View p = settle(a, ProfileFragment.class).getView();
+        assertEquals(View.VISIBLE, p.findViewById(R.id.profile_more_guestbook_btn).getVisibility());
         assertEquals(10, ((ViewGroup) p.findViewById(R.id.profile_guestbook_wrapper)).getChildCount());
         assertTrue(texts(p).contains("Eintrag 33\n"));
         assertFalse(texts(p).contains("Eintrag 23\n"));

@@ -162,7 +162,7 @@ public class ProfileAdapter extends RefreshAdapter{
 				notifyDataSetChanged();
 				picture_reload = false;
 			}
-		} else
+		} else if(type.equals("user"))
 			user = null;
 		
 		activity.setSupportProgressBarIndeterminateVisibility(false);
@@ -173,7 +173,7 @@ public class ProfileAdapter extends RefreshAdapter{
 		picture_reload = true;
 		database.getProfile(userid, true, this);
 		database.getProfileVisits(userid, true, this);
-		database.getGuestbook(userid, 0, 10, true, true, this, false);
+		database.getGuestbook(userid, 0, 11, true, true, this, false);
 		reloadProfilePicture(userid);
 	}
 	

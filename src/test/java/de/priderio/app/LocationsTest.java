@@ -67,6 +67,13 @@ public class LocationsTest extends AppTestBase {
                 + "< 400 Meter\n301 Meter\nRoxy\n"));
         assertTrue(rows, rows.contains("Von 20:00 bis "));
         assertEquals(2, f.getListView().getCount());
+
+        // "Nähe" after the cafés: the nearest locations of all types again
+        a.getSupportActionBar().setSelectedNavigationItem(4);
+        waitRows(f, "Café Münsterplatz");
+        a.getSupportActionBar().setSelectedNavigationItem(0);
+        waitRows(f, "Roxy");
+        assertEquals("Kaffeehaus Neu-Ulm|Roxy", names(f));
     }
 
     @Test
@@ -172,6 +179,10 @@ public class LocationsTest extends AppTestBase {
         search(f, "KAFFEE");
         waitRows(f, "Kaffeehaus");
         assertEquals("Café Münsterplatz|Kaffeehaus Neu-Ulm", names(f));
+        // each row shows the location's own rating, count and today's hours
+        String rows = rows(f);
+        assertTrue(rows, rows.contains("Café Münsterplatz\n2 Bewertungen\nVon ") && rows.contains("Kaffeehaus Neu-Ulm\n0 Bewertungen\nHeute nicht geöffnet\n"));
+        assertEquals(3.5f, ((RatingBar) row(f, 0).findViewById(R.id.location_ratingbar)).getRating(), 0.01);
         // a blank query is ignored: the results stay
         search(f, "   ");
         Thread.sleep(300);

@@ -244,8 +244,8 @@ public class LocationsAdapter extends RefreshAdapter implements StickyListHeader
         return this.all_locations.get(position).getId();
     }
 
-    private String createOpenString(int id, String day) {
-        ArrayList<String> times = this.database.getOpeningHours(id, day);
+    static String createOpenString(DBHelper database, int id, String day) {
+        ArrayList<String> times = database.getOpeningHours(id, day);
         String result = "Heute nicht geöffnet";
         if (times.size() == 2) {
             result = "Von " + times.get(0) + " bis " + times.get(1) + " Uhr geöffnet";

@@ -146,8 +146,7 @@ public class LocationsSearchAdapter extends RefreshAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         /**
-         * Returns the row for a location with its name and distance; opening hours and
-         * rating are fixed placeholder values.
+         * Returns the row for a location with today's opening hours, its name, rating and distance.
          */
         View v = convertView;
 
@@ -174,10 +173,11 @@ public class LocationsSearchAdapter extends RefreshAdapter {
         Location loc = this.all_locations.get(position);
         
         if(loc != null){
-            holder.opening.setText("Heute von 10:00 bis 22:00 Uhr geöffnet");
+            holder.opening.setText(LocationsAdapter.createOpenString(this.database, loc.id, Utils.getDayOfWeek()));
             holder.name.setText(loc.name);
-            holder.rating.setRating(3.0f);
-            holder.ratingtext.setText("14 Bewertungen");
+            holder.rating.setRating(loc.rating.average_rating);
+            holder.ratingtext.setText(loc.rating.number_of_ratings + " " + this.context.getResources().getString(loc.rating.number_of_ratings == 1
+                    ? R.string.location_number_of_ratings_singular : R.string.location_number_of_ratings_plural));
             holder.distance.setText(Utils.distanceFormat(loc.distance));
         }
         return v;

@@ -113,6 +113,7 @@ public class LocationsFragment extends SherlockListFragment {
 			if(adapter != null){
 				if(typeMap.get(locationStrings[itemPosition]) == "naehe"){
 					if(current_location != null){
+						adapter.getLocations().clear();
 						adapter.updateLocation(current_location);
 					}
 				}else{

@@ -165,9 +165,10 @@ public class RedaktionTest extends AppTestBase {
         ((EditText) compose.findViewById(R.id.redaktion_compose_text)).setText("Die dritte Band war die beste.");
         compose.findViewById(R.id.redaktion_compose_button).performClick();
 
+        // below the row for more, which the list shows again
         comments = waitForComments(a, 3);
-        assertEquals("Die dritte Band war die beste.", ((ArticleComment) comments.getItemAtPosition(0)).text);
-        assertTrue(texts(comments.getChildAt(0)).contains("\nAntwort auf ben,\nBeitrag vom "));
+        assertEquals("Die dritte Band war die beste.", ((ArticleComment) comments.getItemAtPosition(1)).text);
+        assertTrue(texts(comments.getChildAt(1)).contains("\nAntwort auf ben,\nBeitrag vom "));
         JSONObject comment = last("article_comments");
         assertEquals("1 1 Die dritte Band war die beste.", comment.getInt("reply_to") + " " + comment.getInt("author") + " " + comment.getString("text"));
     }

@@ -2,7 +2,8 @@
  * Stand-in for the community portal's server, which can't be had here: a small HTTP server on a loopback
  * port that answers the requests the app's APICaller makes, from a store kept in memory (see Store). It
  * is started by the tests and by the README's start command; the app reaches it through its API base-URL
- * setting. The domains' answers live in the *Api classes of this package.
+ * setting. The domains' answers live in the *Api classes of this package. It also serves the pictures of the
+ * portal's web hosts: start() routes HTTP to any host but loopback here.
  */
 package de.priderio.portal;
 
@@ -18,8 +19,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,6 +110,14 @@ public class PortalServer {
         CinemaApi.register(this);
         EventsApi.register(this);
         GalleriesApi.register(this);
+        // the pictures of the portal's web hosts, which the start routes here
+        route("GET", "/(?!api/).*", false, new Handler() {
+            public Object handle(Request r) throws Exception {
+                byte[] picture = store.picture(r.path.group());
+                if (picture == null) throw new HttpError(404, "no such picture");
+                return picture;
+            }
+        });
     }
 
     /**
@@ -111,8 +125,18 @@ public class PortalServer {
      * property "portal.data", or the default data.
      */
     public static PortalServer start() throws IOException {
-        PortalServer server = new PortalServer(Store.load(System.getProperty("portal.data")));
+        final PortalServer server = new PortalServer(Store.load(System.getProperty("portal.data")));
         server.http.start();
+        // HTTP to any other host (the portal's web hosts of the pictures) goes to this portal; loopback stays direct
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                boolean direct = !"http".equals(uri.getScheme()) || "127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost());
+                return Collections.singletonList(direct ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, server.http.getAddress()));
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         return server;
     }
 
@@ -138,7 +162,7 @@ public class PortalServer {
         throw new IllegalArgumentException("no user " + username);
     }
 
-    /** Adds an answer for the signed-in user; path is a regular expression below /api/ */
+    /** Adds an answer for the signed-in user; path is a regular expression below /api/, or from the root if it starts with / */
     void route(String method, String path, Handler handler) {
         route(method, path, true, handler);
     }
@@ -146,7 +170,7 @@ public class PortalServer {
     void route(String method, String path, boolean signedIn, Handler handler) {
         Route route = new Route();
         route.method = method;
-        route.pattern = Pattern.compile("/api/" + path);
+        route.pattern = Pattern.compile(path.startsWith("/") ? path : "/api/" + path);
         route.signedIn = signedIn;
         route.handler = handler;
         routes.add(route);
@@ -155,6 +179,7 @@ public class PortalServer {
     private void serve(HttpExchange exchange) throws IOException {
         int code = 200;
         String answer;
+        byte[] picture = null;
         try {
             Request request = new Request();
             request.exchange = exchange;
@@ -183,7 +208,10 @@ public class PortalServer {
             }
             if (!found) throw new HttpError(404, "no such resource");
             answer = result == null ? "" : result.toString();
-            if (result instanceof Redirect) {
+            if (result instanceof byte[]) {
+                picture = (byte[]) result;
+                exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+            } else if (result instanceof Redirect) {
                 exchange.getResponseHeaders().set("Location", answer);
                 code = 302;
                 answer = "";
@@ -198,7 +226,7 @@ public class PortalServer {
             code = 500;
             answer = String.valueOf(e);
         }
-        byte[] bytes = answer.getBytes("UTF-8");
+        byte[] bytes = picture != null ? picture : answer.getBytes("UTF-8");
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
@@ -228,7 +256,7 @@ public class PortalServer {
         }
     }
 
-    private static byte[] read(InputStream in) throws IOException {
+    static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {

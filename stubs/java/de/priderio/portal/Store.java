@@ -8,13 +8,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -32,7 +33,13 @@ public class Store {
     /** Relative dates in the data file: "today", "today+2", "today-1 21:00:00" */
     private static final Pattern RELATIVE_DATE = Pattern.compile("today(?:([+-]\\d+))?(?: (\\d\\d:\\d\\d(?::\\d\\d)?))?");
 
+    /** Profile picture paths: /fotos/profil/<id>.jpg and its medium/, small/ and mobile/ sizes */
+    private static final Pattern PROFILE_PICTURE = Pattern.compile("/fotos/profil/(?:(?:medium|small|mobile)/)?(\\d+)\\.jpg");
+
     public final JSONObject data;
+
+    /** The folder of the data file, where the pictures that it names lie; null: the default data's resources */
+    private File folder;
 
     public Store(JSONObject data) {
         this.data = data;
@@ -41,19 +48,43 @@ public class Store {
     /** Reads the store from the given file, or from the default data if file is null */
     public static Store load(String file) throws IOException {
         InputStream in = file == null ? Store.class.getResourceAsStream(DEFAULT_DATA) : new FileInputStream(file);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
+        byte[] bytes = PortalServer.read(in);
         in.close();
         try {
-            JSONObject data = new JSONObject(new String(bytes.toByteArray(), "UTF-8"));
+            JSONObject data = new JSONObject(new String(bytes, "UTF-8"));
             resolveDates(data);
-            return new Store(data);
+            Store store = new Store(data);
+            store.folder = file == null ? null : new File(file).getAbsoluteFile().getParentFile();
+            return store;
         } catch (JSONException e) {
             throw new IOException("bad portal data: " + e);
         }
+    }
+
+    /**
+     * @return the picture at the path: the profile picture that the user uploaded, else the file that the data's
+     * "pictures" names for the path (relative dates as path segments, such as /fotos/parties/Roxy/today-3/pic1.jpg);
+     * null if there is none
+     */
+    byte[] picture(String path) throws IOException, JSONException {
+        Matcher m = PROFILE_PICTURE.matcher(path);
+        JSONObject user = m.matches() ? find("users", "userid", Integer.parseInt(m.group(1))) : null;
+        if (user != null && user.has("picture")) return Base64.getDecoder().decode(user.getString("picture"));
+        JSONObject pictures = data.optJSONObject("pictures");
+        for (Iterator<String> it = pictures == null ? null : pictures.keys(); it != null && it.hasNext(); ) {
+            String named = it.next();
+            String[] segments = named.split("/");
+            for (int i = 0; i < segments.length; i++) segments[i] = resolveDate(segments[i]);
+            if (!String.join("/", segments).equals(path)) continue;
+            String file = pictures.getString(named);
+            InputStream in = folder == null ? Store.class.getResourceAsStream("/portal/" + file) : new FileInputStream(new File(folder, file));
+            try {
+                return PortalServer.read(in);
+            } finally {
+                in.close();
+            }
+        }
+        return null;
     }
 
     private static void resolveDates(Object node) throws JSONException {

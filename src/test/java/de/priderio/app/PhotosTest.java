@@ -8,8 +8,11 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import de.priderio.app.activities.MainContainerActivity;
+import de.priderio.app.fragments.EventFragment;
+import de.priderio.app.fragments.EventsFragment;
 import de.priderio.app.fragments.ImageGalleryFragment;
 import de.priderio.app.fragments.PhotosFragment;
+import de.priderio.app.fragments.ProfileFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,6 +55,27 @@ public class PhotosTest extends AppTestBase {
         assertArrayEquals(new String[]{base + "/pic1.jpg", base + "/pic3.jpg", base + "/pic5.jpg"},
                 gallery.getArguments().getStringArray(Constants.F_REDAKTION_ARTICLE_IMAGES));
         assertEquals(3, find(gallery.getView(), ViewPager.class).get(0).getAdapter().getCount());
+    }
+
+    @Test
+    public void theProfilePictureAGalleryPageAndAFlyerAreShown() throws Exception {
+        final MainContainerActivity a = startSignedIn("anna");
+        buddies(a, 3).getChildAt(0).findViewById(R.id.list_item).performClick();
+        final View profile = fragment(a, ProfileFragment.class).getView();
+        waitFor("ben's picture", () -> "96x120".equals(picture(profile, R.id.profile_picture)));
+
+        PhotosFragment f = openMenuEntry(a, 10, PhotosFragment.class);
+        waitForRows(f, 15);
+        f.getListView().performItemClick(row(f, 1), 1, 16);
+        final View gallery = layout(fragment(a, ImageGalleryFragment.class).getView());
+        waitFor("the gallery's first page", () -> "120x90".equals(picture(gallery, R.id.imageview)));
+
+        waitForRows(openMenuEntry(a, 9, EventsFragment.class), 3);
+        waitFor("the stored event", () -> app().getDatabase(a).getEvent(2) != null);
+        EventsFragment events = fragment(a, EventsFragment.class);
+        events.getListView().performItemClick(row(events, 0), 0, 2);
+        final View event = fragment(a, EventFragment.class).getView();
+        waitFor("the flyer", () -> "80x112".equals(picture(event, R.id.event_picture)));
     }
 
     @Test

@@ -253,6 +253,11 @@ public class ProfileTest extends AppTestBase {
         assertEquals(385, picture.getWidth());
         assertEquals(308, picture.getHeight());
         assertEquals(new File(path).length(), uploaded.length);
+
+        // the portal serves it, and the full-screen view shows it
+        fragment(a, ProfileFragment.class).getView().findViewById(R.id.profile_picture).performClick();
+        final Activity viewer = Robolectric.buildActivity(ImageViewActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        waitFor("the uploaded picture", () -> "385x308".equals(picture(viewer.getWindow().getDecorView(), R.id.imageview)));
     }
 
     @Test

@@ -70,8 +70,8 @@ public class Store {
         Matcher m = PROFILE_PICTURE.matcher(path);
         JSONObject user = m.matches() ? find("users", "userid", Integer.parseInt(m.group(1))) : null;
         if (user != null && user.has("picture")) return Base64.getDecoder().decode(user.getString("picture"));
-        JSONObject pictures = data.optJSONObject("pictures");
-        for (Iterator<String> it = pictures == null ? null : pictures.keys(); it != null && it.hasNext(); ) {
+        JSONObject pictures = data.has("pictures") ? data.getJSONObject("pictures") : new JSONObject();
+        for (Iterator<String> it = pictures.keys(); it.hasNext(); ) {
             String named = it.next();
             String[] segments = named.split("/");
             for (int i = 0; i < segments.length; i++) segments[i] = resolveDate(segments[i]);

@@ -336,6 +336,7 @@ public class ForumTest extends AppTestBase {
         a.onBackPressed();
         SherlockListFragment f = fragment(a, type);
         View more = waitForRows(f, shown).findViewById(button);
+        settle();
         assertNotNull("no row for more", more);
         more.performClick();
         waitForRows(f, all);

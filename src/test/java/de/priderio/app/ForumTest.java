@@ -184,6 +184,20 @@ public class ForumTest extends AppTestBase {
     }
 
     @Test
+    public void postsLoadOlderWhenShownAgainAfterJumpingToTheFirst() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            addPost(300 + i, 5, 2, "Beitrag " + i, minutesAgo(30 - i));
+        }
+        MainContainerActivity a = startSignedIn("anna");
+        openForum(a);
+        openThread(a, openTopic(a, 1, 1), "Wer geht Samstag ins Roxy?", 15);
+        select(a, fragment(a, ForumPostsFragment.class), R.id.menu_jump_to_first);
+        settle();
+        select(a, fragment(a, ForumPostsFragment.class), R.id.menu_compose);
+        backAndLoadMore(a, ForumPostsFragment.class, 15, R.id.forum_posts_more_button, 22);
+    }
+
+    @Test
     public void createAThread() throws Exception {
         MainContainerActivity a = startSignedIn("anna");
         openForum(a);

@@ -83,6 +83,7 @@ public class ForumPostsFragment extends SherlockListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
+		stackFromBottom = true;
 		getListView().setStackFromBottom(true);
 
 		topicid = getArguments().getInt(

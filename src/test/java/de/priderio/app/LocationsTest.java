@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -43,6 +44,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -441,5 +443,15 @@ public class LocationsTest extends AppTestBase {
             sb.append(i > 0 ? "|" : "").append(((de.priderio.app.models.Location) l.getItemAtPosition(i)).name);
         }
         return sb.toString();
+    }
+
+    @Test
+    public void typedActivityListensAgainAfterPause() throws Exception {
+        startSignedIn("anna");
+        ActivityController<LocationsTypedActivity> typed = Robolectric.buildActivity(LocationsTypedActivity.class).setup();
+        // the user switches to another app and back
+        typed.pause().stop().restart().start().resume();
+        assertEquals(1, shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
+        assertTrue(shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).hasListener(typed.get()));
     }
 }

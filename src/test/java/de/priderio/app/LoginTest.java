@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -177,5 +178,14 @@ public class LoginTest extends AppTestBase {
             rows.add(tv.getText().toString());
         }
         return rows;
+    }
+
+    @Test
+    public void startWithStoredTokenKeepsItOutOfTheLog() throws Exception {
+        startSignedIn("anna");
+        String token = app().getPrefs().getString("oauth_token", "");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg != null && item.msg.contains(token));
+        }
     }
 }

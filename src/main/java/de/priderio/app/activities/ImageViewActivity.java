@@ -61,7 +61,7 @@ public class ImageViewActivity extends SherlockActivity {
 							}
 							@Override
 							public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+								bar.setVisibility(View.GONE);
 							}
 							@Override
 							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

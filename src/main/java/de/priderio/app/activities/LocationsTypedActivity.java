@@ -75,26 +75,7 @@ public class LocationsTypedActivity extends SherlockListActivity implements Sens
 
 		setListAdapter(adapter);
 
-		boolean isNetworkSupported = false;
-		if(lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
-			isNetworkSupported = true;
-			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10 * 1000, 5, locationListener);
-		}
-
-		boolean isGPSSupported = false;
-		if(lm.isProviderEnabled(LocationManager.GPS_PROVIDER)){
-			isGPSSupported = true;
-			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10 * 1000, 5, locationListener);
-		}
-
-		if(!isNetworkSupported && !isGPSSupported){
-			Toast.makeText(this, getResources().getString(R.string.no_location_support_found), Toast.LENGTH_LONG).show();
-		}
-
-
 		sm = (SensorManager) getSystemService(SENSOR_SERVICE);
-		sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
-		sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
 	}
 
@@ -129,6 +110,26 @@ public class LocationsTypedActivity extends SherlockListActivity implements Sens
 	public void onResume(){
 		super.onResume();
 		tudata.setActiveActivity(this);
+
+		// listen (again) here, onPause removes the listeners
+		boolean isNetworkSupported = false;
+		if(lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
+			isNetworkSupported = true;
+			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10 * 1000, 5, locationListener);
+		}
+
+		boolean isGPSSupported = false;
+		if(lm.isProviderEnabled(LocationManager.GPS_PROVIDER)){
+			isGPSSupported = true;
+			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10 * 1000, 5, locationListener);
+		}
+
+		if(!isNetworkSupported && !isGPSSupported){
+			Toast.makeText(this, getResources().getString(R.string.no_location_support_found), Toast.LENGTH_LONG).show();
+		}
+
+		sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
+		sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	@Override

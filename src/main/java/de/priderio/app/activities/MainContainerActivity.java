@@ -145,7 +145,7 @@ public class MainContainerActivity extends SlidingFragmentActivity {
     // need it!
     String oauth_token = tudata.getPrefs().getString("oauth_token", "undefined");
 
-    Log.d("TUAPP", "local Access Token: " + oauth_token);
+    Log.d("TUAPP", "Checking local Access Token...");
 
     if (oauth_token.equals("undefined")) {
       Log.d("TUAPP", "Found no access key in shared preferences, fetching new one...");

@@ -66,6 +66,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
 						    		   String gcm_id = tudata.getPrefs().getString("registration_id", "");
 						    		   database.getApi().logout(null, gcm_id);
 						    		   
+						    		   String old_reg_id = GCMTools.getRegistrationId(activity, tudata.getPrefs());
 						    		   SharedPreferences.Editor editor = tudata.getPrefs().edit();
 						    		   editor.clear();
 						    		   editor.commit();
@@ -76,7 +77,6 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
 						    		   gcm_editor.putLong("last_registration_change", 0);
 						    		   gcm_editor.commit();
 						    		   
-						    		   String old_reg_id = GCMTools.getRegistrationId(activity, tudata.getPrefs());
 						    		   database.getApi().deleteC2DMData(old_reg_id);
 						    		   GCMTools.clearRegistrationData(tudata.getPrefs());
 						    		   

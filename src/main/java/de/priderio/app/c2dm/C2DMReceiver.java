@@ -71,7 +71,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		Log.d("TUAPP", "---> Push received.");
 		if (extras != null) {
 			//Every value except the type and message text should be nullable.
-			Log.d("TUAPP", extras.getString("message"));
+			Log.d("TUAPP", "---> Message: "+extras.getString("message"));
 			int userid = (extras.getString("userid") != null ? Integer.parseInt(extras.getString("userid")) : 0);
 			String username = (extras.getString("username") != null ? extras.getString("username") : "Unbekannter User");
 			String message = (extras.getString("message") != null ? extras.getString("message").replace("\\r\\n", " ") : "Unbekannte Nachricht"); 

@@ -37,6 +37,7 @@ public class GCMRegisterTask extends AsyncTask<Void, Integer, String> {
 			regId = gcm.register("YOUR_GCM_SENDER_ID");
 			GCMTools.setRegistrationId(activity, regId, prefs);	
 		} catch (IOException e) {
+			Log.e("TUAPP", "GCM registration failed", e);
 		}
 		return regId;
 	}

@@ -10,7 +10,6 @@ import android.util.Log;
 import de.priderio.app.activities.MainContainerActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -112,12 +111,12 @@ public class AsyncImageResizer extends AsyncTask<String, Integer, Boolean> {
 	       	            	myBitmap = rotate(myBitmap, 180);
 	        	        }else if ("4".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) { // flip vertic; - flipped
 	       	            	myBitmap = flipAndRotate(myBitmap, 1, 0);
-	        	        }else if ("5".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) { // 90 degree - rotated and flipped
-	       	            	myBitmap = flipAndRotate(myBitmap, 2, 90);
+	        	        }else if ("5".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) { // 270 degree - rotated and flipped
+	       	            	myBitmap = flipAndRotate(myBitmap, 2, 270);
 	        	        }else if("6".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) { // rotated 90 degree cw
 	        	            myBitmap = rotate(myBitmap, 90);
-	        	        }else if ("7".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) { // 270 degree - rotated and flipped
-	       	            	myBitmap = flipAndRotate(myBitmap, 2, 270);
+	        	        }else if ("7".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) { // 90 degree - rotated and flipped
+	       	            	myBitmap = flipAndRotate(myBitmap, 2, 90);
 	        	        }else if("8".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) { // rotated 270
 	        	            myBitmap = rotate(myBitmap, 270);
 	        	        }
@@ -128,14 +127,19 @@ public class AsyncImageResizer extends AsyncTask<String, Integer, Boolean> {
             	}
             	
             	boolean res;
+            	FileOutputStream out;
             	if(ext != null){
-            		res = myBitmap.compress(Bitmap.CompressFormat.JPEG, quality, new FileOutputStream(new File(path+ext)));
+            		out = new FileOutputStream(new File(path+ext));
             	} else {
-            		res = myBitmap.compress(Bitmap.CompressFormat.JPEG, quality, new FileOutputStream(new File(path)));
+            		out = new FileOutputStream(new File(path));
             	}
+            	res = myBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            	out.close();
     			if(!res)
     				isSuccess = res;
-    		} catch (FileNotFoundException e) {}
+    		} catch (IOException e) {
+    			isSuccess = false;
+    		}
 		}
 		return isSuccess;
 	}

@@ -7,8 +7,8 @@ package de.priderio.app;
 public class Constants {
 
 	/** constants for all the pictures displayed in the profile **/
-	public static final String TU_MAIN_URL = "http://www.portal.example";
-	public static final String TU_BETA_URL = "http://beta.portal.example";
+	public static final String TU_MAIN_URL = "https://www.portal.example";
+	public static final String TU_BETA_URL = "https://beta.portal.example";
 	public static final String TU_IMAGE_NORMAL = TU_MAIN_URL + "/fotos/profil/";
 	public static final String TU_IMAGE_MEDIUM = TU_MAIN_URL + "/fotos/profil/medium/";
 	public static final String TU_IMAGE_SMALL = TU_MAIN_URL + "/fotos/profil/small/";

@@ -832,6 +832,7 @@ public class DBAsyncCalls {
 					values.put("teammember", user.isTeammember());
 					values.put("gender", user.getGender());
 					values.put("vip", user.isVip());
+					values.put("ignored", user.isIgnored());
 					values.put("online", user.getOnline());
 					values.put("moderator", user.isModerator());
 					values.put("has_birthday", user.isHas_birthday());

@@ -202,7 +202,7 @@ public class DBHelper {
         }
         user.setFor_my_buddies(c.getString(c.getColumnIndexOrThrow("for_my_buddies")));
         user.setCommonBuddies(c.getInt(c.getColumnIndexOrThrow("common_buddies")));
-        user.setIgnored(c.getInt(c.getColumnIndexOrThrow("vip")) != 0);
+        user.setIgnored(c.getInt(c.getColumnIndexOrThrow("ignored")) != 0);
         user.setDeleted(c.getInt(c.getColumnIndexOrThrow("deleted")) != 0);
 
         return user;
@@ -626,7 +626,7 @@ public class DBHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("userid", userid);
-            c = db.query(true, TABLE_MYSELF, new String[]{"userid"}, "userid = ?", new String[]{"" + userid}, null, null, null, null);
+            c = db.query(true, TABLE_MYSELF, new String[]{"userid"}, null, null, null, null, null, null);
             c.moveToFirst();
             int numRows = c.getCount();
             if (numRows > 0) {
@@ -819,6 +819,7 @@ public class DBHelper {
             values.put("teammember", user.isTeammember());
             values.put("gender", user.getGender());
             values.put("vip", user.isVip());
+            values.put("ignored", user.isIgnored());
             values.put("online", user.getOnline());
             values.put("moderator", user.isModerator());
             values.put("has_birthday", user.isHas_birthday());
@@ -1969,8 +1970,9 @@ public class DBHelper {
                 int numRows = c.getCount();
                 c.moveToFirst();
 
-                if (numRows > 0) {
+                for (int i = 0; i < numRows; ++i) {
                     guestbooks.add(createGuestbook(c));
+                    c.moveToNext();
                 }
                 db.setTransactionSuccessful();
                 db.endTransaction();
@@ -2156,7 +2158,7 @@ public class DBHelper {
                         "SELECT a.*, b.age, b.single, b.teammember, b.gender, b.vip, b.online, b.moderator, b.has_birthday, " +
                                 "b.has_profile_picture, b.likes_location, b.is_buddy, b.registered_since, b.last_profile_edit, b.last_login, " +
                                 "b.guestbook_entries, b.forum_entries, b.comment_entries, b.tu_points, b.self_descr, " +
-                                "b.hobbies, b.likes, b.dislikes, b.motto, b.for_my_buddies, b.common_buddies, b.deleted  " +
+                                "b.hobbies, b.likes, b.dislikes, b.motto, b.for_my_buddies, b.common_buddies, b.ignored, b.deleted  " +
                                 "FROM forum_posts AS a " +
                                 "LEFT JOIN users AS b " +
                                 "ON a.userid = b.userid " +
@@ -2346,7 +2348,8 @@ public class DBHelper {
         if (localRefresh) {
             try {
                 db.beginTransaction();
-                c = db.query(true, "shortnews", null, "", new String[]{}, null, null, "date DESC", offset + "," + limit);
+                c = db.query(true, "shortnews", null, day != null ? "date = ?" : null, day != null ? new String[]{day} : null, null, null, "date DESC",
+                        offset + "," + limit);
                 int numRows = c.getCount();
                 c.moveToFirst();
 
@@ -2522,6 +2525,7 @@ public class DBHelper {
                         scr.screeningTimes.add(time);
                         c3.moveToNext();
                     }
+                    c3.close();
 
                     movie.screenings.add(scr);
                     c2.moveToNext();
@@ -2581,6 +2585,7 @@ public class DBHelper {
                                 scr.screeningTimes.add(time);
                                 c3.moveToNext();
                             }
+                            c3.close();
 
                             movie.screenings.add(scr);
                             c2.moveToNext();

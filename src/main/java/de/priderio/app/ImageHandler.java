@@ -14,7 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 public class ImageHandler {
@@ -23,7 +25,7 @@ public class ImageHandler {
 	// and the ImageViews to which the Bitmaps
 	// should be set when downloaded
 
-	private HashMap<String, Bitmap> profile_pictures_map = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> profile_pictures_map = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	ImageQueue queue = new ImageQueue();
 	private Thread loaderThread = new Thread(new ImageQueueHandler());
 	private File cacheDir;
@@ -111,6 +113,7 @@ public class ImageHandler {
 
 			InputStream is = con.getInputStream();
 			bitmp = BitmapFactory.decodeStream(is);
+			is.close();
 			if (crop == true) {
 				// centered crop: keep the middle half of the height
 				int D_WIDTH, D_HEIGHT, D_OFFSETX, D_OFFSETY;
@@ -158,9 +161,11 @@ public class ImageHandler {
 
 		// removes the instances of this ImageView
 		public void cleanStack(ImageView view) {
-			for (int i = 0; i < refs.size(); i++) {
-				if (refs.get(i).imageView == view) {
-					refs.remove(i);
+			synchronized (refs) {
+				for (int i = 0; i < refs.size(); i++) {
+					if (refs.get(i).imageView == view) {
+						refs.remove(i);
+					}
 				}
 			}
 		}
@@ -175,7 +180,8 @@ public class ImageHandler {
 					// Keeps thread paused while the download stack is empty
 					if (queue.refs.size() == 0) {
 						synchronized (queue.refs) {
-							queue.refs.wait();
+							if (queue.refs.size() == 0)
+								queue.refs.wait();
 						}
 					}
 					// Loop images in the stack
@@ -184,13 +190,17 @@ public class ImageHandler {
 
 						// Pop Image object to be obtained from web
 						synchronized (queue.refs) {
-							image = queue.refs.pop();
+							if (queue.refs.size() != 0)
+								image = queue.refs.pop();
 						}
+						if (image == null)
+							continue;
 						// Download the image
 						Bitmap bmp = getBitmap(image.url, image.forceReload,
 								image.crop);
 						// Store it to memory
-						profile_pictures_map.put(image.url, bmp);
+						if (bmp != null)
+							profile_pictures_map.put(image.url, bmp);
 						// Check if the ImageView of this bitmap still
 						// shows this image by matching the tag with the URL
 						Object tag = image.imageView.getTag();

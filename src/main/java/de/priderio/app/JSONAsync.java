@@ -248,7 +248,7 @@ public class JSONAsync {
                     }
                 } catch (JSONException e) {
                     Log.e("TUAPP", "AsyncParserForumThreads: Can't parse JSON.");
-                    threads = null;
+                    return null;
                 }
             }
             return threads;
@@ -782,7 +782,7 @@ public class JSONAsync {
                                         user.age = jp.getIntValue();
                                     } else if ("single".equals(fieldNameUser)) {
                                         String tmp = jp.getText();
-                                        if (tmp == "null") user.single = -1;
+                                        if ("null".equals(tmp)) user.single = -1;
                                         else
                                             user.single = (jp.getValueAsBoolean() ? 1 : 0);
                                     } else if ("teammember".equals(fieldNameUser)) {
@@ -825,7 +825,7 @@ public class JSONAsync {
                             } else if ("fromMobile".equals(fieldName)) {
                                 msg.fromMobile = jp.getValueAsBoolean();
                             } else {
-                                throw new IllegalStateException("Unrecognized field '" + fieldName + "'!");
+                                jp.skipChildren(); // a field not used here
                             }
                         }
                         new_messages.add(msg);
@@ -834,7 +834,7 @@ public class JSONAsync {
 
                 } catch (JsonParseException e) {
                     Log.e("TUAPP", "AsyncParserMessagesJackson: Can't parse JSON: " + response);
-                    new_messages = null;
+                    return null;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -903,6 +903,7 @@ public class JSONAsync {
                 } catch (JSONException e) {
                     Log.e("TUAPP", "AsyncParserLocationClassic: Can't parse JSON: " + response);
                     e.printStackTrace();
+                    return null;
                 }
             }
             Log.d("EPM", "AsyncParserLocationClassic took " + (System.currentTimeMillis() - start) + "ms.");
@@ -1038,7 +1039,7 @@ public class JSONAsync {
                                                             } else if ("date".equals(userFieldName)) {
                                                                 userRating.date = jp.getText();
                                                             } else {
-                                                                throw new IllegalStateException("Unrecognized field '" + userFieldName + "'!");
+                                                                jp.skipChildren(); // a field not used here
                                                             }
                                                         }
                                                         rating.user_ratings.add(userRating);
@@ -1046,7 +1047,7 @@ public class JSONAsync {
                                                 }
                                             }
                                         } else {
-                                            throw new IllegalStateException("Unrecognized field '" + ratingFieldName + "'!");
+                                            jp.skipChildren(); // a field not used here
                                         }
                                     }
                                     loc.rating = rating;

@@ -296,6 +296,8 @@ public class Utils {
             connection.connect();
             InputStream input = connection.getInputStream();
             bm = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -486,15 +488,15 @@ public class Utils {
    public static ArrayList<Location> mergeLocations(ArrayList<Location> l1, ArrayList<Location> l2) {
 	   ArrayList<Location> result = new ArrayList<Location>();
 	   if(l2.isEmpty() && l1.isEmpty()) return result;
-	   ArrayList<Location> sol;
+	   ArrayList<Location> sol = result;
 	   ArrayList<Location> big;
 	   ArrayList<Location> small;
 	   if(l1.size() >= l2.size()) {
-		   sol = l1;
+		   sol.addAll(l1);
 		   big = l1;
 		   small = l2;
 	   } else {
-		   sol = l2;
+		   sol.addAll(l2);
 		   big = l2;
 		   small = l1;
 	   }

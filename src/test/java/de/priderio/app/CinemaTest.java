@@ -123,4 +123,20 @@ public class CinemaTest extends AppTestBase {
         }
         return sb.toString();
     }
+
+    @Test
+    public void aCinemaWithSixScreeningsTodayShowsTheFirstFiveInTheList() throws Exception {
+        synchronized (portal.store) {
+            for (int hour = 13; hour < 19; hour++) {
+                portal.store.data.getJSONArray("screenings").put(new JSONObject().put("movie", 2).put("cinema", "Lichtburg")
+                        .put("time", new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " " + hour + ":00:00").put("url", "http://www.lichtburg.example/karten?v=" + hour));
+            }
+        }
+        MainContainerActivity a = startSignedIn("anna");
+        CinemaFragment f = openMenuEntry(a, 8, CinemaFragment.class);
+        waitForRows(f, 2);
+        String second = texts(row(f, 1));
+        assertTrue(second, second.contains("Nachtzug\n") && second.contains("Lichtburg\n13:00\n14:00\n15:00\n16:00\n17:00\n"));
+        assertFalse(second, second.contains("18:00"));
+    }
 }

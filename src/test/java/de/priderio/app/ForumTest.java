@@ -27,6 +27,8 @@ import de.priderio.app.fragments.RedaktionFragment;
 import de.priderio.app.models.ForumPost;
 import de.priderio.app.models.ForumThread;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -246,6 +248,7 @@ public class ForumTest extends AppTestBase {
         row.findViewById(R.id.forum_post_quote).performClick();
 
         View compose = fragment(a, ForumComposeFragment.class).getView();
+        assertEquals("Antwort im Thread \"Beste Pizza in Ulm?\" schreiben:", text(compose, R.id.forum_compose_header));
         EditText text = (EditText) compose.findViewById(R.id.forum_compose_text);
         assertEquals("[quote=2]Wo gibt es die beste Pizza in Ulm?[/quote]", text.getText().toString());
         text.append("\nProbier mal Luigi.");
@@ -446,5 +449,39 @@ public class ForumTest extends AppTestBase {
             portal.store.data.getJSONArray("forum_posts").put(new JSONObject().put("id", id).put("threadid", threadid).put("userid", userid)
                     .put("text", text).put("created", created).put("edited", ""));
         }
+    }
+
+    @Test
+    public void aReloadAfterAFailedLoadMoreShowsEachRowOnce() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            addThread(100 + i, 2, 4, "Thema " + i, "2020-01-01 10:" + (i < 10 ? "0" : "") + i + ":00");
+        }
+        for (int i = 0; i < 20; i++) {
+            addPost(300 + i, 5, 2, "Beitrag " + i, minutesAgo(30 - i));
+        }
+        MainContainerActivity a = startSignedIn("anna");
+        openForum(a);
+        ListView threads = openTopic(a, 1, 50);
+        failedMoreThenReload(a, fragment(a, ForumThreadsFragment.class), R.id.forum_posts_more_button, 50);
+        openThread(a, threads, "Wer geht Samstag ins Roxy?", 15);
+        failedMoreThenReload(a, fragment(a, ForumPostsFragment.class), R.id.forum_posts_more_button, 15);
+        waitForRows(openMenuEntry(a, 5, EMeetingsFragment.class), 20);
+        failedMoreThenReload(a, fragment(a, EMeetingsFragment.class), R.id.emeetings_more_button, 20);
+    }
+
+    /** Taps the list's row for more while the network fails, then reloads the list: it shows its rows once */
+    private static void failedMoreThenReload(MainContainerActivity a, SherlockListFragment f, int button, int shown) throws Exception {
+        settle();
+        // the network fails: every request goes to a closed port
+        ProxySelector portalRoutes = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+        layout(f.getListView()).findViewById(button).performClick();
+        settle();
+        ProxySelector.setDefault(portalRoutes);
+        select(a, f, R.id.menu_reload);
+        settle();
+        HashSet<Long> ids = new HashSet<Long>();
+        for (int i = 0; i < f.getListAdapter().getCount(); i++) ids.add(f.getListAdapter().getItemId(i));
+        assertEquals(shown + " " + shown, f.getListAdapter().getCount() + " " + ids.size());
     }
 }

@@ -37,6 +37,8 @@ import de.priderio.app.fragments.LocationSearchFragment;
 import de.priderio.app.fragments.LocationsFragment;
 import de.priderio.app.models.UserRating;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -441,5 +443,26 @@ public class LocationsTest extends AppTestBase {
             sb.append(i > 0 ? "|" : "").append(((de.priderio.app.models.Location) l.getItemAtPosition(i)).name);
         }
         return sb.toString();
+    }
+
+    @Test
+    public void nearbyLocationsComeAtTheNextPositionAfterAFailedFetch() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        LocationsFragment f = openMenuEntry(a, 7, LocationsFragment.class);
+        // the network fails: every request goes to a closed port
+        ProxySelector portalRoutes = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+        report(a, 48.3925, 10.0080);
+        settle();
+        assertEquals(0, f.getListView().getCount());
+        ProxySelector.setDefault(portalRoutes);
+        // the provider's next fix, 11 s later
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLatitude(48.3926);
+        moved.setLongitude(10.0081);
+        moved.setElapsedRealtimeNanos(11000000000L);
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+        waitRows(f, "Roxy");
+        assertEquals("Kaffeehaus Neu-Ulm|Roxy", names(f));
     }
 }

@@ -423,4 +423,17 @@ public class ProfileTest extends AppTestBase {
         buddies(a, 3).getChildAt(row).findViewById(R.id.list_item).performClick();
         return settle(a, ProfileFragment.class);
     }
+
+    @Test
+    public void genderAndSingleStayWhenTheEditedProfileIsReloadedAndSaved() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        ProfileFragment f = ownProfile(a);
+        f.getView().findViewById(R.id.profile_label_profil_edit).performClick();
+        select(a, f, R.id.menu_reload);
+        settle(a, ProfileFragment.class).getView().findViewById(R.id.profile_label_profil_edit).performClick();
+        View p = settle(a, ProfileFragment.class).getView();
+        assertEquals("w true", user(1).getString("gender") + " " + user(1).get("single"));
+        assertTrue(texts(p).contains("Geschlecht\nweiblich\nAlter\n"));
+        assertTrue(texts(p).contains("\nSingle\nJa\n"));
+    }
 }

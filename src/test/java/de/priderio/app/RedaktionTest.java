@@ -19,6 +19,8 @@ import de.priderio.app.fragments.RedaktionFragment;
 import de.priderio.app.models.Article;
 import de.priderio.app.models.ArticleComment;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -236,5 +238,30 @@ public class RedaktionTest extends AppTestBase {
     /** @return a time of that day as the article list shows it */
     private static String stamp(int days, String time) {
         return Utils.formatTimestamp(day(days) + " " + time, true);
+    }
+
+    @Test
+    public void aReloadAfterAFailedLoadMoreShowsTheFirstArticlesOnceWithTheirOwnPictures() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            addArticle(100 + i, "Archiv " + i, "2020-01-" + (10 + i) + " 10:00:00");
+        }
+        MainContainerActivity a = startSignedIn("anna");
+        final ListView articles = openRedaktion(a, 10);
+        final RedaktionFragment f = fragment(a, RedaktionFragment.class);
+        waitFor("the article's picture", () -> picture(layout(articles).getChildAt(1), R.id.article_picture) != null);
+        // the network fails: every request goes to a closed port
+        ProxySelector portalRoutes = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+        f.load_button.performClick();
+        settle();
+        ProxySelector.setDefault(portalRoutes);
+
+        // a new article without pictures comes first
+        addArticle(20, "Stadtlauf am Sonntag", minutesAgo(5));
+        select(a, f, R.id.menu_reload);
+        settle();
+        assertEquals(10, f.getListAdapter().getCount());
+        assertEquals("Stadtlauf am Sonntag", ((Article) f.getListAdapter().getItem(0)).title);
+        assertNull(picture(layout(articles).getChildAt(1), R.id.article_picture));
     }
 }

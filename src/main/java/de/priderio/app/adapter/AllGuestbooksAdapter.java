@@ -173,6 +173,7 @@ public class AllGuestbooksAdapter extends RefreshAdapter {
         	
         	holder.username.setText(gb.writer.username);
         	
+        	holder.gender.setVisibility(View.VISIBLE);
         	if(gb.writer.gender.equals("m")){
         		holder.gender.setText(res.getString(R.string.user_male_symbol));
         	} else if(gb.writer.gender.equals("w")){
@@ -183,6 +184,7 @@ public class AllGuestbooksAdapter extends RefreshAdapter {
         	
         	if(gb.writer.age > -1){
         		holder.age.setText(""+gb.writer.age);
+        		holder.age.setVisibility(View.VISIBLE);
         	} else {
         		holder.age.setVisibility(View.INVISIBLE);
         	}

@@ -139,7 +139,7 @@ public class CinemaAdapter extends RefreshAdapter {
 		    	int count = 0;
 		    	boolean showIt = false;
 		    	for (ScreeningTime time : screening.screeningTimes) {
-		    		if (!time.screeningURLs.get(0).equals("-1")) {
+		    		if (count < views.size() && !time.screeningURLs.get(0).equals("-1")) {
 		    			String theTime = time.time;
 		    			
 		    			views.get(count).setText(theTime);

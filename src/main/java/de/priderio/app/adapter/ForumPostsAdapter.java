@@ -329,7 +329,7 @@ public class ForumPostsAdapter extends RefreshAdapter {
 					bundle.putInt("de.priderio.app.forum.thread.id", threadid);
 					bundle.putInt("de.priderio.app.forum.post.user.id", post.userid);
 					bundle.putString("de.priderio.app.forum.thread.title", fragment.title);
-					bundle.putInt("de.priderio.app.forum.compose_mode", ComposeTypesEnum.EDIT_POST.getMode());
+					bundle.putInt("de.priderio.app.forum.compose_mode", ComposeTypesEnum.CREATE_POST.getMode());
 					bundle.putString("de.priderio.app.forum.post.quoteText", post.text);
 
 					activity.switchFragment(ForumComposeFragment.class.getName(), bundle,
@@ -359,6 +359,7 @@ public class ForumPostsAdapter extends RefreshAdapter {
 
 	@Override
 	public void onNetworkFailed() {
+		loadMore = false;
 		if (activity != null) {
 			activity.setSupportProgressBarIndeterminateVisibility(false);
 		}

@@ -165,6 +165,7 @@ public class ForumThreadsAdapter extends RefreshAdapter {
 
 	@Override
 	public void onNetworkFailed() {
+		loadMore = false;
 		if (activity != null) {
 			activity.setSupportProgressBarIndeterminateVisibility(false);
 		}

@@ -340,16 +340,17 @@ public class LocationsAdapter extends RefreshAdapter implements StickyListHeader
     public long getHeaderId(int position) {
         /**
          * Groups the items into sections: by 100 meter distance band when sorted by distance,
-         * otherwise by the numeric value of the first character of the name.
+         * otherwise by the first character of the name.
          */
         if ((this.current_type.equals("nearest"))) { 
             return (long)this.all_locations.get(position).distance/100L;
         } else {
-            return Character.getNumericValue(this.all_locations.get(position).name.toCharArray()[0]);
+            return this.all_locations.get(position).name.charAt(0);
         }
     }
 
     public void onNetworkFailed() {
+        this.request_running = false;
         if (this.activity != null) {
             this.activity.setSupportProgressBarIndeterminateVisibility(false);
         }

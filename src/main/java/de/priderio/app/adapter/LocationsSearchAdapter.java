@@ -74,6 +74,7 @@ public class LocationsSearchAdapter extends RefreshAdapter {
         Log.d("LOCATION", "forceReload() called. Hard: " + set_empty);
         if (set_empty) {
             this.all_locations = new ArrayList<Location>();
+            notifyDataSetChanged();
         }
         if (this.current_location != null) {
             updateSearch(this.current_location);

@@ -134,6 +134,9 @@ public class PhotosAdapter extends RefreshAdapter {
 				int best = gallery.best;
 				String image_url = "http://www.portal.example" + gallery.baseURL + best + ".jpg";
 				ImageLoader.getInstance().displayImage(image_url, holder.preview);
+			} else {
+				ImageLoader.getInstance().cancelDisplayTask(holder.preview);
+				holder.preview.setImageDrawable(null);
 			}
 
 			holder.title.setText(gallery.title);
@@ -150,6 +153,7 @@ public class PhotosAdapter extends RefreshAdapter {
 	// for galleries has failed.
 	@Override
 	public void onNetworkFailed() {
+		loadMore = false;
 		if (this.activity != null) {
 			this.activity.setSupportProgressBarIndeterminateVisibility(false);
 		}

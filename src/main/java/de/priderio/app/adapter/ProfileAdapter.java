@@ -522,12 +522,12 @@ public class ProfileAdapter extends RefreshAdapter{
 					genderSelection = 1;
 				}
 				
-				genderSpinner.setSelection(genderSelection);
 				gender_view.setText(gender_text);
 				
 				ArrayAdapter<CharSequence> genderAdapter = ArrayAdapter.createFromResource(activity, R.array.gender_array, android.R.layout.simple_spinner_item);
 	            genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	            genderSpinner.setAdapter(genderAdapter);
+	            genderSpinner.setSelection(genderSelection);
 	            genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 	            	
 	            	@Override
@@ -579,12 +579,12 @@ public class ProfileAdapter extends RefreshAdapter{
 					singleSelection = 1;
 				}
 				
-				singleSpinner.setSelection(singleSelection);
 				single_view.setText(single_text);
 				
 				ArrayAdapter<CharSequence> singleAdapter = ArrayAdapter.createFromResource(activity, R.array.single_array, android.R.layout.simple_spinner_item);
 				singleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				singleSpinner.setAdapter(singleAdapter);
+				singleSpinner.setSelection(singleSelection);
 				singleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 	            	
 	            	@Override

@@ -194,6 +194,8 @@ public class RedaktionAdapter extends RefreshAdapter {
 				ImageLoader.getInstance().displayImage(article.imageUrls.get(0), holder.image);
 			} else {
 				Log.d("TUAPP", "no image urls found");
+				ImageLoader.getInstance().cancelDisplayTask(holder.image);
+				holder.image.setImageDrawable(null);
 			}
 
 			holder.title.setText(article.title);
@@ -229,6 +231,7 @@ public class RedaktionAdapter extends RefreshAdapter {
 	// for articles has failed.
 	@Override
 	public void onNetworkFailed() {
+		loadMore = false;
 		if (this.activity != null) {
 			this.activity.setSupportProgressBarIndeterminateVisibility(false);
 		}

@@ -287,6 +287,7 @@ public class RedaktionCommentsAdapter extends RefreshAdapter {
 
 	@Override
 	public void onNetworkFailed() {
+		loadMore = false;
 		if (activity != null) {
 			activity.setSupportProgressBarIndeterminateVisibility(false);
 		}

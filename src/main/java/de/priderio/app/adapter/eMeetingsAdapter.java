@@ -193,6 +193,7 @@ public class eMeetingsAdapter extends RefreshAdapter {
 
 	@Override
 	public void onNetworkFailed() {
+		loadMore = false;
 		if (activity != null) {
 			activity.setSupportProgressBarIndeterminateVisibility(false);
 		}

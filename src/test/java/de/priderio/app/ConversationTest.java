@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Spanned;
@@ -178,5 +179,23 @@ public class ConversationTest extends AppTestBase {
             texts.add(((TextView) rowView(c, i).findViewById(R.id.message)).getText().toString());
         }
         return texts;
+    }
+
+    @Test
+    public void chatWithAPartnerNotStoredYet() throws Exception {
+        assertEquals(null, db(startSignedIn("anna")).getUser(5, false));
+        // "Zum Chat" of a message notification from emil, whom the app has not stored
+        MainContainerActivity a = startApp(new Intent(app(), MainContainerActivity.class).putExtra("de.priderio.app.message.to_chat", true)
+                .putExtra("de.priderio.app.user.id", 5));
+        final ConversationFragment c = fragment(a, ConversationFragment.class);
+        assertEquals(5, c.getConversationPartner());
+        assertEquals("Chat", a.getSupportActionBar().getTitle().toString());
+        final int green = a.getResources().getColor(R.color.green_main);
+        waitFor("emil online", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ColorDrawable) c.getView().findViewById(R.id.conversation_online_bar).getBackground()).getColor() == green;
+            }
+        });
+        assertEquals("emil", db(a).getUser(5, false).getUsername());
     }
 }

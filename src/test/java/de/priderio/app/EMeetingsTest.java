@@ -171,4 +171,14 @@ public class EMeetingsTest extends AppTestBase {
         groups.performItemClick(null, group, group);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
+
+    @Test
+    public void theRowForMoreOpensNoProfile() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        EMeetingsFragment f = openMenuEntry(a, 5, EMeetingsFragment.class);
+        ListView l = waitForRows(f, 20);
+        l.performItemClick(l.getChildAt(20), 20, l.getItemIdAtPosition(20));
+        assertEquals(null, fragment(a, ProfileFragment.class));
+        assertTrue(f.isResumed());
+    }
 }

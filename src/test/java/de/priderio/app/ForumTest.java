@@ -447,4 +447,23 @@ public class ForumTest extends AppTestBase {
                     .put("text", text).put("created", created).put("edited", ""));
         }
     }
+
+    @Test
+    public void theThreadsRowForMoreOpensNoThreadAndAJumpToTheFirstPostTwiceKeepsOneRowForMore() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        openForum(a);
+        ListView threads = openTopic(a, 0, 3);
+        threads.performItemClick(threads.getChildAt(3), 3, threads.getItemIdAtPosition(3));
+        assertNull(fragment(a, ForumPostsFragment.class));
+
+        ListView posts = openThread(a, threads, "Beste Pizza in Ulm?", 4);
+        ForumPostsFragment f = fragment(a, ForumPostsFragment.class);
+        select(a, f, R.id.menu_jump_to_first);
+        settle();
+        select(a, f, R.id.menu_jump_to_first);
+        settle();
+        assertEquals(1, posts.getFooterViewsCount());
+        assertEquals(f.load_button, layout(posts).getChildAt(posts.getChildCount() - 1).findViewById(R.id.forum_posts_more_button));
+        assertEquals(4, postTexts(posts).size());
+    }
 }

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.google.android.maps.GeoPoint;
@@ -441,5 +442,52 @@ public class LocationsTest extends AppTestBase {
             sb.append(i > 0 ? "|" : "").append(((de.priderio.app.models.Location) l.getItemAtPosition(i)).name);
         }
         return sb.toString();
+    }
+
+    @Test
+    public void thePositionIsFollowedAgainAfterTheScreenWasOff() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        LocationsFragment f = openMenuEntry(a, 7, LocationsFragment.class);
+        report(a, 48.3925, 10.0080);
+        waitRows(f, "222 Meter\nKaffeehaus Neu-Ulm");
+        screenOffAndOn(a);
+        report(a, 48.3935, 10.0080);
+        waitRows(f, "248 Meter\nKaffeehaus Neu-Ulm");
+
+        select(a, f, R.id.menu_location_search);
+        LocationSearchFragment s = fragment(a, LocationSearchFragment.class);
+        search(s, "KAFFEE");
+        report(a, 48.3925, 10.0080);
+        waitRows(s, "222 Meter\nKaffeehaus Neu-Ulm");
+        screenOffAndOn(a);
+        report(a, 48.3945, 10.0080);
+        waitRows(s, "314 Meter\nKaffeehaus Neu-Ulm");
+    }
+
+    @Test
+    public void theRadiusDialogIsMadeAnewWithTheApp() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        noProvider(a);
+        waitRows(openMenuEntry(a, 7, LocationsFragment.class), "Café Münsterplatz");
+        select(a, fragment(a, LocationsFragment.class), R.id.menu_radius);
+        // the system ends the app in the background and makes it anew from its saved state
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, state);
+        MainContainerActivity b = Robolectric.buildActivity(MainContainerActivity.class, a.getIntent()).setup(state).get();
+        idle();
+        DialogFragment dialog = (DialogFragment) b.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals("Radius einstellen", shadowOf(dialog.getDialog()).getTitle().toString());
+        dialog.getView().findViewById(R.id.radius_dialog_ok).performClick();
+        waitRows(fragment(b, LocationsFragment.class), "Café Münsterplatz");
+    }
+
+    /** The screen goes off and on again */
+    private static void screenOffAndOn(MainContainerActivity a) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        idle();
     }
 }

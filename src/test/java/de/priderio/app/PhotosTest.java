@@ -2,10 +2,12 @@ package de.priderio.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 
 import de.priderio.app.activities.MainContainerActivity;
 import de.priderio.app.fragments.EventFragment;
@@ -94,5 +96,14 @@ public class PhotosTest extends AppTestBase {
             }
         });
         assertEquals(15, f.getListView().getCount() - 1);
+    }
+
+    @Test
+    public void theRowForMoreOpensNoGallery() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        PhotosFragment f = openMenuEntry(a, 10, PhotosFragment.class);
+        ListView l = waitForRows(f, 15);
+        l.performItemClick(l.getChildAt(15), 15, l.getItemIdAtPosition(15));
+        assertNull(fragment(a, ImageGalleryFragment.class));
     }
 }

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.actionbarsherlock.view.MenuItem;
 
@@ -422,5 +423,25 @@ public class ProfileTest extends AppTestBase {
     private ProfileFragment buddyProfile(MainContainerActivity a, int row) throws Exception {
         buddies(a, 3).getChildAt(row).findViewById(R.id.list_item).performClick();
         return settle(a, ProfileFragment.class);
+    }
+
+    @Test
+    public void theLinkDialogOfAGuestbookEntryIsMadeAnewWithTheApp() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        buddyProfile(a, 0).getView().findViewById(R.id.profile_write_guestbook_entry_btn).performClick();
+        WriteGuestbookFragment w = fragment(a, WriteGuestbookFragment.class);
+        ((EditText) w.getView().findViewById(R.id.profile_guestbook_textarea)).setText("Hallo Ben!");
+        w.getView().findViewById(R.id.profile_guestbook_link_bold).performClick();
+        idle();
+        // the system ends the app in the background and makes it anew from its saved state
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, state);
+        MainContainerActivity b = Robolectric.buildActivity(MainContainerActivity.class, a.getIntent()).setup(state).get();
+        idle();
+        DialogFragment dialog = (DialogFragment) b.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals("Fetter Text einfügen", shadowOf(dialog.getDialog()).getTitle().toString());
+        ((TextView) dialog.getView().findViewById(R.id.dialog_link)).setText("Bis bald");
+        dialog.getView().findViewById(R.id.dialog_link_insert_btn).performClick();
+        assertEquals("Hallo Ben!\n[b]Bis bald[/b]", text(fragment(b, WriteGuestbookFragment.class).getView(), R.id.profile_guestbook_textarea));
     }
 }

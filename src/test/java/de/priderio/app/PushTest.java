@@ -354,4 +354,18 @@ public class PushTest extends AppTestBase {
                     .put("topic", "").put("message", text).put("read", false).put("fromMobile", true));
         }
     }
+
+    @Test
+    public void aMessageOpensFromItsNotificationBeforeTheOwnUserIsLoaded() throws Exception {
+        storeToken("anna");
+        deliver(push("4", "david", "Hallo Anna, wie geht's?", "Hallo", "5", "1"));
+        Notification n = notification();
+        final DBHelper db = app().getDatabase(app());
+        waitFor("the message and its sender", () -> db.getMessage(5, false, null) != null && db.getUser(4, false) != null);
+        assertNull(db.getMyself(false, null));
+        n.contentIntent.send();
+        MessageFragment f = fragment(startApp(shadowOf(app()).getNextStartedActivity()), MessageFragment.class);
+        assertTrue(texts(f.getView()).contains("david\n"));
+        assertTrue(texts(f.getView()).contains("Hallo Anna, wie geht's?"));
+    }
 }

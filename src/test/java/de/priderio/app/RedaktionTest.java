@@ -237,4 +237,14 @@ public class RedaktionTest extends AppTestBase {
     private static String stamp(int days, String time) {
         return Utils.formatTimestamp(day(days) + " " + time, true);
     }
+
+    @Test
+    public void theRowForMoreOpensNoArticle() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        ListView articles = layout(openRedaktion(a, 3));
+        int more = articles.getCount() - 1;
+        articles.performItemClick(articles.getChildAt(more), more, articles.getItemIdAtPosition(more));
+        assertNull(fragment(a, RedaktionArticleFragment.class));
+        assertTrue(fragment(a, RedaktionFragment.class).isResumed());
+    }
 }

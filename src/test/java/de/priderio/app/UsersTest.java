@@ -155,4 +155,21 @@ public class UsersTest extends AppTestBase {
         });
         return layout(f.getListView());
     }
+
+    @Test
+    public void aPreviousSearchRunsAgainAfterAProfileWasOpened() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        UserSearchFragment f = openSearch(a);
+        ListView l = search(a, f, "A");
+        l.performItemClick(l.getChildAt(1), 1, 3);
+        assertEquals(3, fragment(a, ProfileFragment.class).getArguments().getInt("de.priderio.app.profile.userid"));
+        a.onBackPressed();
+        f = fragment(a, UserSearchFragment.class);
+        l = layout(f.getListView());
+        int last = l.getCount() - 1;
+        assertEquals("A", l.getItemAtPosition(last));
+        l.performItemClick(l.getChildAt(last), last, 0);
+        assertEquals("A", ((EditText) f.getView().findViewById(R.id.search_user)).getText().toString());
+        assertTrue(texts(waitForRows(f, 3)).startsWith("anna\n"));
+    }
 }

@@ -101,6 +101,8 @@ public class ConversationFragment extends SherlockListFragment
 		{
 			Log.d("TUAPP","User for conversation unknown. Fetching from API...");
 			database.getUser(userid, true);
+			// stands in for the partner until the fetched user is stored
+			user = new User(userid, null);
 		}
 		my_userid = database.getMyself(false, null).getId();
 		adapter = new ConversationAdapter(this.getSherlockActivity(), user, this);
@@ -194,16 +196,17 @@ public class ConversationFragment extends SherlockListFragment
 					m.setTopic("");
 					m.setSender(my_userid);
 					m.setRecipient(userid);
-					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					m.setSenttime(df.format(new Date()));
 					ArrayList<Message> ml = new ArrayList<Message>();
 					ml.add(m);
 					adapter.setData(ml, "singleLocal");
-					message_input.setText("");
 					if(timer != null)
 					{
 						timer.cancel();
 					}
+					// clearing the input starts the timer that says "stopped typing"
+					message_input.setText("");
 				}
 
 			}
@@ -233,7 +236,7 @@ public class ConversationFragment extends SherlockListFragment
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-        if(user!=null)
+        if(user.username!=null)
             this.getSherlockActivity().getSupportActionBar().setTitle(getResources().getString(R.string.ab_label_conversation) + " mit " + user.username);
         else
             this.getSherlockActivity().getSupportActionBar().setTitle(getResources().getString(R.string.ab_label_conversation));

@@ -214,8 +214,11 @@ public class EMeetingsFragment extends SherlockListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 
-		// get according item
+		// get according item (the footer row has none)
 		final eMeeting item = (eMeeting) l.getItemAtPosition(position);
+		if (item == null) {
+			return;
+		}
 		
 		Bundle args = new Bundle();
 		args.putInt("de.priderio.app.profile.userid", item.userid);

@@ -207,8 +207,9 @@ public class ForumPostsFragment extends SherlockListFragment {
 			stackFromBottom = false;
 			getListView().setStackFromBottom(false);
 			adapter.loadFromTop();
-			getListView().removeHeaderView(header);
-			getListView().addFooterView(header);
+			// the row for more moves to the bottom once; a second time it is already there
+			if (getListView().removeHeaderView(header))
+				getListView().addFooterView(header);
 
 			break;
 

@@ -143,6 +143,10 @@ public class ForumThreadsFragment extends SherlockListFragment {
 		Bundle args = new Bundle();
 		
 		ForumThread thread = (ForumThread) l.getItemAtPosition(position);
+		// the footer row with the button for more has no thread
+		if (thread == null) {
+			return;
+		}
 		
 		args.putInt(
 				"de.priderio.app.forum.topic.id",

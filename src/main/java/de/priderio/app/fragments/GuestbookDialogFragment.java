@@ -29,12 +29,17 @@ public class GuestbookDialogFragment extends DialogFragment {
 
 		GuestbookDialogFragment f = new GuestbookDialogFragment(title, entry);
 
-		// Supply the dialog id as an argument.
+		// Supply the dialog id and title as arguments.
 		Bundle args = new Bundle();
 		args.putInt("id", id);
+		args.putString("title", title);
 		f.setArguments(args);
 
 		return f;
+	}
+
+	public GuestbookDialogFragment() {
+		// Empty constructor required for making the dialog anew
 	}
 
 	public GuestbookDialogFragment(String title, EditText entry) {
@@ -59,6 +64,11 @@ public class GuestbookDialogFragment extends DialogFragment {
 				.findViewById(R.id.dialog_link_insert_btn);
 		final TextView link = (TextView) view.findViewById(R.id.dialog_link);
 
+		// made anew by the system: the title from the arguments, the entry field of the guestbook form
+		if (entry == null) {
+			title = getArguments().getString("title");
+			entry = (EditText) getActivity().findViewById(R.id.profile_guestbook_textarea);
+		}
 		getDialog().setTitle(title);
 
 		switch (id) {

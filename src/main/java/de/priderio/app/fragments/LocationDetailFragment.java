@@ -277,7 +277,7 @@ public class LocationDetailFragment extends SherlockFragment {
 			  "&maptype=roadmap&" + 
 			  "markers=color:blue|"+loc.latitude+","+loc.longitude;
 		if (current_latitude > 0 && current_longitude > 0) {
-			String user_gender = database.getMyself(false, null).gender;
+			String user_gender = myself != null ? myself.gender : null;
 			if ("m".equals(user_gender)) {
 				user_gender = "male";
 			}

@@ -170,6 +170,16 @@ public class LocationSearchFragment extends SherlockListFragment {
 	public void onResume(){
 		super.onResume();
 		
+		// start the location updates again that onPause or onStop removed
+		if(lm == null && adapter != null){
+			lm = (LocationManager) getSherlockActivity().getSystemService(Context.LOCATION_SERVICE);
+			if(lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
+				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 5f, locationListener);
+			}
+			if(lm.isProviderEnabled(LocationManager.GPS_PROVIDER)){
+				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 5f, locationListener);
+			}
+		}
 		performSearch();
 	}
 	

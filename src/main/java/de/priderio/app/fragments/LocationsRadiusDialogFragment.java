@@ -32,10 +32,15 @@ public class LocationsRadiusDialogFragment extends DialogFragment {
 		LocationsRadiusDialogFragment f = new LocationsRadiusDialogFragment(title, adapter);
         Bundle args = new Bundle();
         args.putInt("id", id);
+        args.putString("title", title);
         f.setArguments(args);
         
         return f;
     }
+	
+	public LocationsRadiusDialogFragment(){
+		// Empty constructor required for making the dialog anew
+	}
 	
 	public LocationsRadiusDialogFragment(String title, LocationsAdapter adapter){
 		this.title = title;
@@ -57,6 +62,11 @@ public class LocationsRadiusDialogFragment extends DialogFragment {
 		View view = inflater.inflate(R.layout.radius_dialog, container, false);
 		int id = getArguments().getInt("id");
 		
+		// made anew by the system: the title from the arguments, the adapter of the locations list
+		if(adapter == null){
+			title = getArguments().getString("title");
+			adapter = (LocationsAdapter) ((LocationsFragment) getFragmentManager().findFragmentByTag(LocationsFragment.class.getName())).getListAdapter();
+		}
 		getDialog().setTitle(title);
 		
 		switch(id){

@@ -246,7 +246,7 @@ public class MessageFragment extends SherlockFragment {
 			});
 
 			ImageButton to_conversation = (ImageButton) view.findViewById(R.id.to_conversation_button);
-			if (user != null && myself.userid == user.userid) {
+			if (user != null && myself != null && myself.userid == user.userid) {
 				to_conversation.setVisibility(View.GONE);
 			} else {
 				to_conversation.setOnClickListener(new View.OnClickListener() {

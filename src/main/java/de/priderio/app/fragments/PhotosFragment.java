@@ -111,6 +111,10 @@ public class PhotosFragment extends SherlockListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Gallery gallery = (Gallery) l.getItemAtPosition(position);
+		// the footer row with the button for more has no gallery
+		if (gallery == null) {
+			return;
+		}
 
 		HashSet<String> missing = new HashSet<String>();
 		String[] missingPics = gallery.missing.split(",");
@@ -118,8 +122,8 @@ public class PhotosFragment extends SherlockListFragment {
 			missing.add(s);
 		}
 
-		ArrayList<String> imageUrls = new ArrayList<String>(gallery.pictures - missingPics.length);
-		ArrayList<String> thumbUrls = new ArrayList<String>(gallery.pictures - missingPics.length);
+		ArrayList<String> imageUrls = new ArrayList<String>(gallery.pictures);
+		ArrayList<String> thumbUrls = new ArrayList<String>(gallery.pictures);
 
 		for (int i = 1; i <= gallery.pictures; i++) {
 			if (!missing.contains("" + i)) {

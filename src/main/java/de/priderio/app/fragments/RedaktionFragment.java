@@ -233,7 +233,8 @@ public class RedaktionFragment extends SherlockListFragment implements LoaderMan
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        if (position != 0) {
+        // neither the short news above nor the row for more below
+        if (position != 0 && position != l.getCount() - 1) {
             Article article = (Article) l.getItemAtPosition(position);
 
             Bundle bundle = new Bundle();

@@ -118,7 +118,7 @@ public class UserSearchFragment extends SherlockListFragment {
             if (searches_s != null) {
                 String[] _prevSearches = searches_s.split(";");
                 searches = new ArrayList<String>(Arrays.asList(_prevSearches));
-                if (!searches.get(searches.size() - 1).equals(query)) {
+                if (!query.equals("") && !searches.get(searches.size() - 1).equals(query)) {
                     searches.add(query);
                     if (searches.size() > 10) {
                         searches.remove(0);
@@ -157,6 +157,7 @@ public class UserSearchFragment extends SherlockListFragment {
 
         // build list from last searches
         setListAdapter(new UserPreviousSearchesAdapter(getSherlockActivity()));
+        showingPreviousSearched = true;
 
         getSherlockActivity().getSupportActionBar().setHomeButtonEnabled(true);
         getSherlockActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -213,7 +213,9 @@ public class WriteMessageFragment extends SherlockFragment {
 		Log.d("TUAPP", "Users found:" + users_found.size());
 		for(User user : users_found) {
 			if(!user.getUsername().toLowerCase().equals(recipient_username)) {
-				Utils.showToast(context, context.getResources().getString(R.string.toaster_message_user_not_found));
+				// not found only when the last one found does not match either
+				if(users_found.indexOf(user) == users_found.size() - 1)
+					Utils.showToast(context, context.getResources().getString(R.string.toaster_message_user_not_found));
 				continue;
 			}else {					
 				if (message_text.getText().length() > 0) {

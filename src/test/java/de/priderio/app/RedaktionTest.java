@@ -264,4 +264,14 @@ public class RedaktionTest extends AppTestBase {
         assertEquals("Stadtlauf am Sonntag", ((Article) f.getListAdapter().getItem(0)).title);
         assertNull(picture(layout(articles).getChildAt(1), R.id.article_picture));
     }
+
+    @Test
+    public void theRowForMoreOpensNoArticle() throws Exception {
+        MainContainerActivity a = startSignedIn("anna");
+        ListView articles = layout(openRedaktion(a, 3));
+        int more = articles.getCount() - 1;
+        articles.performItemClick(articles.getChildAt(more), more, articles.getItemIdAtPosition(more));
+        assertNull(fragment(a, RedaktionArticleFragment.class));
+        assertTrue(fragment(a, RedaktionFragment.class).isResumed());
+    }
 }

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
@@ -24,6 +25,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -202,6 +204,15 @@ public abstract class AppTestBase {
             bytes.write(b);
         }
         return bytes.toString("UTF-8");
+    }
+
+    /** The system ends the app in the background and makes it anew from its saved state; @return the new activity */
+    protected static MainContainerActivity madeAnew(MainContainerActivity a) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, state);
+        MainContainerActivity b = Robolectric.buildActivity(MainContainerActivity.class, a.getIntent()).setup(state).get();
+        idle();
+        return b;
     }
 
     @SuppressWarnings("unchecked")

@@ -155,12 +155,7 @@ public class ForumTest extends AppTestBase {
 
     @Test
     public void listsShowTheirRowForMoreWhenShownAgain() throws Exception {
-        for (int i = 0; i < 50; i++) {
-            addThread(100 + i, 2, 4, "Thema " + i, "2020-01-01 10:" + (i < 10 ? "0" : "") + i + ":00");
-        }
-        for (int i = 0; i < 20; i++) {
-            addPost(300 + i, 5, 2, "Beitrag " + i, minutesAgo(30 - i));
-        }
+        addThreadsAndPosts();
         synchronized (portal.store) {
             for (int i = 0; i < 11; i++) {
                 portal.store.data.getJSONArray("article_comments").put(new JSONObject().put("id", 100 + i).put("articleid", 1).put("author", 2)
@@ -444,6 +439,16 @@ public class ForumTest extends AppTestBase {
         addPost(id + 1000, id, userid, title + "?", created);
     }
 
+    /** 50 more threads in "Party & Events", 20 more posts in its thread "Wer geht Samstag ins Roxy?" */
+    private void addThreadsAndPosts() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            addThread(100 + i, 2, 4, "Thema " + i, "2020-01-01 10:" + (i < 10 ? "0" : "") + i + ":00");
+        }
+        for (int i = 0; i < 20; i++) {
+            addPost(300 + i, 5, 2, "Beitrag " + i, minutesAgo(30 - i));
+        }
+    }
+
     private void addPost(int id, int threadid, int userid, String text, String created) throws Exception {
         synchronized (portal.store) {
             portal.store.data.getJSONArray("forum_posts").put(new JSONObject().put("id", id).put("threadid", threadid).put("userid", userid)
@@ -453,12 +458,7 @@ public class ForumTest extends AppTestBase {
 
     @Test
     public void aReloadAfterAFailedLoadMoreShowsEachRowOnce() throws Exception {
-        for (int i = 0; i < 50; i++) {
-            addThread(100 + i, 2, 4, "Thema " + i, "2020-01-01 10:" + (i < 10 ? "0" : "") + i + ":00");
-        }
-        for (int i = 0; i < 20; i++) {
-            addPost(300 + i, 5, 2, "Beitrag " + i, minutesAgo(30 - i));
-        }
+        addThreadsAndPosts();
         MainContainerActivity a = startSignedIn("anna");
         openForum(a);
         ListView threads = openTopic(a, 1, 50);

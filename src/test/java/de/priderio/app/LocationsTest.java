@@ -505,11 +505,7 @@ public class LocationsTest extends AppTestBase {
         noProvider(a);
         waitRows(openMenuEntry(a, 7, LocationsFragment.class), "Café Münsterplatz");
         select(a, fragment(a, LocationsFragment.class), R.id.menu_radius);
-        // the system ends the app in the background and makes it anew from its saved state
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, state);
-        MainContainerActivity b = Robolectric.buildActivity(MainContainerActivity.class, a.getIntent()).setup(state).get();
-        idle();
+        MainContainerActivity b = madeAnew(a);
         DialogFragment dialog = (DialogFragment) b.getSupportFragmentManager().findFragmentByTag("dialog");
         assertEquals("Radius einstellen", shadowOf(dialog.getDialog()).getTitle().toString());
         dialog.getView().findViewById(R.id.radius_dialog_ok).performClick();

@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.actionbarsherlock.view.MenuItem;
 
@@ -446,11 +445,7 @@ public class ProfileTest extends AppTestBase {
         ((EditText) w.getView().findViewById(R.id.profile_guestbook_textarea)).setText("Hallo Ben!");
         w.getView().findViewById(R.id.profile_guestbook_link_bold).performClick();
         idle();
-        // the system ends the app in the background and makes it anew from its saved state
-        Bundle state = new Bundle();
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, state);
-        MainContainerActivity b = Robolectric.buildActivity(MainContainerActivity.class, a.getIntent()).setup(state).get();
-        idle();
+        MainContainerActivity b = madeAnew(a);
         DialogFragment dialog = (DialogFragment) b.getSupportFragmentManager().findFragmentByTag("dialog");
         assertEquals("Fetter Text einfügen", shadowOf(dialog.getDialog()).getTitle().toString());
         ((TextView) dialog.getView().findViewById(R.id.dialog_link)).setText("Bis bald");

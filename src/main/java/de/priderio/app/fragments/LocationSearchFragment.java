@@ -171,7 +171,7 @@ public class LocationSearchFragment extends SherlockListFragment {
 		super.onResume();
 		
 		// start the location updates again that onPause or onStop removed
-		if(lm == null && adapter != null){
+		if(lm == null){
 			lm = (LocationManager) getSherlockActivity().getSystemService(Context.LOCATION_SERVICE);
 			if(lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 5f, locationListener);

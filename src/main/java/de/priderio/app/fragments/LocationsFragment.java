@@ -249,7 +249,7 @@ public class LocationsFragment extends SherlockListFragment {
 		activity.getSlidingMenu().showContent();
 
 		// start the location updates again that onPause or onStop removed (none for a preset type)
-		if(lm == null && adapter != null && (getArguments() == null || getArguments().getString("de.priderio.app.location.type") == null)){
+		if(lm == null && (getArguments() == null || getArguments().getString("de.priderio.app.location.type") == null)){
 			lm = (LocationManager) getSherlockActivity().getSystemService(Context.LOCATION_SERVICE);
 			if(lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 5f, locationListener);

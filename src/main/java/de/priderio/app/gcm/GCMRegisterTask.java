@@ -22,8 +22,8 @@ public class GCMRegisterTask extends AsyncTask<Void, Integer, String> {
 	private GoogleCloudMessaging gcm;
 	private SharedPreferences prefs;
 	
-	public GCMRegisterTask(Activity actvity, GoogleCloudMessaging gcm, SharedPreferences prefs) {
-		this.activity = actvity;
+	public GCMRegisterTask(Activity activity, GoogleCloudMessaging gcm, SharedPreferences prefs) {
+		this.activity = activity;
 		this.gcm = gcm;
 		this.prefs = prefs;
 	}

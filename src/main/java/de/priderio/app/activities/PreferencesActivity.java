@@ -135,8 +135,8 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
 		mCheckBoxPref.setOnPreferenceClickListener(preferenceListener);
 		
 		// Get ringtone preference
-		RingtonePreference voicemailPreference = (RingtonePreference) findPreference("ringtonePushPref");
-		voicemailPreference.setOnPreferenceClickListener(preferenceListener);
+		RingtonePreference ringtonePreference = (RingtonePreference) findPreference("ringtonePushPref");
+		ringtonePreference.setOnPreferenceClickListener(preferenceListener);
 		
 		CheckBoxPreference vibCheck = (CheckBoxPreference) findPreference("vibrationCheck");
 		vibCheck.setOnPreferenceClickListener(preferenceListener);

@@ -50,7 +50,7 @@ public class LocationsMapActivity extends SherlockMapActivity implements Locatio
 	private int[] location_ids;
 	public static final int DIALOG_BUBBLE = 14325;
 
-	private LinearLayout linearlLayout;
+	private LinearLayout linearLayout;
 	List<Overlay> mapOverlays;
 	Drawable drawable;
 	MarkerOverlay markerOverlay;

@@ -26,6 +26,7 @@ import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.priderio.app.AsyncImageResizer;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.Installation;
 import de.priderio.app.R;
@@ -153,7 +154,7 @@ public class MainContainerActivity extends SlidingFragmentActivity {
 
       // Start a new activity to fetch the key. It redirects here after
       Intent get_key_intent = new Intent(this, PrepareRequestTokenActivity.class);
-      startActivityForResult(get_key_intent, 12371);
+      startActivityForResult(get_key_intent, Constants.OAUTH_CODE);
 
     }
 

@@ -205,7 +205,7 @@ public class MainContainerActivity extends SlidingFragmentActivity {
           b.putInt("de.priderio.app.message.id", messageid);
           b.putBoolean("de.priderio.app.message.push", true);
 
-          switchFragment(MessageFragment.class.getName(), b, 1332, false);
+          switchFragment(MessageFragment.class.getName(), b, Constants.FRAGMENT, false);
           return;
         }
 
@@ -218,7 +218,7 @@ public class MainContainerActivity extends SlidingFragmentActivity {
         if (userid != 0) {
           Bundle b = new Bundle();
           b.putInt("de.priderio.app.conversation.userid", userid);
-          switchFragment(ConversationFragment.class.getName(), b, 1331, false);
+          switchFragment(ConversationFragment.class.getName(), b, Constants.LIST_FRAGMENT, false);
           return;
         }
 
@@ -234,7 +234,7 @@ public class MainContainerActivity extends SlidingFragmentActivity {
         b.putBoolean("de.priderio.app.message.share", true);
 
         // Let's start the FRAGMENT directly!
-        switchFragment(WriteMessageFragment.class.getName(), b, 1332, false);
+        switchFragment(WriteMessageFragment.class.getName(), b, Constants.FRAGMENT, false);
 
         return;
 
@@ -244,7 +244,7 @@ public class MainContainerActivity extends SlidingFragmentActivity {
           Log.d("TUAPP", "savedInstancteState IS null.");
 
           Log.d("TUAPP", "Starting BuddyListFragment in startAuth. All is ok, normal startup.");
-          this.switchFragment(BuddylistFragment.class.getName(), new Bundle(), 1331, false);
+          this.switchFragment(BuddylistFragment.class.getName(), new Bundle(), Constants.LIST_FRAGMENT, false);
         } else {
           Log.d("TUAPP", "savedInstancteState NOT null.");
         }
@@ -326,7 +326,7 @@ public class MainContainerActivity extends SlidingFragmentActivity {
             b.putString("de.priderio.app.location.name",_locName);
             b.putInt("de.priderio.app.location.id",_locId);
             
-            switchFragment(LocationDetailFragment.class.getName(), b, 1332, true);
+            switchFragment(LocationDetailFragment.class.getName(), b, Constants.FRAGMENT, true);
           }
         });
       } else {
@@ -389,7 +389,7 @@ public class MainContainerActivity extends SlidingFragmentActivity {
 
     ft = fm.beginTransaction();
 
-    if (type == 1331) {
+    if (type == Constants.LIST_FRAGMENT) {
       SherlockListFragment new_fragment = (SherlockListFragment) SherlockListFragment.instantiate(
           this, fragment1_name, fragment1_bundle);
 
@@ -401,7 +401,7 @@ public class MainContainerActivity extends SlidingFragmentActivity {
       ft.commit();
     }
 
-    if (type == 1332) {
+    if (type == Constants.FRAGMENT) {
 
       SherlockFragment new_fragment = (SherlockFragment) SherlockFragment.instantiate(this,
           fragment1_name, fragment1_bundle);
@@ -412,7 +412,7 @@ public class MainContainerActivity extends SlidingFragmentActivity {
       ft.commit();
     }
 
-    if (type == 1333 && fragment2_name != null) {
+    if (type == Constants.DUAL_PANE_FRAGMENT && fragment2_name != null) {
       // Create fragments
       SherlockListFragment left_fragment = (SherlockListFragment) SherlockListFragment.instantiate(
           this, fragment1_name, fragment1_bundle);
@@ -514,13 +514,13 @@ public class MainContainerActivity extends SlidingFragmentActivity {
         public void onClick(View v) {
           // debug account opens the debug screen instead of the profile
           if (myself.userid == 925169) {
-            switchFragment(DebugFragment.class.getName(), new Bundle(), 1332, true);
+            switchFragment(DebugFragment.class.getName(), new Bundle(), Constants.FRAGMENT, true);
             getSlidingMenu().showContent();
           } else {
             if (myself != null) {
               Bundle b = new Bundle();
               b.putInt("de.priderio.app.profile.userid", myself.getId());
-              switchFragment(ProfileFragment.class.getName(), b, 1332, true);
+              switchFragment(ProfileFragment.class.getName(), b, Constants.FRAGMENT, true);
               getSlidingMenu().showContent();
             } else {
               Toast.makeText(context, getResources().getString(R.string.no_can_do),
@@ -557,61 +557,61 @@ public class MainContainerActivity extends SlidingFragmentActivity {
         // Buddylist
         case 1:
           MainContainerActivity.this.switchFragment(BuddylistFragment.class.getName(), new Bundle(),
-              1331, false);
+              Constants.LIST_FRAGMENT, false);
           break;
 
         // Usersearch: Creates a new Fragment
         case 2:
           switchFragment(UserSearchFragment.class.getName(), new Bundle(),
-              1331, false);
+              Constants.LIST_FRAGMENT, false);
           break;
 
         // Inbox/Outbox
         case 3:
           Bundle b = new Bundle();
           b.putString("type", "inbox");
-          switchFragment(InboxOutboxFragment.class.getName(), b, 1331, false);
+          switchFragment(InboxOutboxFragment.class.getName(), b, Constants.LIST_FRAGMENT, false);
           break;
 
         // Forum
         case 4:
           MainContainerActivity.this.switchFragment(ForumFragment.class.getName(), new Bundle(),
-              1331, false);
+              Constants.LIST_FRAGMENT, false);
           break;
 
         // eMeetings
         case 5:
           switchFragment(EMeetingsFragment.class.getName(), new Bundle(),
-              1331, false);
+              Constants.LIST_FRAGMENT, false);
           break;
 
         // Redaktion
         case 6:
           MainContainerActivity.this.switchFragment(RedaktionFragment.class.getName(),
-              new Bundle(), 1331, false);
+              new Bundle(), Constants.LIST_FRAGMENT, false);
           break;
 
         // Locations
         case 7:
           MainContainerActivity.this.switchFragment(LocationsFragment.class.getName(),
-              new Bundle(), 1331, false);
+              new Bundle(), Constants.LIST_FRAGMENT, false);
           break;
 
         // Kino
         case 8:
-          switchFragment(CinemaFragment.class.getName(), new Bundle(), 1331,
+          switchFragment(CinemaFragment.class.getName(), new Bundle(), Constants.LIST_FRAGMENT,
               false);
           break;
 
         // Events/Partyticker
         case 9:
-          switchFragment(EventsFragment.class.getName(), new Bundle(), 1331,
+          switchFragment(EventsFragment.class.getName(), new Bundle(), Constants.LIST_FRAGMENT,
               false);
           break;
 
         // Photos
         case 10:
-          switchFragment(PhotosFragment.class.getName(), new Bundle(), 1331,
+          switchFragment(PhotosFragment.class.getName(), new Bundle(), Constants.LIST_FRAGMENT,
               false);
           break;
 
@@ -625,7 +625,7 @@ public class MainContainerActivity extends SlidingFragmentActivity {
 
         // Help
         case 12:
-          switchFragment(HelpFragment.class.getName(), new Bundle(), 1332,
+          switchFragment(HelpFragment.class.getName(), new Bundle(), Constants.FRAGMENT,
               false);
           break;
         }

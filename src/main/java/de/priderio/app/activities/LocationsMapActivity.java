@@ -25,6 +25,7 @@ import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -283,7 +284,7 @@ public class LocationsMapActivity extends SherlockMapActivity implements Locatio
 					intentResult.putExtra("de.priderio.app.location.longitude", current_location.getLongitude());
 				}
 
-				setResult(1334, intentResult);
+				setResult(Constants.LOCATION_BUBBLE_RESULT, intentResult);
 				LocationsMapActivity.this.finish();
 			}
 		});

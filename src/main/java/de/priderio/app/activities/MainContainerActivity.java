@@ -310,7 +310,7 @@ public class MainContainerActivity extends SlidingFragmentActivity {
 
   @Override
   protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-    if (resultCode == 1334 && requestCode == 1335) {
+    if (resultCode == Constants.LOCATION_BUBBLE_RESULT && requestCode == Constants.LOCATION_BUBBLE_REQUEST) {
       
       if(data!=null) {
         Log.d("TUAPP", "onActivityResult: data is NOT null");

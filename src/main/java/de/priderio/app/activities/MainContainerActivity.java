@@ -338,14 +338,14 @@ public class MainContainerActivity extends SlidingFragmentActivity {
     
     
     // Capture Photo and start Crop-Intent
-  if (requestCode == 481 && resultCode == RESULT_OK) {
+  if (requestCode == Constants.PHOTO_CODE && resultCode == RESULT_OK) {
       String path = tudata.getPrefs().getString("tu_last_photo", null);
       if(path != null)
         startCroppingIntent(path);
     }
     
     // We got the image-path from our Capture-Intent and got the cropped file path back
-    if(requestCode == 386 && data != null) {
+    if(requestCode == Constants.CROP_CODE && data != null) {
       String path = data.getStringExtra("image-path");
       
       Log.d("TUAPP", "Cropped path: " + path );
@@ -363,7 +363,7 @@ public class MainContainerActivity extends SlidingFragmentActivity {
     intent.putExtra("aspectX", 0);
     intent.putExtra("aspectY", 0);
     
-    startActivityForResult(intent, 386);
+    startActivityForResult(intent, Constants.CROP_CODE);
     
   }
   

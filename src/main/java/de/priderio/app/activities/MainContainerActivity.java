@@ -350,7 +350,7 @@ public class MainContainerActivity extends SlidingFragmentActivity {
       
       Log.d("TUAPP", "Cropped path: " + path );
       
-      new AsyncImageResizer(this,385,90,null,true).execute(new String[] {path});
+      new AsyncImageResizer(this,Constants.PROFILE_PICTURE_IMAGE_SIZE,90,null,true).execute(new String[] {path});
     }
     
   } 

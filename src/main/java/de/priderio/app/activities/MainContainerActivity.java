@@ -187,7 +187,7 @@ public class MainContainerActivity extends SlidingFragmentActivity {
       // Check if push messages are enabled
       boolean push_msg_enabled = tudata.getPrefs().getBoolean("pushMessagesCheck", true);
 
-      if (Build.VERSION.SDK_INT >= 8 && push_msg_enabled) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && push_msg_enabled) {
         Log.d("TUAPP", "Starting GCM...");
         GCMTools.handleGCMRegister(this, tudata.getPrefs());
       }

@@ -265,7 +265,7 @@ public class MainContainerActivity extends SlidingFragmentActivity {
       Log.d("TUAPP", "GCM Last Registration: " + lastrequest + " ("
           + (((System.currentTimeMillis() - lastrequest) / 1000) / 60) + " minutes ago)");
 
-      if (lastrequest < System.currentTimeMillis() - 1000 * 60 * 60 * 6) {
+      if (lastrequest < System.currentTimeMillis() - Constants.C2DM_TIMEOUT) {
         // OK, if the last time we got one was more than 6 hours
         // ago...
 

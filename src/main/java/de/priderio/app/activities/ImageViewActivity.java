@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
+import de.priderio.app.Constants;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
 
@@ -87,7 +88,7 @@ public class ImageViewActivity extends SherlockActivity {
 				toweb.setData(Uri.parse(url));
 
 				Log.d("TUAPP", "Opening URL via Intent: "+url);
-				startActivityForResult(toweb, 815);
+				startActivityForResult(toweb, Constants.IMAGEVIEW_CODE);
 			}
 		} else {
 			// Normal, known, internal request
@@ -103,7 +104,7 @@ public class ImageViewActivity extends SherlockActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
-		case 815:
+		case Constants.IMAGEVIEW_CODE:
 			finish();
 			break;
 		}

@@ -71,7 +71,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
 						    		   editor.clear();
 						    		   editor.commit();
 						    		   
-						    		   SharedPreferences gcm_prefs = context.getSharedPreferences("com.google.android.c2dm", 0);
+						    		   SharedPreferences gcm_prefs = context.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE);
 						    		   SharedPreferences.Editor gcm_editor = gcm_prefs.edit();
 						    		   gcm_editor.putString("dm_registration", "");
 						    		   gcm_editor.putLong("last_registration_change", 0);

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import de.priderio.app.Constants;
 import de.priderio.app.TUData;
 import de.priderio.app.Utils;
 
@@ -79,7 +80,7 @@ public class GCMTools {
 		editor.putInt("appVersion", appVersion);		
 		
 		// registration expires after one week
-		long expirationTime = System.currentTimeMillis() + 604800000L;
+		long expirationTime = System.currentTimeMillis() + Constants.REGISTRATION_EXPIRY_TIME_MS;
 		
 		Log.v("TUAPP", "Setting registration expiry time to " + expirationTime);
 		editor.putLong("onServerExpirationTimeMs", expirationTime);

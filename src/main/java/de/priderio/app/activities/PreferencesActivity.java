@@ -141,10 +141,10 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
 		CheckBoxPreference vibCheck = (CheckBoxPreference) findPreference("vibrationCheck");
 		vibCheck.setOnPreferenceClickListener(preferenceListener);
 		
-		Preference clearCacheCheck = (Preference) findPreference("clearCachePref");
+		Preference clearCacheCheck = findPreference("clearCachePref");
 		clearCacheCheck.setOnPreferenceClickListener(preferenceListener);
 		
-		Preference logout = (Preference) findPreference("logoutPref");
+		Preference logout = findPreference("logoutPref");
 		logout.setOnPreferenceClickListener(preferenceListener);
 	}
 	

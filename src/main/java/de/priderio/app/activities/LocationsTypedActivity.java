@@ -202,9 +202,7 @@ public class LocationsTypedActivity extends SherlockListActivity implements Sens
 					dialog.dismiss();
 				}
 			});
-			AlertDialog alert = builder.create();
-
-			dialog = alert;
+			dialog = builder.create();
 			break;
 		case DIALOG_RADIUS_ID:
 			dialog = new Dialog(this);

@@ -254,8 +254,8 @@ public class DBHelper {
         loc.location_type = c.getString(c.getColumnIndexOrThrow("location_type"));
         loc.latitude = c.getDouble(c.getColumnIndexOrThrow("latitude"));
         loc.longitude = c.getDouble(c.getColumnIndexOrThrow("longitude"));
-		loc.tags = Utils.stringToStringArray(c.getString(c.getColumnIndexOrThrow("tags")), ";");
-		loc.pictures = Utils.stringToStringArray(c.getString(c.getColumnIndexOrThrow("pictures")), ";");
+		loc.tags = Utils.stringToStringArray(c.getString(c.getColumnIndexOrThrow("tags")), SEPARATOR);
+		loc.pictures = Utils.stringToStringArray(c.getString(c.getColumnIndexOrThrow("pictures")), SEPARATOR);
 
         loc.rating = new Rating();
 
@@ -314,7 +314,7 @@ public class DBHelper {
         String guests_csv = c.getString(c.getColumnIndex("guests"));
         if (guests_csv != null && guests_csv.length() > 0) {
             // we need to parse the csv
-            String[] ids = guests_csv.split(";");
+            String[] ids = guests_csv.split(SEPARATOR);
             int[] int_ids = new int[ids.length];
             for (int i = 0; i < ids.length; ++i) {
                 int_ids[i] = Integer.parseInt(ids[i]);

@@ -456,10 +456,10 @@ public class DBHelper {
     }
 
     private Screening createScreening(Cursor c) {
-        Screening screenings = new Screening();
-        screenings.id = c.getLong(c.getColumnIndex("id"));
-        screenings.name = c.getString(c.getColumnIndex("name"));
-        return screenings;
+        Screening screening = new Screening();
+        screening.id = c.getLong(c.getColumnIndex("id"));
+        screening.name = c.getString(c.getColumnIndex("name"));
+        return screening;
     }
 
     private ScreeningTime createScreeningTime(Cursor c) {
@@ -983,15 +983,15 @@ public class DBHelper {
     /**
      * Inserts or updates an ArrayList of found Users into the database.
      *
-     * @param user          User ArrayList
+     * @param users         User ArrayList
      * @param uuid or null if no adapter is waiting for the search result
      */
-    public void setSearchUser(ArrayList<User> user, String uuid) {
+    public void setSearchUser(ArrayList<User> users, String uuid) {
         if (uuid != null) {
-            for (User u : user) {
+            for (User u : users) {
                 setUser(u, null, false);  // don't try to update the register before giving back the data
             }
-            register.get(uuid).setData(user, "searchUser");
+            register.get(uuid).setData(users, "searchUser");
             register.remove(uuid);
         }
     }

@@ -655,10 +655,8 @@ public class DBAsyncCalls {
 					stmt.bindString(4, m.getSenttime());
 					stmt.bindString(5, m.getTopic());
 					stmt.bindString(6, m.getMessage());
-					long is_read = (m.isRead() ? 1 : 0);
-					stmt.bindLong(7, is_read);
-					long is_fm = (m.isFromMobile() ? 1 : 0);
-					stmt.bindLong(8, is_fm);
+					stmt.bindLong(7, m.isRead() ? 1 : 0);
+					stmt.bindLong(8, m.isFromMobile() ? 1 : 0);
 					stmt.executeInsert();
 					stmt.close();
 				}

@@ -1373,8 +1373,7 @@ public class DBHelper {
 
                 if (numRows > 0) {
                     for (int i = 0; i < numRows; ++i) {
-                        Message tmp_msg = createMessage(c);
-                        result.add(tmp_msg);
+                        result.add(createMessage(c));
                         c.moveToNext();
                     }
                 }

@@ -274,18 +274,18 @@ public class DBAsyncCalls {
 		protected Boolean doInBackground(Gallery... g){
 			try{
 				db.beginTransaction();
-				for(Gallery gu : g){
+				for(Gallery gallery : g){
 					SQLiteStatement stmt = db.compileStatement(
 							"INSERT OR REPLACE INTO galleries " +
 							"(id, date, title, location, pictures, baseURL, missing) " +
 							"VALUES (?,?,?,?,?,?,?)");
-					stmt.bindLong(1, gu.id);
-					stmt.bindString(2, gu.date);
-					stmt.bindString(3, gu.title);
-					stmt.bindString(4, gu.location);
-					stmt.bindDouble(5, gu.pictures);
-					stmt.bindString(6, gu.baseURL);
-					stmt.bindString(7, gu.missing);
+					stmt.bindLong(1, gallery.id);
+					stmt.bindString(2, gallery.date);
+					stmt.bindString(3, gallery.title);
+					stmt.bindString(4, gallery.location);
+					stmt.bindDouble(5, gallery.pictures);
+					stmt.bindString(6, gallery.baseURL);
+					stmt.bindString(7, gallery.missing);
 					stmt.executeInsert();
 					stmt.close();
 				}

@@ -254,8 +254,8 @@ public class DBHelper {
         loc.location_type = c.getString(c.getColumnIndexOrThrow("location_type"));
         loc.latitude = c.getDouble(c.getColumnIndexOrThrow("latitude"));
         loc.longitude = c.getDouble(c.getColumnIndexOrThrow("longitude"));
-		loc.tags = Utils.stringToStringArray(c.getString(c.getColumnIndexOrThrow("tags")), ";");
-		loc.pictures = Utils.stringToStringArray(c.getString(c.getColumnIndexOrThrow("pictures")), ";");
+		loc.tags = Utils.stringToStringArray(c.getString(c.getColumnIndexOrThrow("tags")), SEPARATOR);
+		loc.pictures = Utils.stringToStringArray(c.getString(c.getColumnIndexOrThrow("pictures")), SEPARATOR);
 
         loc.rating = new Rating();
 
@@ -314,7 +314,7 @@ public class DBHelper {
         String guests_csv = c.getString(c.getColumnIndex("guests"));
         if (guests_csv != null && guests_csv.length() > 0) {
             // we need to parse the csv
-            String[] ids = guests_csv.split(";");
+            String[] ids = guests_csv.split(SEPARATOR);
             int[] int_ids = new int[ids.length];
             for (int i = 0; i < ids.length; ++i) {
                 int_ids[i] = Integer.parseInt(ids[i]);
@@ -456,10 +456,10 @@ public class DBHelper {
     }
 
     private Screening createScreening(Cursor c) {
-        Screening screenings = new Screening();
-        screenings.id = c.getLong(c.getColumnIndex("id"));
-        screenings.name = c.getString(c.getColumnIndex("name"));
-        return screenings;
+        Screening screening = new Screening();
+        screening.id = c.getLong(c.getColumnIndex("id"));
+        screening.name = c.getString(c.getColumnIndex("name"));
+        return screening;
     }
 
     private ScreeningTime createScreeningTime(Cursor c) {
@@ -983,15 +983,15 @@ public class DBHelper {
     /**
      * Inserts or updates an ArrayList of found Users into the database.
      *
-     * @param user          User ArrayList
+     * @param users         User ArrayList
      * @param uuid or null if no adapter is waiting for the search result
      */
-    public void setSearchUser(ArrayList<User> user, String uuid) {
+    public void setSearchUser(ArrayList<User> users, String uuid) {
         if (uuid != null) {
-            for (User u : user) {
+            for (User u : users) {
                 setUser(u, null, false);  // don't try to update the register before giving back the data
             }
-            register.get(uuid).setData(user, "searchUser");
+            register.get(uuid).setData(users, "searchUser");
             register.remove(uuid);
         }
     }
@@ -1373,8 +1373,7 @@ public class DBHelper {
 
                 if (numRows > 0) {
                     for (int i = 0; i < numRows; ++i) {
-                        Message tmp_msg = createMessage(c);
-                        result.add(tmp_msg);
+                        result.add(createMessage(c));
                         c.moveToNext();
                     }
                 }

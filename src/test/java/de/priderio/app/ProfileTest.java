@@ -55,7 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Profiles, their edits, the profile picture and guestbooks (issues 6 and 12).
+ * Profiles, their edits, the profile picture and guestbooks.
  */
 public class ProfileTest extends AppTestBase {
 

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Settings, help and the debug screen (issue 12).
+ * Settings, help and the debug screen.
  */
 public class SettingsTest extends AppTestBase {
 

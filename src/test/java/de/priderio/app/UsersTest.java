@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Buddy list and user search (issue 6).
+ * Buddy list and user search.
  */
 public class UsersTest extends AppTestBase {
 

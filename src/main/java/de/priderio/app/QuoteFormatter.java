@@ -27,7 +27,7 @@ public class QuoteFormatter {
 	private static final Pattern URL_PLAIN = Pattern.compile("(?<![\\w/])(https?://[^\\s\\[\\]<>\"']+)", Pattern.CASE_INSENSITIVE);
 	private static final Pattern QUOTE = Pattern.compile("\\[quote(?:=(\\d*))?\\]|\\[/quote\\]", Pattern.CASE_INSENSITIVE);
 
-	public static Spanned getQuottedText(Context context, String text, DBHelper database) {
+	public static Spanned getQuotedText(Context context, String text, DBHelper database) {
 		if (text == null) text = "";
 		text = replaceImages(text, IMG_BBCODE);
 		text = replaceImages(text, IMG_HTML);

@@ -262,7 +262,7 @@ public class ForumPostsAdapter extends RefreshAdapter {
 			holder.user_since.setText("Bei TU seit " + Utils.formatTUSince(post.user.registered_since));
 			holder.user_posts.setText(post.user.forum_entries + " Beiträge");
 			holder.date.setText("Geschrieben am: " + Utils.formatTimestamp(post.created) + " Uhr");
-			Spanned spanQuotes = QuoteFormatter.getQuottedText(context, post.text, database);
+			Spanned spanQuotes = QuoteFormatter.getQuotedText(context, post.text, database);
 			if (tudata.getPrefs().getBoolean(activity.getResources().getString(R.string.pref_smilies), false)) {
 				Spannable spanSmileys = Smilies.getSmiledText(context, spanQuotes);
 				holder.text.setText(spanSmileys);

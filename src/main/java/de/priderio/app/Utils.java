@@ -212,7 +212,7 @@ public class Utils {
 	}
 	
 	
-	public static void showMessageNotificaton(Context context, String topic, String notify_message, String username, int user_id, int message_id, int unread) {
+	public static void showMessageNotification(Context context, String topic, String notify_message, String username, int user_id, int message_id, int unread) {
 		Utils.buildNotification(4949, context, topic, notify_message, username, user_id, message_id, unread, null, false);
 	}
 		

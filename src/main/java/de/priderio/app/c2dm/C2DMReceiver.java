@@ -116,7 +116,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				if(!wasNotified) {
 					//User not in chat fragement chatting with the guy. Show notification and store the message...
 					Log.d("TUAPP", "User not in chat fragment. Showing notification...");
-					Utils.showMessageNotificaton(context, topic, notify_message, username, userid, messageid, unread_count);
+					Utils.showMessageNotification(context, topic, notify_message, username, userid, messageid, unread_count);
 					database.getMessage(messageid, true, null);
 				}
 			// Status 2: outgoing message was read

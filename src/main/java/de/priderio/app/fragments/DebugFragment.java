@@ -68,7 +68,7 @@ public class DebugFragment extends SherlockFragment {
 		notificationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Utils.showMessageNotificaton(context, "Der Betreff", "Die Nachricht ist eine etwas längere Geschichte die hier absichtlich länger ist.", "Beispielnutzer", 1036793, 1857203987, 1);
+				Utils.showMessageNotification(context, "Der Betreff", "Die Nachricht ist eine etwas längere Geschichte die hier absichtlich länger ist.", "Beispielnutzer", 1036793, 1857203987, 1);
 			}
 		});
 		callTalkButton = (Button) view.findViewById(R.id.debug_call_talk);

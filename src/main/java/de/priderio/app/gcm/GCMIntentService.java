@@ -147,7 +147,7 @@ public class GCMIntentService extends IntentService {
 				//if user is not in chatfragment, showing notification and updating the database is performend here
 				if(!wasNotified){
 					Log.d("TUAPP", "User not in chat fragment. Showing notification...");
-					Utils.showMessageNotificaton(this, topic, notify_message, username, userid, messageid, unread_count);
+					Utils.showMessageNotification(this, topic, notify_message, username, userid, messageid, unread_count);
 					database.getMessage(messageid, true, null);
 				}
 			} else if(status == 2 ){

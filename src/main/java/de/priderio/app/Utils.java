@@ -213,7 +213,7 @@ public class Utils {
 	
 	
 	public static void showMessageNotification(Context context, String topic, String notify_message, String username, int user_id, int message_id, int unread) {
-		Utils.buildNotification(4949, context, topic, notify_message, username, user_id, message_id, unread, null, false);
+		Utils.buildNotification(Constants.NOTIFICATION_MSG, context, topic, notify_message, username, user_id, message_id, unread, null, false);
 	}
 		
 	public static void buildNotification(int id, Context context, String topic, String notify_message, String username, int user_id, int message_id, int unread, Bitmap buddyBitmap, boolean second_time) {

@@ -61,8 +61,8 @@ public class MarkerOverlay extends ItemizedOverlay<OverlayItem> {
 		bundle.putString("open", open);
 		bundle.putString("description", loc.description);
 		bundle.putInt("num_of_ratings", loc.rating.number_of_ratings);
-		activity.removeDialog(14325); // a new bubble, whose "Anzeigen" holds this location
-		activity.showDialog(14325, bundle);
+		activity.removeDialog(LocationsMapActivity.DIALOG_BUBBLE); // a new bubble, whose "Anzeigen" holds this location
+		activity.showDialog(LocationsMapActivity.DIALOG_BUBBLE, bundle);
 		
 		Log.d("TUAPP", "Clicked " + loc.name + ", id: " + loc.id);
 		return true;

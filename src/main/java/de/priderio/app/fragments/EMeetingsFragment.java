@@ -23,6 +23,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -94,7 +95,7 @@ public class EMeetingsFragment extends SherlockListFragment {
 				// gender was changed
 				boolean localDataFetched = false;
 				if (database
-						.mayFetchNewData("TIMEOUT_EMEETUNGS_UPDATE_FETCH") == true
+						.mayFetchNewData(Constants.PREF_TIMEOUT_EMEETINGS_UPDATE_FETCH) == true
 						|| currentGender != gender) {
 					localDataFetched = true;
 				}

@@ -160,7 +160,7 @@ public class Utils {
 	public static boolean clearCacheIfNeeded(Context context, ArrayList<User> users) {
 		TUData data = (TUData)(context.getApplicationContext());
 		long lastImageClear = data.getPrefs().getLong("prefImageCache", 0);
-		if (Math.abs(System.currentTimeMillis() - lastImageClear) > 60 * 60 * 1000) {
+		if (Math.abs(System.currentTimeMillis() - lastImageClear) > Constants.IMAGE_CACHE_TIMEOUT) {
 			Log.d("TUAPP", "Image cache timeout. Clearing users profile pictures.");
 			SharedPreferences.Editor editor = data.getPrefs().edit();
 			editor.putLong("prefImageCache", System.currentTimeMillis());

@@ -130,7 +130,7 @@ public class Utils {
 		editor.putLong("TIMEOUT_LOCATIONS_FETCH",(long)1000 * 3600 * 2);
 		editor.putLong("TIMEOUT_LOCATIONS_UPDATE_FETCH",(long)1000 * 20);
 		editor.putLong("TIMEOUT_ARTICLES_UPDATE_FETCH",(long)1000 * 3600);
-		editor.putLong("TIMEOUT_EMEETUNGS_UPDATE_FETCH",(long)1000 * 60);
+		editor.putLong(Constants.PREF_TIMEOUT_EMEETINGS_UPDATE_FETCH,(long)1000 * 60);
 		editor.putLong("PREF_REDAKTION_SHORTNEWS_TIMEOUT", (long)1000 * 3600 * 4);
 		editor.putLong("PREF_TIMEOUT_NETWORK_ERROR_MSG", (long)1000 * 30);
 		editor.putLong("PREF_TIMEOUT_CINEMA_TIMEOUT", (long)1000 * 3600 * 24);	
@@ -160,7 +160,7 @@ public class Utils {
 	public static boolean clearCacheIfNeeded(Context context, ArrayList<User> users) {
 		TUData data = (TUData)(context.getApplicationContext());
 		long lastImageClear = data.getPrefs().getLong("prefImageCache", 0);
-		if (Math.abs(System.currentTimeMillis() - lastImageClear) > 60 * 60 * 1000) {
+		if (Math.abs(System.currentTimeMillis() - lastImageClear) > Constants.IMAGE_CACHE_TIMEOUT) {
 			Log.d("TUAPP", "Image cache timeout. Clearing users profile pictures.");
 			SharedPreferences.Editor editor = data.getPrefs().edit();
 			editor.putLong("prefImageCache", System.currentTimeMillis());
@@ -212,8 +212,8 @@ public class Utils {
 	}
 	
 	
-	public static void showMessageNotificaton(Context context, String topic, String notify_message, String username, int user_id, int message_id, int unread) {
-		Utils.buildNotification(4949, context, topic, notify_message, username, user_id, message_id, unread, null, false);
+	public static void showMessageNotification(Context context, String topic, String notify_message, String username, int user_id, int message_id, int unread) {
+		Utils.buildNotification(Constants.NOTIFICATION_MSG, context, topic, notify_message, username, user_id, message_id, unread, null, false);
 	}
 		
 	public static void buildNotification(int id, Context context, String topic, String notify_message, String username, int user_id, int message_id, int unread, Bitmap buddyBitmap, boolean second_time) {

@@ -135,7 +135,7 @@ public class ProfileAdapter extends RefreshAdapter{
 		
 		ScrollView profile_content = (ScrollView) ((LinearLayout)fragment.getView().findViewById(R.id.main_view)).findViewById(R.id.profile_view);
 		profile_content.removeAllViews();
-		profile_content.addView(getView2(0, activity.findViewById(R.id.profile_content), picture_reload));
+		profile_content.addView(buildProfileView(0, activity.findViewById(R.id.profile_content), picture_reload));
 		picture_reload = false;
 		
 		notifyDataSetChanged();
@@ -154,7 +154,7 @@ public class ProfileAdapter extends RefreshAdapter{
 			if(fragment.getView()!=null){
 				ScrollView profile_content = (ScrollView) ((LinearLayout)fragment.getView().findViewById(R.id.main_view)).findViewById(R.id.profile_view);
 				profile_content.removeAllViews();
-				profile_content.addView(getView2(0, activity.findViewById(R.id.profile_content), picture_reload));
+				profile_content.addView(buildProfileView(0, activity.findViewById(R.id.profile_content), picture_reload));
 				
 				if(type.equals("user") && user != null){
 					activity.getSupportActionBar().setTitle(user.getUsername());
@@ -224,7 +224,7 @@ public class ProfileAdapter extends RefreshAdapter{
 		return user.getId();
 	}
 
-    public View getView2(int position, View convertView, boolean forceReload) {
+    public View buildProfileView(int position, View convertView, boolean forceReload) {
     	View v = convertView;
     	if(forceReload)
     		v = null;

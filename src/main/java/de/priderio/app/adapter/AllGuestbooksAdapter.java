@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.Smilies;
@@ -223,7 +224,7 @@ public class AllGuestbooksAdapter extends RefreshAdapter {
 	            	Bundle args = new Bundle();
 	            	args.putInt("de.priderio.app.profile.userid", gb.writer.userid);
 			        args.putString("de.priderio.app.profile.username", gb.writer.username);
-	                activity.switchFragment(ProfileFragment.class.getName(), args, 1332, true);
+	                activity.switchFragment(ProfileFragment.class.getName(), args, Constants.FRAGMENT, true);
 	            }
 	        });
         }

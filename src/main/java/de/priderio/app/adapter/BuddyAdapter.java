@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.emilsjolander.components.stickylistheaders.StickyListHeadersAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -265,7 +266,7 @@ public class BuddyAdapter extends RefreshAdapter implements StickyListHeadersAda
             	Bundle args = new Bundle();
 			    args.putInt("de.priderio.app.conversation.userid", user.getId());
 		        
-				activity.switchFragment(ConversationFragment.class.getName(), args, 1331, true);
+				activity.switchFragment(ConversationFragment.class.getName(), args, Constants.LIST_FRAGMENT, true);
         	}
         });
         
@@ -273,7 +274,7 @@ public class BuddyAdapter extends RefreshAdapter implements StickyListHeadersAda
             public void onClick(View v) {
             	Bundle args = new Bundle();
             	args.putInt("de.priderio.app.profile.userid", user.getId());
-		        activity.switchFragment(ProfileFragment.class.getName(), args, 1332, true);
+		        activity.switchFragment(ProfileFragment.class.getName(), args, Constants.FRAGMENT, true);
         	}
         });
         

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.Smilies;
@@ -272,7 +273,7 @@ public class ConversationAdapter extends RefreshAdapter {
 				public void onClick(View v) {
 					Bundle args = new Bundle();
 					args.putInt("de.priderio.app.profile.userid", message.getSender());
-					activity.switchFragment(ProfileFragment.class.getName(), args, 1332, true);
+					activity.switchFragment(ProfileFragment.class.getName(), args, Constants.FRAGMENT, true);
 				}
 			});
 			

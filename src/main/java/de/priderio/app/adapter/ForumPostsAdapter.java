@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.QuoteFormatter;
 import de.priderio.app.R;
@@ -239,7 +240,7 @@ public class ForumPostsAdapter extends RefreshAdapter {
 					Bundle profileBundle = new Bundle();
 					profileBundle.putInt("de.priderio.app.profile.userid", post.userid);
 					activity.switchFragment(ProfileFragment.class.getName(), profileBundle,
-							1332, true);
+							Constants.FRAGMENT, true);
 				}
 			});
 			holder.user.setText(post.username);
@@ -316,7 +317,7 @@ public class ForumPostsAdapter extends RefreshAdapter {
 
 					bundle.putString("de.priderio.app.forum.post.editText", post.text);
 					activity.switchFragment(ForumComposeFragment.class.getName(), bundle,
-							1332, true);
+							Constants.FRAGMENT, true);
 				}
 			});
 
@@ -333,7 +334,7 @@ public class ForumPostsAdapter extends RefreshAdapter {
 					bundle.putString("de.priderio.app.forum.post.quoteText", post.text);
 
 					activity.switchFragment(ForumComposeFragment.class.getName(), bundle,
-							1332, true);
+							Constants.FRAGMENT, true);
 				}
 			});
 			

@@ -36,6 +36,7 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.Smilies;
@@ -420,7 +421,7 @@ public class ProfileAdapter extends RefreshAdapter{
 					public void onClick(View v) {
 						Bundle bundle = new Bundle();
 						bundle.putInt("de.priderio.app.conversation.userid", user.getId());
-						activity.switchFragment(ConversationFragment.class.getName(), bundle, 1331, true);
+						activity.switchFragment(ConversationFragment.class.getName(), bundle, Constants.LIST_FRAGMENT, true);
 					}
 				});
 	            if(this.user.isHas_birthday()){
@@ -807,7 +808,7 @@ public class ProfileAdapter extends RefreshAdapter{
 	        					Bundle bundle = new Bundle();
 	        					bundle.putInt("de.priderio.app.profile.userid", userid);
 	        					bundle.putString("de.priderio.app.profile.username", username);
-	        					activity.switchFragment(ProfileFragment.class.getName(), bundle, 1332, true);
+	        					activity.switchFragment(ProfileFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 	        				}
 	        			});
 	        			
@@ -829,7 +830,7 @@ public class ProfileAdapter extends RefreshAdapter{
 							user = database.getProfile(userid, false, null);
 						Bundle bundle = new Bundle();
 						bundle.putInt("de.priderio.app.profile.userid", user.getId());
-						activity.switchFragment(WriteGuestbookFragment.class.getName(), bundle, 1332, true);
+						activity.switchFragment(WriteGuestbookFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 					}
 				});
 	            
@@ -847,7 +848,7 @@ public class ProfileAdapter extends RefreshAdapter{
 	            			public void onClick(View v) {
 	        					Bundle bundle = new Bundle();
 	        					bundle.putInt("de.priderio.app.profile.userid", writerUserid);
-	        					activity.switchFragment(ProfileFragment.class.getName(), bundle, 1332, true);
+	        					activity.switchFragment(ProfileFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 	            			}
 	            		});
 	            		
@@ -909,7 +910,7 @@ public class ProfileAdapter extends RefreshAdapter{
 	        					Bundle bundle = new Bundle();
 	        					bundle.putInt("de.priderio.app.profile.userid", userid);
 	        					bundle.putString("de.priderio.app.profile.username", username);
-	        					activity.switchFragment(ProfileFragment.class.getName(), bundle, 1332, true);
+	        					activity.switchFragment(ProfileFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 	        				}
 	        			});
 	        			
@@ -931,7 +932,7 @@ public class ProfileAdapter extends RefreshAdapter{
 					public void onClick(View v) {
 						Bundle bundle = new Bundle();
 						bundle.putInt("de.priderio.app.profile.userid", user.getId());
-						activity.switchFragment(AllGuestbooksFragment.class.getName(), bundle, 1331, true);
+						activity.switchFragment(AllGuestbooksFragment.class.getName(), bundle, Constants.LIST_FRAGMENT, true);
 					}
 				});
             }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.Smilies;
@@ -211,7 +212,7 @@ public class RedaktionCommentsAdapter extends RefreshAdapter {
 				public void onClick(View v) {
 					Bundle args = new Bundle();
 					args.putInt("de.priderio.app.profile.userid", comment.author);
-					activity.switchFragment(ProfileFragment.class.getName(), args, 1332, true);
+					activity.switchFragment(ProfileFragment.class.getName(), args, Constants.FRAGMENT, true);
 				}
 			});
 
@@ -275,7 +276,7 @@ public class RedaktionCommentsAdapter extends RefreshAdapter {
 					args.putInt("de.priderio.app.redaktion.article.id", articleid);
 					args.putString("de.priderio.app.redaktion.article.title", fragment.title);
 					args.putInt("de.priderio.app.redaktion.article.comment.reply_to", comment.id);
-					activity.switchFragment(RedaktionComposeFragment.class.getName(), args, 1332,
+					activity.switchFragment(RedaktionComposeFragment.class.getName(), args, Constants.FRAGMENT,
 							true);
 				}
 			});

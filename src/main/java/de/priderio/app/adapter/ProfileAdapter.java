@@ -358,7 +358,7 @@ public class ProfileAdapter extends RefreshAdapter{
 				        intent.putExtra(MediaStore.EXTRA_OUTPUT,
 				                        Uri.fromFile(f));
 				        tudata.getPrefs().edit().putString("tu_last_photo", f.getAbsolutePath()).commit();
-				        activity.startActivityForResult(intent, 481);
+				        activity.startActivityForResult(intent, Constants.PHOTO_CODE);
 					}
 				});
                 if(myself != null && this.user.getId() == myself.getId()){

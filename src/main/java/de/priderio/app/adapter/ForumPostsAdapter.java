@@ -89,7 +89,7 @@ public class ForumPostsAdapter extends RefreshAdapter {
 		maleSymbol = resources.getString(R.string.user_male_symbol);
 		femaleSymbol = resources.getString(R.string.user_female_symbol);
 
-		posts = database.getForumPosts(threadid, topicid, 0, 15, true, "DESC", true, this, true);
+		posts = database.getForumPosts(threadid, topicid, 0, Constants.FORUM_POST_PER_PAGE, true, "DESC", true, this, true);
 	}
 
 	private void parsePosts(ArrayList<ForumPost> posts) {
@@ -119,7 +119,7 @@ public class ForumPostsAdapter extends RefreshAdapter {
 		}
 		notifyDataSetChanged();
 		activity.setSupportProgressBarIndeterminateVisibility(false);
-		if (items.size() < 15) {
+		if (items.size() < Constants.FORUM_POST_PER_PAGE) {
 			fragment.load_button.setVisibility(View.GONE);
 			fragment.list_loader.setVisibility(View.GONE);
 		} else {
@@ -145,13 +145,13 @@ public class ForumPostsAdapter extends RefreshAdapter {
 		if (loadFromTop) {
 			delta = 1;
 		}
-		database.getForumPosts(threadid, topicid, posts.size() - delta, 15, true, order, true, this, false);
+		database.getForumPosts(threadid, topicid, posts.size() - delta, Constants.FORUM_POST_PER_PAGE, true, order, true, this, false);
 	}
 
 	public void loadFromTop() {
 		loadFromTop = true;
 		activity.setSupportProgressBarIndeterminateVisibility(true);
-		database.getForumPosts(threadid, topicid, 0, 15, true, "ASC", true, this, false);
+		database.getForumPosts(threadid, topicid, 0, Constants.FORUM_POST_PER_PAGE, true, "ASC", true, this, false);
 	}
 
 	@Override

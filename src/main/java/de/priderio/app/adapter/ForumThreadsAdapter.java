@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -48,7 +49,7 @@ public class ForumThreadsAdapter extends RefreshAdapter {
 		this.roboto_regular = Utils.getRobotoRegular(context);
 		this.activity.setSupportProgressBarIndeterminateVisibility(true);
 		
-		threads = database.getForumThreads(topicid, 0, 50, false, true, this, true);
+		threads = database.getForumThreads(topicid, 0, Constants.FORUM_THREADS_PER_PAGE, false, true, this, true);
 	}
 
 	@Override
@@ -61,7 +62,7 @@ public class ForumThreadsAdapter extends RefreshAdapter {
 		}
 		notifyDataSetChanged();
 		activity.setSupportProgressBarIndeterminateVisibility(false);
-		if (items.size() < 50) {
+		if (items.size() < Constants.FORUM_THREADS_PER_PAGE) {
 			fragment.load_button.setVisibility(View.GONE);
 			fragment.list_loader.setVisibility(View.GONE);
 		} else {
@@ -83,7 +84,7 @@ public class ForumThreadsAdapter extends RefreshAdapter {
 	public void loadMore() {
 		loadMore = true;
 		activity.setSupportProgressBarIndeterminateVisibility(true);
-		database.getForumThreads(topicid, threads.size(), 50, true, true, this, false);
+		database.getForumThreads(topicid, threads.size(), Constants.FORUM_THREADS_PER_PAGE, true, true, this, false);
 		notifyDataSetChanged();
 	}
 	

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -46,7 +47,7 @@ public class PhotosAdapter extends RefreshAdapter {
 		this.roboto_regular = Utils.getRobotoRegular(this.context);
 		
 		activity.setSupportProgressBarIndeterminateVisibility(true);
-		galleries = database.getGalleries(0, 15, true, this, true);
+		galleries = database.getGalleries(0, Constants.GALLERY_PER_PAGE, true, this, true);
 	}
 
 	// This method will be called by the DBHelper class, when
@@ -62,7 +63,7 @@ public class PhotosAdapter extends RefreshAdapter {
 
 		notifyDataSetChanged();
 		activity.setSupportProgressBarIndeterminateVisibility(false);
-		if (new_galleries.size() < 15) {
+		if (new_galleries.size() < Constants.GALLERY_PER_PAGE) {
 			fragment.load_button.setVisibility(View.GONE);
 			fragment.list_loader.setVisibility(View.GONE);
 		} else {
@@ -78,13 +79,13 @@ public class PhotosAdapter extends RefreshAdapter {
 	// force an update on the screen data
 	public void forceReload() {
 		activity.setSupportProgressBarIndeterminateVisibility(true);
-		database.getGalleries(0, 15, true, this, false);
+		database.getGalleries(0, Constants.GALLERY_PER_PAGE, true, this, false);
 	}
 
 	public void loadMore() {
 		loadMore = true;
 		activity.setSupportProgressBarIndeterminateVisibility(true);
-		database.getGalleries(galleries.size(), 15, true, this, false);
+		database.getGalleries(galleries.size(), Constants.GALLERY_PER_PAGE, true, this, false);
 	}
 
 	@Override

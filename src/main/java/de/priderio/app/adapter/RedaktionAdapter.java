@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -78,7 +79,7 @@ public class RedaktionAdapter extends RefreshAdapter {
 			} else {
 				articles = news;
 			}
-			if (news.size() < 10) {
+			if (news.size() < Constants.REDAKTION_ARTICLES_PER_PAGE) {
 				fragment.load_button.setVisibility(View.GONE);
 				fragment.list_loader.setVisibility(View.GONE);
 			} else {
@@ -111,7 +112,7 @@ public class RedaktionAdapter extends RefreshAdapter {
 	// force an update on the screen data
 	public void forceReload() {
 		activity.setSupportProgressBarIndeterminateVisibility(true);
-		database.getArticles(0, 10, false, true, this, false);
+		database.getArticles(0, Constants.REDAKTION_ARTICLES_PER_PAGE, false, true, this, false);
 		
 		// shortnews
 		database.getShortnews(0, 1, true, this, false);
@@ -120,7 +121,7 @@ public class RedaktionAdapter extends RefreshAdapter {
 	public void loadMore() {
 		loadMore = true;
 		activity.setSupportProgressBarIndeterminateVisibility(true);
-		database.getArticles(articles.size(), 10, false, true, this, false);
+		database.getArticles(articles.size(), Constants.REDAKTION_ARTICLES_PER_PAGE, false, true, this, false);
 		
 		// shortnews
 		database.getShortnews(0, 1, true, this, false);

@@ -106,7 +106,7 @@ public class RedaktionCommentsAdapter extends RefreshAdapter {
 		maleSymbol = context.getResources().getString(R.string.user_male_symbol);
 		femaleSymbol = context.getResources().getString(R.string.user_female_symbol);
 
-		this.comments = database.getArticleComments(this.articleid, 0, 10, true, this, true);
+		this.comments = database.getArticleComments(this.articleid, 0, Constants.REDAKTION_COMMENTS_PER_PAGE, true, this, true);
 		for (ArticleComment comment : comments) {
 			commentMap.append(comment.id, comment);
 		}
@@ -128,7 +128,7 @@ public class RedaktionCommentsAdapter extends RefreshAdapter {
 
 		this.notifyDataSetChanged();
 		activity.setSupportProgressBarIndeterminateVisibility(false);
-		if (arrayList.size() < 10) {
+		if (arrayList.size() < Constants.REDAKTION_COMMENTS_PER_PAGE) {
 			fragment.load_button.setVisibility(View.GONE);
 			fragment.list_loader.setVisibility(View.GONE);
 		} else {
@@ -150,7 +150,7 @@ public class RedaktionCommentsAdapter extends RefreshAdapter {
 	public void loadMore() {
 		loadMore = true;
 		activity.setSupportProgressBarIndeterminateVisibility(true);
-		database.getArticleComments(articleid, comments.size(), 10, true, this, false);
+		database.getArticleComments(articleid, comments.size(), Constants.REDAKTION_COMMENTS_PER_PAGE, true, this, false);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -84,7 +85,7 @@ public class eMeetingsAdapter extends RefreshAdapter {
 			this.emeetings = (ArrayList<eMeeting>) arrayList;
 		}
 
-		if (arrayList.size() < 20) {
+		if (arrayList.size() < Constants.EMEETINGS_PER_PAGE) {
 			fragment.load_button.setVisibility(View.GONE);
 			fragment.list_loader.setVisibility(View.GONE);
 		} else {
@@ -103,14 +104,14 @@ public class eMeetingsAdapter extends RefreshAdapter {
 	public void forceReload() {
 		activity.setSupportProgressBarIndeterminateVisibility(true);
 		database.getEMeetings(fragment.currentGender,
-						fragment.currentRange, 0, 20, true, this, false);
+						fragment.currentRange, 0, Constants.EMEETINGS_PER_PAGE, true, this, false);
 		this.notifyDataSetChanged();
 	}
 
 	public void forceLocalAndRemoteReload(boolean neednet) {
 		activity.setSupportProgressBarIndeterminateVisibility(neednet);
 		this.emeetings = database.getEMeetings(fragment.currentGender,
-								fragment.currentRange, 0, 20, neednet, this, true);
+								fragment.currentRange, 0, Constants.EMEETINGS_PER_PAGE, neednet, this, true);
 		this.notifyDataSetChanged();
 	}
 
@@ -118,7 +119,7 @@ public class eMeetingsAdapter extends RefreshAdapter {
 		loadMore = true;
 		activity.setSupportProgressBarIndeterminateVisibility(true);
 		database.getEMeetings(fragment.currentGender,
-						fragment.currentRange, emeetings.size(), 20,
+						fragment.currentRange, emeetings.size(), Constants.EMEETINGS_PER_PAGE,
 				true, this, false);
 	}
 

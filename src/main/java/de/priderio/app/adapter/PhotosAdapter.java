@@ -127,7 +127,7 @@ public class PhotosAdapter extends RefreshAdapter {
 			holder = (ViewHolder) v.getTag();
 		}
 
-		Gallery gallery = galleries.get((int) position);
+		Gallery gallery = galleries.get(position);
 
 		if (gallery != null) {
 			// get preview image if there are pictures

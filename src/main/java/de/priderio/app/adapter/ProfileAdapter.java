@@ -374,7 +374,7 @@ public class ProfileAdapter extends RefreshAdapter{
 	            try{
 		            ArrayList<Status> status_list = database.getUserStatus(this.user, 0, 1, false, null);
 		            if(!status_list.isEmpty())
-		            	status_text = ((Status)status_list.get(0)).getStatus();
+		            	status_text = status_list.get(0).getStatus();
 	            } catch(IndexOutOfBoundsException e){
 	            	e.printStackTrace();
 	            }

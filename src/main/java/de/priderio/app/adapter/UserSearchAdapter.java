@@ -121,7 +121,7 @@ public class UserSearchAdapter extends RefreshAdapter {
 		} else
 			holder = (ViewHolder) v.getTag();
 
-		User user = (User) users.get(position);
+		User user = users.get(position);
 		if (user != null) {
 			final String image_url = "http://www.team-ulm.de/fotos/profil/medium/" + user.getId() + ".jpg";
 			ImageLoader.getInstance().displayImage(image_url, holder.profile_image);

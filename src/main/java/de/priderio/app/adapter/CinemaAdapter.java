@@ -140,9 +140,7 @@ public class CinemaAdapter extends RefreshAdapter {
 		    	boolean showIt = false;
 		    	for (ScreeningTime time : screening.screeningTimes) {
 		    		if (count < views.size() && !time.screeningURLs.get(0).equals("-1")) {
-		    			String theTime = time.time;
-		    			
-		    			views.get(count).setText(theTime);
+		    			views.get(count).setText(time.time);
 		    			views.get(count).setTypeface(roboto_light);
 		    			count++;
 		    			showIt = true;

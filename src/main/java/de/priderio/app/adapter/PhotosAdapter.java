@@ -132,8 +132,7 @@ public class PhotosAdapter extends RefreshAdapter {
 		if (gallery != null) {
 			// get preview image if there are pictures
 			if (gallery.pictures >= 1) {
-				int best = gallery.best;
-				String image_url = "http://www.portal.example" + gallery.baseURL + best + ".jpg";
+				String image_url = "http://www.portal.example" + gallery.baseURL + gallery.best + ".jpg";
 				ImageLoader.getInstance().displayImage(image_url, holder.preview);
 			} else {
 				ImageLoader.getInstance().cancelDisplayTask(holder.preview);

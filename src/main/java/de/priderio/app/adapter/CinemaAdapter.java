@@ -58,7 +58,7 @@ public class CinemaAdapter extends RefreshAdapter {
 	}
 	
 	@Override
-	public void setData(ArrayList new_data, String doFetchAfterwards) {
+	public void setData(ArrayList new_data, String dataTag) {
 		this.movies = new_data;
 		
 		this.notifyDataSetChanged();

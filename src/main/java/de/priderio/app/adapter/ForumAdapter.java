@@ -47,7 +47,7 @@ public class ForumAdapter extends RefreshAdapter {
 	}
 	
 	@Override
-	public void setData(ArrayList new_data, String doFetchAfterwards) {
+	public void setData(ArrayList new_data, String dataTag) {
 		if (!new_data.isEmpty()) {
 			this.topics = new_data;
 		}

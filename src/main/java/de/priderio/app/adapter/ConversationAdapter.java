@@ -225,7 +225,7 @@ public class ConversationAdapter extends RefreshAdapter {
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT
 			);
-			int value = (int) TypedValue.applyDimension(
+			int picture_size = (int) TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP,
 					64,
 					context.getResources().getDisplayMetrics()
@@ -235,7 +235,7 @@ public class ConversationAdapter extends RefreshAdapter {
 					0,
 					context.getResources().getDisplayMetrics()
 			);
-			RelativeLayout.LayoutParams para_picture = new RelativeLayout.LayoutParams(value , value);
+			RelativeLayout.LayoutParams para_picture = new RelativeLayout.LayoutParams(picture_size , picture_size);
 			
 			if (message.getSender() == myself.userid) {
 				para_textbox.addRule(RelativeLayout.LEFT_OF, holder.profile_picture.getId());

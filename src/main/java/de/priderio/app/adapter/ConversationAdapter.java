@@ -45,7 +45,7 @@ public class ConversationAdapter extends RefreshAdapter {
 	// all messages in this conversation
 	private ArrayList<Message> all_messages = new ArrayList<Message>();
 	
-	private User conversation_parter;
+	private User conversation_partner;
 	private User myself = null;
 	
 	private Typeface roboto_light;
@@ -53,14 +53,14 @@ public class ConversationAdapter extends RefreshAdapter {
 	
 	private ConversationFragment fragment;
 	
-	public ConversationAdapter(Context context, User conversation_parter, ConversationFragment fragment) {
+	public ConversationAdapter(Context context, User conversation_partner, ConversationFragment fragment) {
 		this.context = context;
 		this.fragment = fragment;
 		this.activity = (MainContainerActivity)context;
 		this.tudata = (TUData)this.context.getApplicationContext();
 		this.database = this.tudata.getDatabase(this.context);
 		
-		this.conversation_parter = conversation_parter;
+		this.conversation_partner = conversation_partner;
 		
 		this.myself = this.database.getMyself(false, this);
 		
@@ -75,9 +75,9 @@ public class ConversationAdapter extends RefreshAdapter {
 	public void fetchMessages(boolean fromLocal, int numOfMessages) {
 		activity.setSupportProgressBarIndeterminateVisibility(true);
 		if (fromLocal) {
-			this.all_messages = this.database.getConversationMessages(conversation_parter, true, numOfMessages, true, this, true);
+			this.all_messages = this.database.getConversationMessages(conversation_partner, true, numOfMessages, true, this, true);
 		} else {
-			this.database.getConversationMessages(conversation_parter, true, numOfMessages, true, this, false);
+			this.database.getConversationMessages(conversation_partner, true, numOfMessages, true, this, false);
 		}
 	}
 	
@@ -113,9 +113,9 @@ public class ConversationAdapter extends RefreshAdapter {
 		
 		if (!fragment.onlineViaPush) {
 			// update online information
-			this.conversation_parter = database.getUser(this.conversation_parter.userid, false);
-			Log.d("TUAPP", "Chatpartner online: " + this.conversation_parter.online);
-			fragment.setOnlineStatus(this.conversation_parter.online, false);
+			this.conversation_partner = database.getUser(this.conversation_partner.userid, false);
+			Log.d("TUAPP", "Chatpartner online: " + this.conversation_partner.online);
+			fragment.setOnlineStatus(this.conversation_partner.online, false);
 			fragment.onlineViaPush = false;
 		}
 		

@@ -58,7 +58,7 @@ public class CinemaAdapter extends RefreshAdapter {
 	}
 	
 	@Override
-	public void setData(ArrayList new_data, String doFetchAfterwards) {
+	public void setData(ArrayList new_data, String dataTag) {
 		this.movies = new_data;
 		
 		this.notifyDataSetChanged();
@@ -140,9 +140,7 @@ public class CinemaAdapter extends RefreshAdapter {
 		    	boolean showIt = false;
 		    	for (ScreeningTime time : screening.screeningTimes) {
 		    		if (count < views.size() && !time.screeningURLs.get(0).equals("-1")) {
-		    			String theTime = time.time;
-		    			
-		    			views.get(count).setText(theTime);
+		    			views.get(count).setText(time.time);
 		    			views.get(count).setTypeface(roboto_light);
 		    			count++;
 		    			showIt = true;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.Smilies;
@@ -44,7 +45,7 @@ public class ConversationAdapter extends RefreshAdapter {
 	// all messages in this conversation
 	private ArrayList<Message> all_messages = new ArrayList<Message>();
 	
-	private User conversation_parter;
+	private User conversation_partner;
 	private User myself = null;
 	
 	private Typeface roboto_light;
@@ -52,14 +53,14 @@ public class ConversationAdapter extends RefreshAdapter {
 	
 	private ConversationFragment fragment;
 	
-	public ConversationAdapter(Context context, User conversation_parter, ConversationFragment fragment) {
+	public ConversationAdapter(Context context, User conversation_partner, ConversationFragment fragment) {
 		this.context = context;
 		this.fragment = fragment;
 		this.activity = (MainContainerActivity)context;
 		this.tudata = (TUData)this.context.getApplicationContext();
 		this.database = this.tudata.getDatabase(this.context);
 		
-		this.conversation_parter = conversation_parter;
+		this.conversation_partner = conversation_partner;
 		
 		this.myself = this.database.getMyself(false, this);
 		
@@ -74,9 +75,9 @@ public class ConversationAdapter extends RefreshAdapter {
 	public void fetchMessages(boolean fromLocal, int numOfMessages) {
 		activity.setSupportProgressBarIndeterminateVisibility(true);
 		if (fromLocal) {
-			this.all_messages = this.database.getConversationMessages(conversation_parter, true, numOfMessages, true, this, true);
+			this.all_messages = this.database.getConversationMessages(conversation_partner, true, numOfMessages, true, this, true);
 		} else {
-			this.database.getConversationMessages(conversation_parter, true, numOfMessages, true, this, false);
+			this.database.getConversationMessages(conversation_partner, true, numOfMessages, true, this, false);
 		}
 	}
 	
@@ -112,9 +113,9 @@ public class ConversationAdapter extends RefreshAdapter {
 		
 		if (!fragment.onlineViaPush) {
 			// update online information
-			this.conversation_parter = database.getUser(this.conversation_parter.userid, false);
-			Log.d("TUAPP", "Chatpartner online: " + this.conversation_parter.online);
-			fragment.setOnlineStatus(this.conversation_parter.online, false);
+			this.conversation_partner = database.getUser(this.conversation_partner.userid, false);
+			Log.d("TUAPP", "Chatpartner online: " + this.conversation_partner.online);
+			fragment.setOnlineStatus(this.conversation_partner.online, false);
 			fragment.onlineViaPush = false;
 		}
 		
@@ -224,7 +225,7 @@ public class ConversationAdapter extends RefreshAdapter {
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT
 			);
-			int value = (int) TypedValue.applyDimension(
+			int picture_size = (int) TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP,
 					64,
 					context.getResources().getDisplayMetrics()
@@ -234,7 +235,7 @@ public class ConversationAdapter extends RefreshAdapter {
 					0,
 					context.getResources().getDisplayMetrics()
 			);
-			RelativeLayout.LayoutParams para_picture = new RelativeLayout.LayoutParams(value , value);
+			RelativeLayout.LayoutParams para_picture = new RelativeLayout.LayoutParams(picture_size , picture_size);
 			
 			if (message.getSender() == myself.userid) {
 				para_textbox.addRule(RelativeLayout.LEFT_OF, holder.profile_picture.getId());
@@ -272,7 +273,7 @@ public class ConversationAdapter extends RefreshAdapter {
 				public void onClick(View v) {
 					Bundle args = new Bundle();
 					args.putInt("de.priderio.app.profile.userid", message.getSender());
-					activity.switchFragment(ProfileFragment.class.getName(), args, 1332, true);
+					activity.switchFragment(ProfileFragment.class.getName(), args, Constants.FRAGMENT, true);
 				}
 			});
 			

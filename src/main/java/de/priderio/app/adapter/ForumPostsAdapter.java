@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.QuoteFormatter;
 import de.priderio.app.R;
@@ -88,7 +89,7 @@ public class ForumPostsAdapter extends RefreshAdapter {
 		maleSymbol = resources.getString(R.string.user_male_symbol);
 		femaleSymbol = resources.getString(R.string.user_female_symbol);
 
-		posts = database.getForumPosts(threadid, topicid, 0, 15, true, "DESC", true, this, true);
+		posts = database.getForumPosts(threadid, topicid, 0, Constants.FORUM_POST_PER_PAGE, true, "DESC", true, this, true);
 	}
 
 	private void parsePosts(ArrayList<ForumPost> posts) {
@@ -118,7 +119,7 @@ public class ForumPostsAdapter extends RefreshAdapter {
 		}
 		notifyDataSetChanged();
 		activity.setSupportProgressBarIndeterminateVisibility(false);
-		if (items.size() < 15) {
+		if (items.size() < Constants.FORUM_POST_PER_PAGE) {
 			fragment.load_button.setVisibility(View.GONE);
 			fragment.list_loader.setVisibility(View.GONE);
 		} else {
@@ -144,13 +145,13 @@ public class ForumPostsAdapter extends RefreshAdapter {
 		if (loadFromTop) {
 			delta = 1;
 		}
-		database.getForumPosts(threadid, topicid, posts.size() - delta, 15, true, order, true, this, false);
+		database.getForumPosts(threadid, topicid, posts.size() - delta, Constants.FORUM_POST_PER_PAGE, true, order, true, this, false);
 	}
 
 	public void loadFromTop() {
 		loadFromTop = true;
 		activity.setSupportProgressBarIndeterminateVisibility(true);
-		database.getForumPosts(threadid, topicid, 0, 15, true, "ASC", true, this, false);
+		database.getForumPosts(threadid, topicid, 0, Constants.FORUM_POST_PER_PAGE, true, "ASC", true, this, false);
 	}
 
 	@Override
@@ -239,7 +240,7 @@ public class ForumPostsAdapter extends RefreshAdapter {
 					Bundle profileBundle = new Bundle();
 					profileBundle.putInt("de.priderio.app.profile.userid", post.userid);
 					activity.switchFragment(ProfileFragment.class.getName(), profileBundle,
-							1332, true);
+							Constants.FRAGMENT, true);
 				}
 			});
 			holder.user.setText(post.username);
@@ -316,7 +317,7 @@ public class ForumPostsAdapter extends RefreshAdapter {
 
 					bundle.putString("de.priderio.app.forum.post.editText", post.text);
 					activity.switchFragment(ForumComposeFragment.class.getName(), bundle,
-							1332, true);
+							Constants.FRAGMENT, true);
 				}
 			});
 
@@ -333,7 +334,7 @@ public class ForumPostsAdapter extends RefreshAdapter {
 					bundle.putString("de.priderio.app.forum.post.quoteText", post.text);
 
 					activity.switchFragment(ForumComposeFragment.class.getName(), bundle,
-							1332, true);
+							Constants.FRAGMENT, true);
 				}
 			});
 			

@@ -36,6 +36,7 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.Smilies;
@@ -135,7 +136,7 @@ public class ProfileAdapter extends RefreshAdapter{
 		
 		ScrollView profile_content = (ScrollView) ((LinearLayout)fragment.getView().findViewById(R.id.main_view)).findViewById(R.id.profile_view);
 		profile_content.removeAllViews();
-		profile_content.addView(getView2(0, activity.findViewById(R.id.profile_content), picture_reload));
+		profile_content.addView(buildProfileView(0, activity.findViewById(R.id.profile_content), picture_reload));
 		picture_reload = false;
 		
 		notifyDataSetChanged();
@@ -154,7 +155,7 @@ public class ProfileAdapter extends RefreshAdapter{
 			if(fragment.getView()!=null){
 				ScrollView profile_content = (ScrollView) ((LinearLayout)fragment.getView().findViewById(R.id.main_view)).findViewById(R.id.profile_view);
 				profile_content.removeAllViews();
-				profile_content.addView(getView2(0, activity.findViewById(R.id.profile_content), picture_reload));
+				profile_content.addView(buildProfileView(0, activity.findViewById(R.id.profile_content), picture_reload));
 				
 				if(type.equals("user") && user != null){
 					activity.getSupportActionBar().setTitle(user.getUsername());
@@ -224,7 +225,7 @@ public class ProfileAdapter extends RefreshAdapter{
 		return user.getId();
 	}
 
-    public View getView2(int position, View convertView, boolean forceReload) {
+    public View buildProfileView(int position, View convertView, boolean forceReload) {
     	View v = convertView;
     	if(forceReload)
     		v = null;
@@ -357,7 +358,7 @@ public class ProfileAdapter extends RefreshAdapter{
 				        intent.putExtra(MediaStore.EXTRA_OUTPUT,
 				                        Uri.fromFile(f));
 				        tudata.getPrefs().edit().putString("tu_last_photo", f.getAbsolutePath()).commit();
-				        activity.startActivityForResult(intent, 481);
+				        activity.startActivityForResult(intent, Constants.PHOTO_CODE);
 					}
 				});
                 if(myself != null && this.user.getId() == myself.getId()){
@@ -373,7 +374,7 @@ public class ProfileAdapter extends RefreshAdapter{
 	            try{
 		            ArrayList<Status> status_list = database.getUserStatus(this.user, 0, 1, false, null);
 		            if(!status_list.isEmpty())
-		            	status_text = ((Status)status_list.get(0)).getStatus();
+		            	status_text = status_list.get(0).getStatus();
 	            } catch(IndexOutOfBoundsException e){
 	            	e.printStackTrace();
 	            }
@@ -420,7 +421,7 @@ public class ProfileAdapter extends RefreshAdapter{
 					public void onClick(View v) {
 						Bundle bundle = new Bundle();
 						bundle.putInt("de.priderio.app.conversation.userid", user.getId());
-						activity.switchFragment(ConversationFragment.class.getName(), bundle, 1331, true);
+						activity.switchFragment(ConversationFragment.class.getName(), bundle, Constants.LIST_FRAGMENT, true);
 					}
 				});
 	            if(this.user.isHas_birthday()){
@@ -807,7 +808,7 @@ public class ProfileAdapter extends RefreshAdapter{
 	        					Bundle bundle = new Bundle();
 	        					bundle.putInt("de.priderio.app.profile.userid", userid);
 	        					bundle.putString("de.priderio.app.profile.username", username);
-	        					activity.switchFragment(ProfileFragment.class.getName(), bundle, 1332, true);
+	        					activity.switchFragment(ProfileFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 	        				}
 	        			});
 	        			
@@ -829,7 +830,7 @@ public class ProfileAdapter extends RefreshAdapter{
 							user = database.getProfile(userid, false, null);
 						Bundle bundle = new Bundle();
 						bundle.putInt("de.priderio.app.profile.userid", user.getId());
-						activity.switchFragment(WriteGuestbookFragment.class.getName(), bundle, 1332, true);
+						activity.switchFragment(WriteGuestbookFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 					}
 				});
 	            
@@ -847,7 +848,7 @@ public class ProfileAdapter extends RefreshAdapter{
 	            			public void onClick(View v) {
 	        					Bundle bundle = new Bundle();
 	        					bundle.putInt("de.priderio.app.profile.userid", writerUserid);
-	        					activity.switchFragment(ProfileFragment.class.getName(), bundle, 1332, true);
+	        					activity.switchFragment(ProfileFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 	            			}
 	            		});
 	            		
@@ -909,7 +910,7 @@ public class ProfileAdapter extends RefreshAdapter{
 	        					Bundle bundle = new Bundle();
 	        					bundle.putInt("de.priderio.app.profile.userid", userid);
 	        					bundle.putString("de.priderio.app.profile.username", username);
-	        					activity.switchFragment(ProfileFragment.class.getName(), bundle, 1332, true);
+	        					activity.switchFragment(ProfileFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 	        				}
 	        			});
 	        			
@@ -931,7 +932,7 @@ public class ProfileAdapter extends RefreshAdapter{
 					public void onClick(View v) {
 						Bundle bundle = new Bundle();
 						bundle.putInt("de.priderio.app.profile.userid", user.getId());
-						activity.switchFragment(AllGuestbooksFragment.class.getName(), bundle, 1331, true);
+						activity.switchFragment(AllGuestbooksFragment.class.getName(), bundle, Constants.LIST_FRAGMENT, true);
 					}
 				});
             }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.Smilies;
@@ -105,7 +106,7 @@ public class RedaktionCommentsAdapter extends RefreshAdapter {
 		maleSymbol = context.getResources().getString(R.string.user_male_symbol);
 		femaleSymbol = context.getResources().getString(R.string.user_female_symbol);
 
-		this.comments = database.getArticleComments(this.articleid, 0, 10, true, this, true);
+		this.comments = database.getArticleComments(this.articleid, 0, Constants.REDAKTION_COMMENTS_PER_PAGE, true, this, true);
 		for (ArticleComment comment : comments) {
 			commentMap.append(comment.id, comment);
 		}
@@ -127,7 +128,7 @@ public class RedaktionCommentsAdapter extends RefreshAdapter {
 
 		this.notifyDataSetChanged();
 		activity.setSupportProgressBarIndeterminateVisibility(false);
-		if (arrayList.size() < 10) {
+		if (arrayList.size() < Constants.REDAKTION_COMMENTS_PER_PAGE) {
 			fragment.load_button.setVisibility(View.GONE);
 			fragment.list_loader.setVisibility(View.GONE);
 		} else {
@@ -149,7 +150,7 @@ public class RedaktionCommentsAdapter extends RefreshAdapter {
 	public void loadMore() {
 		loadMore = true;
 		activity.setSupportProgressBarIndeterminateVisibility(true);
-		database.getArticleComments(articleid, comments.size(), 10, true, this, false);
+		database.getArticleComments(articleid, comments.size(), Constants.REDAKTION_COMMENTS_PER_PAGE, true, this, false);
 	}
 
 	@Override
@@ -211,7 +212,7 @@ public class RedaktionCommentsAdapter extends RefreshAdapter {
 				public void onClick(View v) {
 					Bundle args = new Bundle();
 					args.putInt("de.priderio.app.profile.userid", comment.author);
-					activity.switchFragment(ProfileFragment.class.getName(), args, 1332, true);
+					activity.switchFragment(ProfileFragment.class.getName(), args, Constants.FRAGMENT, true);
 				}
 			});
 
@@ -275,7 +276,7 @@ public class RedaktionCommentsAdapter extends RefreshAdapter {
 					args.putInt("de.priderio.app.redaktion.article.id", articleid);
 					args.putString("de.priderio.app.redaktion.article.title", fragment.title);
 					args.putInt("de.priderio.app.redaktion.article.comment.reply_to", comment.id);
-					activity.switchFragment(RedaktionComposeFragment.class.getName(), args, 1332,
+					activity.switchFragment(RedaktionComposeFragment.class.getName(), args, Constants.FRAGMENT,
 							true);
 				}
 			});

@@ -13,6 +13,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -117,7 +118,7 @@ public class BuddylistFragment extends SherlockListFragment {
 	        	if(myself != null) {
 	        		Bundle bundle = new Bundle();
 	        		bundle.putInt("de.priderio.app.profile.userid", myself.getId());
-	        		activity.switchFragment(ProfileFragment.class.getName(), bundle, 1332, true);
+	        		activity.switchFragment(ProfileFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 	        	} else {
 	        		Toast.makeText(getSherlockActivity(), res.getString(R.string.no_can_do), Toast.LENGTH_SHORT).show();
 	        	}

@@ -17,6 +17,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -81,7 +82,7 @@ public class CinemaFragment extends SherlockListFragment
     public void onListItemClick(ListView l, View v, int position, long id) {
 	    Bundle args = new Bundle();
 	    args.putLong("de.priderio.app.movie.id", id);
-	    activity.switchFragment(CinemaDetailFragment.class.getName(), args, 1332, true);
+	    activity.switchFragment(CinemaDetailFragment.class.getName(), args, Constants.FRAGMENT, true);
     }
 	
 	@Override

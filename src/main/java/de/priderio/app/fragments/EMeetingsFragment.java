@@ -23,6 +23,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -222,7 +223,7 @@ public class EMeetingsFragment extends SherlockListFragment {
 		
 		Bundle args = new Bundle();
 		args.putInt("de.priderio.app.profile.userid", item.userid);
-		activity.switchFragment(ProfileFragment.class.getName(), args, 1332, true);
+		activity.switchFragment(ProfileFragment.class.getName(), args, Constants.FRAGMENT, true);
 	}
 
 	@Override
@@ -260,7 +261,7 @@ public class EMeetingsFragment extends SherlockListFragment {
 
 			Bundle bundle = new Bundle();
 			
-			activity.switchFragment(EMeetingComposeFragment.class.getName(), bundle, 1332, true);
+			activity.switchFragment(EMeetingComposeFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 
 			return true;
 

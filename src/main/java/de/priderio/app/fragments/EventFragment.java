@@ -19,6 +19,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.MenuItem;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -273,7 +274,7 @@ public class EventFragment extends SherlockFragment {
 								guest_id);
 						activity.switchFragment(
 								ProfileFragment.class.getName(), bundle,
-								1332, true);
+								Constants.FRAGMENT, true);
 					}
 				});
 

@@ -17,6 +17,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -139,7 +140,7 @@ public class EventsFragment extends SherlockListFragment {
 
 		// Switch the fragment
 		activity.switchFragment(EventFragment.class.getName(), bundle,
-				1332, true);
+				Constants.FRAGMENT, true);
 	}
 
 	// Create options menu

@@ -23,6 +23,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.SmileyKeyboard;
@@ -226,7 +227,7 @@ public class ForumComposeFragment extends SherlockFragment {
 					bundle.putInt("de.priderio.app.forum.thread.id", threadId);
 					bundle.putString("de.priderio.app.forum.topic.title", topicTitle);
 					activity.switchFragment(ForumThreadsFragment.class.getName(),
-							bundle, 1331, false);
+							bundle, Constants.LIST_FRAGMENT, false);
 
 				} else {
 
@@ -260,7 +261,7 @@ public class ForumComposeFragment extends SherlockFragment {
 					bundle.putInt("de.priderio.app.forum.thread.id", threadId);
 					bundle.putString("de.priderio.app.forum.thread.title", threadTitle);
 					activity.switchFragment(ForumPostsFragment.class.getName(),
-							bundle, 1331, false);
+							bundle, Constants.LIST_FRAGMENT, false);
 
 				}
 			}

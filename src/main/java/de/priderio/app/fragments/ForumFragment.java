@@ -16,6 +16,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -107,7 +108,7 @@ public class ForumFragment extends SherlockListFragment {
 				topic.title);
 
 		activity.switchFragment(ForumThreadsFragment.class.getName(), args,
-				1331, true);
+				Constants.LIST_FRAGMENT, true);
 	}
 
 	@Override

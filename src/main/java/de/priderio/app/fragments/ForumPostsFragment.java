@@ -16,6 +16,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
+import de.priderio.app.Constants;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
 import de.priderio.app.Utils;
@@ -199,7 +200,7 @@ public class ForumPostsFragment extends SherlockListFragment {
 					topicid);
 
 			activity.switchFragment(ForumComposeFragment.class.getName(), args,
-					1332, true);
+					Constants.FRAGMENT, true);
 
 			break;
 

@@ -18,6 +18,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -175,7 +176,7 @@ public class ForumThreadsFragment extends SherlockListFragment {
 		}
 
 		activity.switchFragment(ForumPostsFragment.class.getName(), args,
-				1331, true);
+				Constants.LIST_FRAGMENT, true);
 	}
 
 	@Override
@@ -223,7 +224,7 @@ public class ForumThreadsFragment extends SherlockListFragment {
 					topicid);
 
 			activity.switchFragment(ForumComposeFragment.class.getName(), args,
-					1332, true);
+					Constants.FRAGMENT, true);
 			
 			break;
 

@@ -26,6 +26,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.SmileyKeyboard;
@@ -312,7 +313,7 @@ public class ConversationFragment extends SherlockListFragment
                         });
                     }
                 };
-        t.schedule(saveTask, 30000, 30000);
+        t.schedule(saveTask, Constants.INITIAL_DELAY, Constants.FETCH_DELAY);
     }
 	
 	public RefreshAdapter getAdapter()

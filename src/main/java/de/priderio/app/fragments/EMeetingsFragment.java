@@ -93,17 +93,17 @@ public class EMeetingsFragment extends SherlockListFragment {
 
 				// fetch from the API when the timeout has expired or the
 				// gender was changed
-				boolean localDataFetched = false;
+				boolean fetchFromApi = false;
 				if (database
 						.mayFetchNewData("TIMEOUT_EMEETUNGS_UPDATE_FETCH") == true
 						|| currentGender != gender) {
-					localDataFetched = true;
+					fetchFromApi = true;
 				}
 
 				// set current gender, reload adapter
 				currentGender = gender;
 
-				adapter.forceLocalAndRemoteReload(localDataFetched);
+				adapter.forceLocalAndRemoteReload(fetchFromApi);
 			}
 
 			@Override

@@ -93,17 +93,17 @@ public class EMeetingsFragment extends SherlockListFragment {
 
 				// fetch from the API when the timeout has expired or the
 				// gender was changed
-				boolean localDataFetched = false;
+				boolean fetchFromApi = false;
 				if (database
 						.mayFetchNewData(Constants.PREF_TIMEOUT_EMEETINGS_UPDATE_FETCH) == true
 						|| currentGender != gender) {
-					localDataFetched = true;
+					fetchFromApi = true;
 				}
 
 				// set current gender, reload adapter
 				currentGender = gender;
 
-				adapter.forceLocalAndRemoteReload(localDataFetched);
+				adapter.forceLocalAndRemoteReload(fetchFromApi);
 			}
 
 			@Override
@@ -223,7 +223,7 @@ public class EMeetingsFragment extends SherlockListFragment {
 		
 		Bundle args = new Bundle();
 		args.putInt("de.priderio.app.profile.userid", item.userid);
-		activity.switchFragment(ProfileFragment.class.getName(), args, 1332, true);
+		activity.switchFragment(ProfileFragment.class.getName(), args, Constants.FRAGMENT, true);
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class EMeetingsFragment extends SherlockListFragment {
 
 			Bundle bundle = new Bundle();
 			
-			activity.switchFragment(EMeetingComposeFragment.class.getName(), bundle, 1332, true);
+			activity.switchFragment(EMeetingComposeFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 
 			return true;
 

@@ -50,7 +50,7 @@ public class RedaktionArticleFragment extends SherlockFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
-		context = (Context) getSherlockActivity();
+		context = getSherlockActivity();
 		activity = (MainContainerActivity) getSherlockActivity();
 		tudata = (TUData) getSherlockActivity().getApplicationContext();
 		tudata.setActiveActivity(getSherlockActivity());

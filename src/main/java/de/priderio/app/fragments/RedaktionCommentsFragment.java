@@ -44,7 +44,7 @@ public class RedaktionCommentsFragment extends SherlockListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
-		context = (Context) getSherlockActivity();
+		context = getSherlockActivity();
 		activity = (MainContainerActivity) getSherlockActivity();
 		tudata = (TUData) getSherlockActivity().getApplicationContext();
 		tudata.setActiveActivity(getSherlockActivity());
@@ -82,7 +82,7 @@ public class RedaktionCommentsFragment extends SherlockListFragment {
 		
 		adapter = new RedaktionCommentsAdapter(context, articleid, this);
 		
-		header = (View) getSherlockActivity().getLayoutInflater().inflate(R.layout.forum_posts_header, null);
+		header = getSherlockActivity().getLayoutInflater().inflate(R.layout.forum_posts_header, null);
 		load_button = (Button) header.findViewById(R.id.forum_posts_more_button);
 		list_loader = (LinearLayout) header.findViewById(R.id.forum_posts_more_loader);
 

@@ -109,7 +109,7 @@ public class RedaktionComposeFragment extends SherlockFragment{
 		smiley_button.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				InputMethodManager imm = (InputMethodManager) activity.getSystemService("input_method");
+				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				if(keyboardOpen) {
 					innerView.removeView(keyboard.virtualKeyboardView);				

@@ -15,6 +15,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -144,7 +145,7 @@ public class InboxOutboxFragment extends SherlockListFragment {
 		Bundle bundle = new Bundle();
 		bundle.putInt("de.priderio.app.message.id", msg.getId());
 		bundle.putString("de.priderio.app.message.sender", user != null ? user.getUsername() : "" + msg.getSender());
-		activity.switchFragment(MessageFragment.class.getName(), bundle, 1332, true);
+		activity.switchFragment(MessageFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 	}
 
 	@Override
@@ -162,7 +163,7 @@ public class InboxOutboxFragment extends SherlockListFragment {
 			if (!Utils.isNetworkAvailable(getSherlockActivity())) Toast.makeText(getSherlockActivity(), res.getString(R.string.network_no_connection), Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.menu_compose:
-			activity.switchFragment(WriteMessageFragment.class.getName(), new Bundle(), 1332, true);
+			activity.switchFragment(WriteMessageFragment.class.getName(), new Bundle(), Constants.FRAGMENT, true);
 			break;
 		case android.R.id.home:
 			activity.toggle();

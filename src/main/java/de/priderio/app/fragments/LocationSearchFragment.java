@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.actionbarsherlock.view.MenuItem;
 
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -223,7 +224,7 @@ public class LocationSearchFragment extends SherlockListFragment {
 		  bundle.putString("de.priderio.app.location.name", loc.name);
 		  bundle.putInt("de.priderio.app.location.id", loc.id);
 		  
-		  activity.switchFragment(LocationDetailFragment.class.getName(), bundle, 1332, true);
+		  activity.switchFragment(LocationDetailFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 	}
 	
 	@Override

@@ -27,6 +27,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
+import de.priderio.app.Constants;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
 import de.priderio.app.Utils;
@@ -319,7 +320,7 @@ public class LocationsFragment extends SherlockListFragment {
 			bundle.putDouble("de.priderio.app.location.longitude", current_location.getLongitude());
 		}
 		
-		activity.switchFragment(LocationDetailFragment.class.getName(), bundle, 1332, true);
+		activity.switchFragment(LocationDetailFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 	}
 	
 	@Override
@@ -336,7 +337,7 @@ public class LocationsFragment extends SherlockListFragment {
 			return true;
 		case R.id.menu_location_search:
 			Bundle bundle = new Bundle();
-			activity.switchFragment(LocationSearchFragment.class.getName(), bundle, 1331, true);
+			activity.switchFragment(LocationSearchFragment.class.getName(), bundle, Constants.LIST_FRAGMENT, true);
 			return true;
 		case R.id.menu_radius:
 			FragmentTransaction ft = getFragmentManager().beginTransaction();

@@ -27,6 +27,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.SmileyKeyboard;
@@ -108,7 +109,7 @@ public class MessageFragment extends SherlockFragment {
 			Log.d("TUAPP", "Message is null. fetch failed.. Going back to the inbox...");
 			Bundle bundle = new Bundle();
 			bundle.putString("type", "inbox");
-			activity.switchFragment(InboxOutboxFragment.class.getName(), bundle, 1331, false);
+			activity.switchFragment(InboxOutboxFragment.class.getName(), bundle, Constants.LIST_FRAGMENT, false);
 		}
 
 		if (msg != null && myself != null && msg.recipient == myself.userid) {
@@ -231,7 +232,7 @@ public class MessageFragment extends SherlockFragment {
 							if (from_push) {
 								Bundle bundle = new Bundle();
 								bundle.putString("type", "inbox");
-								activity.switchFragment(InboxOutboxFragment.class.getName(), bundle, 1331, true);
+								activity.switchFragment(InboxOutboxFragment.class.getName(), bundle, Constants.LIST_FRAGMENT, true);
 							} else {
 								getFragmentManager().popBackStack();
 							}
@@ -255,7 +256,7 @@ public class MessageFragment extends SherlockFragment {
 						if (user != null) {
 							Bundle bundle = new Bundle();
 							bundle.putInt("de.priderio.app.conversation.userid", user.getId());
-							activity.switchFragment(ConversationFragment.class.getName(), bundle, 1331, true);
+							activity.switchFragment(ConversationFragment.class.getName(), bundle, Constants.LIST_FRAGMENT, true);
 						} else {
 							Toast.makeText(context, res.getString(R.string.no_can_do), Toast.LENGTH_LONG).show();
 						}
@@ -359,14 +360,14 @@ public class MessageFragment extends SherlockFragment {
 			if (user != null) {
 				Bundle bundle = new Bundle();
 				bundle.putInt("de.priderio.app.conversation.userid", user.getId());
-				activity.switchFragment(ConversationFragment.class.getName(), bundle, 1331, true);
+				activity.switchFragment(ConversationFragment.class.getName(), bundle, Constants.LIST_FRAGMENT, true);
 			}
 			break;
 		case R.id.menu_to_profile:
 			if (user != null) {
 				Bundle bundle = new Bundle();
 				bundle.putInt("de.priderio.app.profile.userid", user.getId());
-				activity.switchFragment(ProfileFragment.class.getName(), bundle, 1332, true);
+				activity.switchFragment(ProfileFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 			}
 			break;
 		default:

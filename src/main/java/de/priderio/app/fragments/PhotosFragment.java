@@ -18,6 +18,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -137,7 +138,7 @@ public class PhotosFragment extends SherlockListFragment {
 		bundle.putStringArray("de.priderio.app.images.thumbs", thumbUrls.toArray(new String[thumbUrls.size()]));
 		bundle.putInt("de.priderio.app.photos.gallery_id", gallery.id);
 		bundle.putBoolean("de.priderio.app.photos.count", true);
-		activity.switchFragment(ImageGalleryFragment.class.getName(), bundle, 1332, true);
+		activity.switchFragment(ImageGalleryFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 
 	}
 

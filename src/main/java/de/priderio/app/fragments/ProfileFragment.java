@@ -16,6 +16,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -142,7 +143,7 @@ public class ProfileFragment extends SherlockFragment {
 		case R.id.menu_send_message:
 			bundle = new Bundle();
 			bundle.putInt("de.priderio.app.conversation.userid", userid);
-			activity.switchFragment(ConversationFragment.class.getName(), bundle, 1331, true);
+			activity.switchFragment(ConversationFragment.class.getName(), bundle, Constants.LIST_FRAGMENT, true);
 			break;
 		case R.id.menu_add_buddy:
 			if (database.isBuddy(userid)) {

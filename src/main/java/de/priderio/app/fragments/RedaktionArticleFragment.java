@@ -22,6 +22,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -95,7 +96,7 @@ public class RedaktionArticleFragment extends SherlockFragment {
 				public void onClick(View v) {
 					Bundle bundle = new Bundle();
 					bundle.putStringArray("de.priderio.app.redaktion.article.images", imageUrls);							
-					activity.switchFragment(ImageGalleryFragment.class.getName(), bundle, 1332, true);
+					activity.switchFragment(ImageGalleryFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 				}
 			});
 		} else {
@@ -139,7 +140,7 @@ public class RedaktionArticleFragment extends SherlockFragment {
 				bundle.putInt("de.priderio.app.redaktion.article.id", articleid);
 				bundle.putString("de.priderio.app.redaktion.article.title", title);
 				bundle.putString("de.priderio.app.redaktion.article.comments_allowed", commentsAllowed);
-				activity.switchFragment(RedaktionCommentsFragment.class.getName(), bundle, 1331, true);				
+				activity.switchFragment(RedaktionCommentsFragment.class.getName(), bundle, Constants.LIST_FRAGMENT, true);				
 			}
 		});	
 		
@@ -175,7 +176,7 @@ public class RedaktionArticleFragment extends SherlockFragment {
 			bundle.putInt("de.priderio.app.redaktion.article.id", articleid);
 			bundle.putString("de.priderio.app.redaktion.article.title", title);
 			bundle.putString("de.priderio.app.redaktion.article.comments_allowed", commentsAllowed);
-			activity.switchFragment(RedaktionCommentsFragment.class.getName(), bundle, 1331, true);				
+			activity.switchFragment(RedaktionCommentsFragment.class.getName(), bundle, Constants.LIST_FRAGMENT, true);				
 			break;
 		default:
 			result = super.onOptionsItemSelected(item);

@@ -17,6 +17,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -144,7 +145,7 @@ public class RedaktionCommentsFragment extends SherlockListFragment {
 			Bundle bundle = new Bundle();
 			bundle.putInt("de.priderio.app.redaktion.article.id", articleid);
 			bundle.putString("de.priderio.app.redaktion.article.title", title);
-			activity.switchFragment(RedaktionComposeFragment.class.getName(), bundle, 1332, true);
+			activity.switchFragment(RedaktionComposeFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 		} else {
 			Toast.makeText(getActivity(), "Für diesen Artikel sind keine Kommentare erlaubt.", Toast.LENGTH_LONG).show();
 		}

@@ -30,6 +30,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -248,7 +249,7 @@ public class RedaktionFragment extends SherlockListFragment implements LoaderMan
             bundle.putInt("de.priderio.app.redaktion.article.comments_num", article.num_comments);
             bundle.putStringArray("de.priderio.app.redaktion.article.images", article.imageUrls.toArray(new String[article.imageUrls.size()]));
 
-            activity.switchFragment(RedaktionArticleFragment.class.getName(), bundle, 1332, true);
+            activity.switchFragment(RedaktionArticleFragment.class.getName(), bundle, Constants.FRAGMENT, true);
         }
     }
 

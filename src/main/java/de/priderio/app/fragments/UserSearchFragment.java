@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.actionbarsherlock.view.MenuItem;
 
+import de.priderio.app.Constants;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
 import de.priderio.app.Utils;
@@ -184,7 +185,7 @@ public class UserSearchFragment extends SherlockListFragment {
                 Bundle bundle = new Bundle();
                 bundle.putInt("de.priderio.app.profile.userid", user.getId());
                 bundle.putString("de.priderio.app.profile.username", user.getUsername());
-                activity.switchFragment(ProfileFragment.class.getName(), bundle, 1332, true);
+                activity.switchFragment(ProfileFragment.class.getName(), bundle, Constants.FRAGMENT, true);
             } else {
                 Toast.makeText(getSherlockActivity(), "Dieser Nutzer ignoriert dich.", Toast.LENGTH_SHORT).show();
             }

@@ -357,7 +357,7 @@ public class LocationsFragment extends SherlockListFragment {
 				Intent intent = new Intent(context, LocationsMapActivity.class);		
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("de.priderio.app.location.location_ids", adapter.getLocationIds());
-				getSherlockActivity().startActivityForResult(intent, 1335);
+				getSherlockActivity().startActivityForResult(intent, Constants.LOCATION_BUBBLE_REQUEST);
 			}
 			return true;
 		default:

@@ -288,7 +288,7 @@ public class RedaktionFragment extends SherlockListFragment implements LoaderMan
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader cl;
         switch (id) {
-            case 501:
+            case Constants.LOADER_ARTICLES:
                 Uri uri = Uri.withAppendedPath(DataProvider.TUContract.AUTHORITY, "articles");
                 cl = new CursorLoader(getActivity(), uri, null, null, null, "date");
                 break;

@@ -132,7 +132,7 @@ public class RedaktionFragment extends SherlockListFragment implements LoaderMan
         shortnewsContent = (TextView) header.findViewById(R.id.redaktion_shortnews_content);
         shortnewsContent.setTypeface(roboto_light);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Switch shortnewsSwitch = (Switch) header.findViewById(R.id.redaktion_shortnews_switch);
             if (tudata.getPrefs().getBoolean("PREF_REDAKTION_SHORTNEWS_SWITCH",false)) {
                 shortnewsSwitch.setChecked(true);

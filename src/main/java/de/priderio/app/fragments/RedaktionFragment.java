@@ -106,7 +106,7 @@ public class RedaktionFragment extends SherlockListFragment implements LoaderMan
         getListView().setFastScrollEnabled(false);
 
 
-        int itemsToLoad = 10;
+        int itemsToLoad = Constants.REDAKTION_ARTICLES_PER_PAGE;
         if (savedInstanceState != null) {
             itemsToLoad = savedInstanceState.getInt("statePositionKey");
         } else if (adapter != null) {

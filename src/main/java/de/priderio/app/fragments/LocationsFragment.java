@@ -112,7 +112,7 @@ public class LocationsFragment extends SherlockListFragment {
 		@Override
 		public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 			if(adapter != null){
-				if(typeMap.get(locationStrings[itemPosition]) == "naehe"){
+				if(typeMap.get(locationStrings[itemPosition]) == TYPE_NEAR){
 					if(current_location != null){
 						adapter.getLocations().clear();
 						adapter.updateLocation(current_location);

@@ -17,6 +17,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -44,7 +45,7 @@ public class RedaktionCommentsFragment extends SherlockListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
-		context = (Context) getSherlockActivity();
+		context = getSherlockActivity();
 		activity = (MainContainerActivity) getSherlockActivity();
 		tudata = (TUData) getSherlockActivity().getApplicationContext();
 		tudata.setActiveActivity(getSherlockActivity());
@@ -82,7 +83,7 @@ public class RedaktionCommentsFragment extends SherlockListFragment {
 		
 		adapter = new RedaktionCommentsAdapter(context, articleid, this);
 		
-		header = (View) getSherlockActivity().getLayoutInflater().inflate(R.layout.forum_posts_header, null);
+		header = getSherlockActivity().getLayoutInflater().inflate(R.layout.forum_posts_header, null);
 		load_button = (Button) header.findViewById(R.id.forum_posts_more_button);
 		list_loader = (LinearLayout) header.findViewById(R.id.forum_posts_more_loader);
 
@@ -144,7 +145,7 @@ public class RedaktionCommentsFragment extends SherlockListFragment {
 			Bundle bundle = new Bundle();
 			bundle.putInt("de.priderio.app.redaktion.article.id", articleid);
 			bundle.putString("de.priderio.app.redaktion.article.title", title);
-			activity.switchFragment(RedaktionComposeFragment.class.getName(), bundle, 1332, true);
+			activity.switchFragment(RedaktionComposeFragment.class.getName(), bundle, Constants.FRAGMENT, true);
 		} else {
 			Toast.makeText(getActivity(), "Für diesen Artikel sind keine Kommentare erlaubt.", Toast.LENGTH_LONG).show();
 		}

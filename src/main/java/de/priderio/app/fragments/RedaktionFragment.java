@@ -30,6 +30,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import de.priderio.app.APICaller;
+import de.priderio.app.Constants;
 import de.priderio.app.DBHelper;
 import de.priderio.app.R;
 import de.priderio.app.TUData;
@@ -105,7 +106,7 @@ public class RedaktionFragment extends SherlockListFragment implements LoaderMan
         getListView().setFastScrollEnabled(false);
 
 
-        int itemsToLoad = 10;
+        int itemsToLoad = Constants.REDAKTION_ARTICLES_PER_PAGE;
         if (savedInstanceState != null) {
             itemsToLoad = savedInstanceState.getInt("statePositionKey");
         } else if (adapter != null) {
@@ -131,7 +132,7 @@ public class RedaktionFragment extends SherlockListFragment implements LoaderMan
         shortnewsContent = (TextView) header.findViewById(R.id.redaktion_shortnews_content);
         shortnewsContent.setTypeface(roboto_light);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Switch shortnewsSwitch = (Switch) header.findViewById(R.id.redaktion_shortnews_switch);
             if (tudata.getPrefs().getBoolean("PREF_REDAKTION_SHORTNEWS_SWITCH",false)) {
                 shortnewsSwitch.setChecked(true);
@@ -248,7 +249,7 @@ public class RedaktionFragment extends SherlockListFragment implements LoaderMan
             bundle.putInt("de.priderio.app.redaktion.article.comments_num", article.num_comments);
             bundle.putStringArray("de.priderio.app.redaktion.article.images", article.imageUrls.toArray(new String[article.imageUrls.size()]));
 
-            activity.switchFragment(RedaktionArticleFragment.class.getName(), bundle, 1332, true);
+            activity.switchFragment(RedaktionArticleFragment.class.getName(), bundle, Constants.FRAGMENT, true);
         }
     }
 
@@ -287,7 +288,7 @@ public class RedaktionFragment extends SherlockListFragment implements LoaderMan
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader cl;
         switch (id) {
-            case 501:
+            case Constants.LOADER_ARTICLES:
                 Uri uri = Uri.withAppendedPath(DataProvider.TUContract.AUTHORITY, "articles");
                 cl = new CursorLoader(getActivity(), uri, null, null, null, "date");
                 break;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Spannable;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -250,7 +251,7 @@ public class MessengerAdapter extends RefreshAdapter implements StickyListHeader
 
 	@Override
 	public long getHeaderId(int position) {
-		return Utils.dateToUnixTimestamp(all_messages.get(position).senttime) / 86400000L;
+		return Utils.dateToUnixTimestamp(all_messages.get(position).senttime) / DateUtils.DAY_IN_MILLIS;
 	}
 
 	// Hides the progress indicator when the network request

@@ -130,7 +130,7 @@ public class Utils {
 		editor.putLong("TIMEOUT_LOCATIONS_FETCH",(long)1000 * 3600 * 2);
 		editor.putLong("TIMEOUT_LOCATIONS_UPDATE_FETCH",(long)1000 * 20);
 		editor.putLong("TIMEOUT_ARTICLES_UPDATE_FETCH",(long)1000 * 3600);
-		editor.putLong(Constants.PREF_TIMEOUT_EMEETINGS_UPDATE_FETCH,(long)1000 * 60);
+		editor.putLong(Constants.PREF_TIMEOUT_EMEETINGS_UPDATE_FETCH, Constants.EMEETINGS_CACHE_TIMEOUT);
 		editor.putLong("PREF_REDAKTION_SHORTNEWS_TIMEOUT", (long)1000 * 3600 * 4);
 		editor.putLong("PREF_TIMEOUT_NETWORK_ERROR_MSG", (long)1000 * 30);
 		editor.putLong("PREF_TIMEOUT_CINEMA_TIMEOUT", (long)1000 * 3600 * 24);	

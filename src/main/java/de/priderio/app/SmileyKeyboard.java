@@ -1,10 +1,12 @@
 package de.priderio.app;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.Map;
 
@@ -55,7 +57,15 @@ public class SmileyKeyboard {
 					insert(code);
 				}
 			});
-			row.addView(button, new LinearLayout.LayoutParams(buttonSize, buttonSize));
+			// the smiley's code as its word below it
+			LinearLayout cell = new LinearLayout(activity);
+			cell.setOrientation(LinearLayout.VERTICAL);
+			cell.addView(button, new LinearLayout.LayoutParams(buttonSize, buttonSize));
+			TextView word = new TextView(activity);
+			word.setText(code);
+			word.setGravity(Gravity.CENTER_HORIZONTAL);
+			cell.addView(word, new LinearLayout.LayoutParams(buttonSize, LinearLayout.LayoutParams.WRAP_CONTENT));
+			row.addView(cell);
 			i++;
 		}
 	}

@@ -83,7 +83,7 @@ public class ProfileTest extends AppTestBase {
         MainContainerActivity a = startSignedIn("anna");
         ProfileFragment f = ownProfile(a);
         String t = texts(f.getView());
-        assertTrue(t, t.startsWith("Sonne an der Donau\nStatus setzen\nProfil\nGeschlecht\nweiblich\n"));
+        assertTrue(t, t.startsWith("Sonne an der Donau\nStatus setzen\nProfil\nBearbeiten\nGeschlecht\nweiblich\n"));
         assertTrue(t, t.contains("Profilbesucher\nemil\n\u2642\n"));
         assertTrue(t, t.indexOf("\nemil\n") < t.indexOf("\nben\n"));
         assertTrue(t, t.contains("G\u00e4stebuch\nclara\n"));

@@ -134,7 +134,7 @@ public class RedaktionTest extends AppTestBase {
         assertTrue(texts(comments.getChildAt(1)).startsWith("anna\n"));
         assertTrue(texts(comments.getChildAt(1)).endsWith("\n♀\nGeschrieben am: " + Utils.formatTimestamp(day(-1) + " 13:00:00")
                 + " Uhr\nAntwort auf ben,\nBeitrag vom " + Utils.formatTimestamp(day(-1) + " 12:00:00", true) + " Uhr:\n"
-                + "Finde ich auch, war ein schöner Abend.\n"));
+                + "Finde ich auch, war ein schöner Abend.\nOptionen\n"));
         assertFalse(texts(comments.getChildAt(2)).contains("Antwort auf"));
 
         select(a, fragment(a, RedaktionCommentsFragment.class), R.id.menu_compose);

@@ -435,6 +435,7 @@ public class ProfileAdapter extends RefreshAdapter{
 	            // Gender
 	           
 	            if(myself != null && myself.userid == user.userid){
+		            v.findViewById(R.id.profile_label_profil_edit_word).setVisibility(View.VISIBLE);
 		            editProfile.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -647,6 +648,7 @@ public class ProfileAdapter extends RefreshAdapter{
 	            
 	            // Self description
 	            if(myself != null && myself.userid == user.userid){
+		            v.findViewById(R.id.profile_label_beschreibung_edit_word).setVisibility(View.VISIBLE);
 		            editBeschreibung.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
